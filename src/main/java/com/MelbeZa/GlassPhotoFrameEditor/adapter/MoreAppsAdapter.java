@@ -1,0 +1,180 @@
+package com.MelbeZa.GlassPhotoFrameEditor.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.MelbeZa.GlassPhotoFrameEditor.R;
+import com.MelbeZa.GlassPhotoFrameEditor.Utility.AppUtils;
+import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
+import com.MelbeZa.GlassPhotoFrameEditor.model.AppItem;
+import com.a.a.c_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAppsViewHolder>
+{
+    private String rateLink;
+    Boolean useLocalCache = false;
+    private Context context;
+    private ArrayList<AppItem> apps;
+    private AppUtils displayUtil;
+    int itemWidth;
+    int itemHeight;
+
+    public MoreAppsAdapter(Context context, ArrayList<AppItem> apps, Boolean useLocalCache, int itemWidth, int
+            itemHeight)
+    {
+        this.context = context;
+        this.apps = apps;
+        this.displayUtil = new AppUtils();
+        this.useLocalCache = useLocalCache;
+        this.itemWidth = itemWidth;
+        this.itemHeight = itemHeight;
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        // A null list is treated as empty.
+        return apps != null ? apps.size() : 0;
+    }
+
+    public void bindHolder(final MoreAppsViewHolder holder, final int position)
+    {
+        final AppItem app = apps.get(position);
+        // The holder's context is used here, not the one given to the constructor.
+        final Context context = holder.container.getContext();
+        holder.name.setText(app.getName());
+        // A marquee TextView scrolls only while it is selected, so the name is marked selected on
+        // every bind.
+        holder.name.setSelected(true);
+        holder.name.requestFocus();
+
+        // Icons are cached in the app directory under their icon name. This file decides which
+        // branch runs.
+        final File file = new File(displayUtil.getAppDirectory(), apps.get(position).getIconName());
+        if (file.exists())
+        {
+            // With a cached file present, useLocalCache chooses between the file and
+            // Glob.appIconBaseUrl plus the icon name as the source.
+            if (useLocalCache)
+                c_2.b(context)
+                        .a(file)
+                        .a(
+                                com.a.a.g.d.a(new a.a.a.a.b(30, 1))
+                        )
+                        .a(holder.icon);
+            else
+                c_2.b(context)
+                        .a(Glob.appIconBaseUrl + apps.get(position).getIconName())
+                        .a(
+                                com.a.a.g.d.a(new a.a.a.a.b(30, 1))
+                        )
+                        .a(holder.icon);
+        } else
+        {
+            // With no cached file, the icon comes from Glob.appIconBaseUrl as a Bitmap. The
+            // callback shows it and writes it to the cache file, so the next bind finds it.
+            c_2.b(context).g()
+                    .a(Glob.appIconBaseUrl + apps.get(position).getIconName())
+                    .a(com.a.a.g.d.a(new a.a.a.a.b(30, 1)))
+                    .a(new com.a.a.g.a.f<Bitmap>()
+                    {
+                        @Override
+                        public void a(Bitmap bitmap,
+                                                    com.a.a.g.b.b<? super Bitmap> transition)
+                        {
+                            holder.icon.setImageBitmap(bitmap);
+                            File file = new File(displayUtil.getAppDirectory(),
+                                    apps.get(position).getIconName());
+                            try
+                            {
+                                // Any old file is deleted and a fresh one created, so the write
+                                // starts from an empty file.
+                                if (file.exists())
+                                    file.delete();
+                                if (!file.exists())
+                                    file.createNewFile();
+                                FileOutputStream out = new FileOutputStream(file);
+                                // PNG is lossless, and Bitmap.compress ignores the quality
+                                // argument for it.
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 10, out);
+                                out.close();
+
+                            } catch (Exception e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+        }
+        // The listener is set again on every bind, so a recycled card opens the app at its current
+        // position.
+        holder.container.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                rateLink = context.getString(R.string.rate_us_link) + apps.get(position).getPackageName();
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rateLink)));
+            }
+        });
+
+        // The card is resized on every bind, which overrides whatever size the layout gave it.
+        holder.card.getLayoutParams().width = itemWidth;
+        holder.card.getLayoutParams().height = itemHeight;
+    }
+
+    public MoreAppsViewHolder createHolder(final ViewGroup parent, int viewType)
+    {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.singel_raw_more_app,
+                parent, false);
+        // Full width and wrap-content height are set here; the card inside is sized again in
+        // bindHolder.
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.setPadding(5, 5, 5, 0);
+        return new MoreAppsViewHolder(view);
+
+    }
+
+    @Override
+    public MoreAppsViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        return createHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(MoreAppsViewHolder holder, int position)
+    {
+        bindHolder(holder, position);
+    }
+
+    static class MoreAppsViewHolder extends RecyclerView.ViewHolder
+    {
+        TextView name;
+        ImageView icon;
+        View container;
+        CardView card;
+
+        MoreAppsViewHolder(View view)
+        {
+            super(view);
+            this.container = view;
+            this.name = (TextView) view.findViewById(R.id.tv_app_name);
+            this.icon = (ImageView) view.findViewById(R.id.iv_app_image);
+            card = (CardView) view.findViewById(R.id.cv_more_app);
+        }
+    }
+}
