@@ -10,35 +10,35 @@ import java.util.Iterator;
 
 public class w {
    // Transition used when none is given
-   private static u a = new e();
+   private static Transition a = new AutoTransition();
    // Scene roots still waiting for their first pre-draw
    private static ArrayList<ViewGroup> c = new ArrayList<>();
    // Per-thread map of the transitions running on each scene root
-   private static ThreadLocal<WeakReference<android.support.v4.e.a_2<ViewGroup, ArrayList<u>>>> b = new ThreadLocal<>();
+   private static ThreadLocal<WeakReference<android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>>>> b = new ThreadLocal<>();
 
    /**
     * The map is held weakly per thread, so it can be collected and silently replaced by an empty
     * one; callers must cope with a missing list for a root.
     */
-   static android.support.v4.e.a_2<ViewGroup, ArrayList<u>> a() {
+   static android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>> a() {
       WeakReference reference = (WeakReference)b.get();
       if(reference == null || reference.get() == null) {
-         android.support.v4.e.a_2 runningMap = new android.support.v4.e.a_2();
+         android.support.v4.util.ArrayMap runningMap = new android.support.v4.util.ArrayMap();
          reference = new WeakReference(runningMap);
          b.set(reference);
       }
 
-      return (android.support.v4.e.a_2)reference.get();
+      return (android.support.v4.util.ArrayMap)reference.get();
    }
 
    /**
-    * Does nothing while the root is already pending in c, or when t.u returns false for it.
+    * Does nothing while the root is already pending in c, or when ViewCompat.isLaidOut returns false for it.
     * Otherwise the root is marked pending before the listener is attached, so onPreDraw's removal
     * from c succeeds only once.
     */
-   public static void a(ViewGroup sceneRoot, u transition) {
+   public static void a(ViewGroup sceneRoot, Transition transition) {
       if(!c.contains(sceneRoot)) {
-         boolean ready = android.support.v4.view.t.u(sceneRoot);
+         boolean ready = android.support.v4.view.ViewCompat.isLaidOut(sceneRoot);
          if(ready) {
             c.add(sceneRoot);
             // A null transition falls back to the shared default in a.
@@ -46,9 +46,9 @@ public class w {
                transition = a;
             }
 
-            transition = transition.m();
+            transition = transition.clone();
             c(sceneRoot, transition);
-            t.a(sceneRoot, null);
+            Scene.setCurrentScene(sceneRoot, null);
             b(sceneRoot, transition);
          }
       }
@@ -58,7 +58,7 @@ public class w {
     * Registered for both attach-state and pre-draw so that whichever fires first removes both
     * registrations.
     */
-   private static void b(ViewGroup sceneRoot, u transition) {
+   private static void b(ViewGroup sceneRoot, Transition transition) {
       if(transition != null && sceneRoot != null) {
          w.a_2 listener = new w.a_2(transition, sceneRoot);
          sceneRoot.addOnAttachStateChangeListener(listener);
@@ -67,33 +67,33 @@ public class w {
 
    }
 
-   private static void c(ViewGroup sceneRoot, u transition) {
+   private static void c(ViewGroup sceneRoot, Transition transition) {
       Object runningMap = a();
-      Object running = (ArrayList)((android.support.v4.e.a_2)runningMap).get(sceneRoot);
+      Object running = (ArrayList)((android.support.v4.util.ArrayMap)runningMap).get(sceneRoot);
       if(running != null && ((ArrayList)running).size() > 0) {
          Iterator iterator = ((ArrayList)running).iterator();
 
          while(iterator.hasNext()) {
-            ((u)iterator.next()).d(sceneRoot);
+            ((Transition)iterator.next()).pause(sceneRoot);
          }
       }
 
       if(transition != null) {
-         transition.a(sceneRoot, true);
+         transition.captureValues(sceneRoot, true);
       }
 
-      t currentScene = t.a(sceneRoot);
+      Scene currentScene = Scene.getCurrentScene(sceneRoot);
       if(currentScene != null) {
-         currentScene.a();
+         currentScene.exit();
       }
 
    }
 
    private static class a_2 implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
-      u a;
+      Transition a;
       ViewGroup b;
 
-      a_2(u transition, ViewGroup sceneRoot) {
+      a_2(Transition transition, ViewGroup sceneRoot) {
          this.a = transition;
          this.b = sceneRoot;
       }
@@ -113,7 +113,7 @@ public class w {
          if(!w.c.remove(this.b)) {
             return true;
          } else {
-            final android.support.v4.e.a_2 runningMap = w.a();
+            final android.support.v4.util.ArrayMap runningMap = w.a();
             ArrayList running = (ArrayList)runningMap.get(this.b);
             ArrayList previous = null;
             if(running == null) {
@@ -121,29 +121,29 @@ public class w {
                runningMap.put(this.b, running);
             } else if(running.size() > 0) {
                // Snapshot of the transitions already running, taken before this one is added, so
-               // e() below reaches only the older ones and never the new one.
+               // resume() below reaches only the older ones and never the new one.
                previous = new ArrayList(running);
             }
 
             running.add(this.a);
             // Drops each ended transition from the root's list so the list holds only those still
             // running.
-            this.a.a(new v() {
+            this.a.addListener(new TransitionListenerAdapter() {
                @Override
-               public void a(u ended) {
+               public void onTransitionEnd(Transition ended) {
                   ((ArrayList)runningMap.get(a_2.this.b)).remove(ended);
                }
             });
-            this.a.a(this.b, false);
+            this.a.captureValues(this.b, false);
             if(previous != null) {
                Iterator iterator = previous.iterator();
 
                while(iterator.hasNext()) {
-                  ((u)iterator.next()).e(this.b);
+                  ((Transition)iterator.next()).resume(this.b);
                }
             }
 
-            this.a.a(this.b);
+            this.a.playTransition(this.b);
             return true;
          }
       }
@@ -163,11 +163,11 @@ public class w {
             Iterator iterator = running.iterator();
 
             while(iterator.hasNext()) {
-               ((u)iterator.next()).e(this.b);
+               ((Transition)iterator.next()).resume(this.b);
             }
          }
 
-         this.a.a(true);
+         this.a.clearValues(true);
       }
    }
 }

@@ -418,8 +418,8 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
 
     // Crops the source to a centred square and cuts the frame shape out of it
     private Bitmap createFramedImage(Bitmap sourceBitmap, int frameIndex) {
-        // The frame is picked by index into Glob.frameResIds; an index outside that array throws.
-        Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(), Glob.frameResIds[frameIndex]);
+        // The frame is picked by index into Glob.frameResources; an index outside that array throws.
+        Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(), Glob.frameResources[frameIndex]);
         // Crop a centred square from the longer side. For example, 600x800 keeps rows 100..699 as
         // a 600x600 square.
         if(sourceBitmap.getWidth()<sourceBitmap.getHeight()){
@@ -1154,7 +1154,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
      */
     private void confirmExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getResources().getString(R.string.confirmation_dialog));
+        builder.setMessage(getResources().getString(R.string.confirmation_dialog));
         builder.setCancelable(true);
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1210,7 +1210,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         TabLayout tabLayout = (TabLayout) dialog.findViewById(R.id.tab_layout);
         View view_dummy1 = (View) dialog.findViewById(R.id.view_dummy);
         ImageView iv_line = (ImageView) dialog.findViewById(R.id.iv_line);
-        viewPager.setAdapter(new EmojiPagerAdapter(this, Glob.emojiSets.length, dialog));
+        viewPager.setAdapter(new EmojiPagerAdapter(this, Glob.emojiResources.length, dialog));
         tabLayout.setupWithViewPager(viewPager);
         iv_line.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MoreAppActivity extends c implements RequestTask.ResultListener {
+public class MoreAppActivity extends AppCompatActivity implements RequestTask.ResultListener {
     ImageView backButton;
     RecyclerView appRecyclerView;
     SwipeRefreshLayout refreshLayout;
@@ -87,7 +87,7 @@ public class MoreAppActivity extends c implements RequestTask.ResultListener {
      * with code 1 and offset 0.
      */
     private void initData() {
-        appList = appDatabase.getAll();
+        appList = appDatabase.getMoreApps();
 
         if (appList.size() > 0) {
             loadedCount = appList.size();
@@ -108,9 +108,9 @@ public class MoreAppActivity extends c implements RequestTask.ResultListener {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 if (connectionHelper.isNetworkConnected(MoreAppActivity.this)) {
                     // Resets the offset so the refresh fetches the first page again through code
                     // 1, which replaces the cache.
@@ -155,19 +155,19 @@ public class MoreAppActivity extends c implements RequestTask.ResultListener {
         appAdapter = new MoreAppsAdapter(this, appList, premium, itemWidth, itemHeight);
         appRecyclerView.setAdapter(appAdapter);
 
-        appRecyclerView.a(new RecyclerView.n() {
+        appRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
-                int visibleItemCount = layoutManager.m();
-                int totalItemCount = layoutManager.G();
-                int pastVisibleItems = layoutManager.w();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
+                int pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                 // Treated as the end of the list when the first visible position plus the visible
                 // count reaches the total.
@@ -216,7 +216,7 @@ public class MoreAppActivity extends c implements RequestTask.ResultListener {
                         appList = new ArrayList<>();
                         appList.clear();
 
-                        appDatabase.clear();
+                        appDatabase.clearMoreApps();
                         connectionHelper.clearHiddenDirectory();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -233,7 +233,7 @@ public class MoreAppActivity extends c implements RequestTask.ResultListener {
                                 newApp.description = Html.fromHtml(currentApp.optString("Description")).toString();
                                 newApp.entryDate = currentApp.optString("EntryDate");
 
-                                appDatabase.insert(newApp.assignAppId, newApp.assignAppPackage, newApp.appName, newApp.appPackage,
+                                appDatabase.addMoreApp(newApp.assignAppId, newApp.assignAppPackage, newApp.appName, newApp.appPackage,
                                         newApp.appLink, newApp.appIcon, newApp.priorityId, newApp.description, newApp.entryDate);
 
                                 appList.add(newApp);
@@ -269,7 +269,7 @@ public class MoreAppActivity extends c implements RequestTask.ResultListener {
                                 newApp.description = Html.fromHtml(currentApp.optString("Description")).toString();
                                 newApp.entryDate = currentApp.optString("EntryDate");
 
-                                appDatabase.insert(newApp.assignAppId, newApp.assignAppPackage, newApp.appName, newApp.appPackage,
+                                appDatabase.addMoreApp(newApp.assignAppId, newApp.assignAppPackage, newApp.appName, newApp.appPackage,
                                         newApp.appLink, newApp.appIcon, newApp.priorityId, newApp.description, newApp.entryDate);
 
                                 appList.add(newApp);

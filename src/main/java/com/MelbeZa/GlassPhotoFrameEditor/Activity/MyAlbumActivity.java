@@ -13,7 +13,7 @@ import android.support.v4.view.GestureDetectorCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.ActionMode;
@@ -253,7 +253,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
                 Uri imgUri = Uri.parse("" + f);
                 PhotoItem photoItem=new PhotoItem();
                 photoItem.setUri(imgUri);
-                photoItem.setDate(dateFormat.format(new Date(f.lastModified())));
+                photoItem.setTitle(dateFormat.format(new Date(f.lastModified())));
                 photoItems.add(photoItem);
             }
         }
@@ -265,7 +265,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
         if(photoItems!=null && photoItems.size()!=0) {
             ArrayList<PhotoItem> list = new ArrayList<>();
             for (int i = 0; i < photoItems.size(); i++) {
-                if(i==0 || photoItems.get(i).getDate().equals(list.get(0).getDate())){
+                if(i==0 || photoItems.get(i).getTitle().equals(list.get(0).getTitle())){
 
                 }else {
                     photoGroups.add(list);
@@ -288,11 +288,11 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
             screen.setFromMetrics(metrics);
             int columns=screen.calculateSampleSize(metrics.widthPixels,getResources().getDimensionPixelSize(R.dimen.single_raw_width));
             layoutManager = new StickyHeaderGridLayoutManager(columns);
-            layoutManager.a(getResources().getDimensionPixelSize(R.dimen.header_shadow_size));
-            albumList.setItemAnimator(new al() {
+            layoutManager.setHeaderShadowSize(getResources().getDimensionPixelSize(R.dimen.header_shadow_size));
+            albumList.setItemAnimator(new DefaultItemAnimator() {
                 @Override
-                public boolean a(RecyclerView.w viewHolder) {
-                    i(viewHolder);
+                public boolean animateAdd(RecyclerView.ViewHolder viewHolder) {
+                    dispatchAddFinished(viewHolder);
                     return false;
                 }
             });
@@ -304,10 +304,10 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
                     todayDate,yesterdayDate);
             adapter.listener=this;
             albumList.setAdapter(adapter);
-            albumList.a(this);
+            albumList.addOnItemTouchListener(this);
             gestureDetector = new GestureDetectorCompat(MyAlbumActivity.this, new AlbumGestureListener());
 
-            albumList.a(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
+            albumList.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
                 @Override public void onItemClick(View view, int position) {
                     try {
                         // In selection mode, taps are handled by onClick instead, which toggles
@@ -344,8 +344,8 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
     private void confirmDelete() {
         final List<PhotoItem> selectedItems = adapter.getSelectedItems();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(getResources().getString(R.string.delete_confirmation));
-        builder.a("delete", new DialogInterface.OnClickListener() {
+        builder.setMessage(getResources().getString(R.string.delete_confirmation));
+        builder.setPositiveButton("delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean del = true;
@@ -380,13 +380,13 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
                     Toast.makeText(MyAlbumActivity.this, "Delete Successfully.", Toast.LENGTH_SHORT).show();
             }
         });
-        builder.b("cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void openAppSettings() {
@@ -435,7 +435,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
             switch (view.getId()) {
                 case R.id.ll_single_raw_album_list:
                     // Taps do something here only while the action mode is active.
-                    int position = albumList.f(view);
+                    int position = albumList.getChildAdapterPosition(view);
 
                     if (actionMode != null) {
                         // Select/deselect the clicked item
@@ -514,14 +514,14 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
 
         @Override
         public void onLongPress(MotionEvent event) {
-            View view = albumList.a(event.getX(), event.getY());
+            View view = albumList.findChildViewUnder(event.getX(), event.getY());
             if (view != null) {
                 // While already selecting, a long-press does not start a second action mode.
                 if (actionMode != null) {
                     return;
                 }
                 // Start the CAB using the ActionMode.Callback defined above
-                int position = albumList.f(view);
+                int position = albumList.getChildAdapterPosition(view);
 
                 String[] itemIdArray = positionToGroupIndex(position).split(",");
                 // Headers give a zero-length array, so a long-press on a header starts nothing.
@@ -536,7 +536,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            View view = albumList.a(e.getX(), e.getY());
+            View view = albumList.findChildViewUnder(e.getX(), e.getY());
             // view may be null when the tap is outside any child; onClick ignores null.
             onClick(view);
             return super.onSingleTapConfirmed(e);

@@ -111,7 +111,7 @@ public class SaveImageActivity extends AppCompatActivity
                 actionMode = startActionMode(SaveImageActivity.this);
                 // actionMode has to be assigned before selectItem, which writes the selection
                 // count into its title.
-                int idx = recyclerView.f(child);
+                int idx = recyclerView.getChildAdapterPosition(child);
                 selectItem(idx);
 
             }
@@ -133,7 +133,7 @@ public class SaveImageActivity extends AppCompatActivity
         interstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Load the next ad, then go back to the start screen
                 requestAd();
                 try {
@@ -266,7 +266,7 @@ public class SaveImageActivity extends AppCompatActivity
             recyclerView.setAdapter(adapter);
             recyclerView.getLayoutParams().height = utils.getScreenWidthDivided(gridColumns, this);
 
-            recyclerView.a(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
                     // A plain tap retargets the preview, share and wallpaper actions to the tapped
@@ -287,7 +287,7 @@ public class SaveImageActivity extends AppCompatActivity
 
             // selectedPosition stays -1 until an item is tapped, so the argument is -2 on first
             // load.
-            recyclerView.b(selectedPosition - 1);
+            recyclerView.scrollToPosition(selectedPosition - 1);
 
 
         } catch (Exception e) {
@@ -301,7 +301,7 @@ public class SaveImageActivity extends AppCompatActivity
      */
     private void selectItem(int idx) {
         adapter.toggleSelection(idx);
-        actionMode.setTitle(Html.fromHtml("<font color=\"#676767\">" + adapter.getSelectedItemCount() + " Selected</font>"));
+        actionMode.setTitle(Html.fromHtml("<font color=\"#676767\">" + adapter.getSelectedCount() + " Selected</font>"));
     }
 
     private void initViews() {
@@ -353,8 +353,8 @@ public class SaveImageActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
 
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 } else {
                     try {
                         Intent i = new Intent(SaveImageActivity.this, Start_Activity_test.class);
@@ -522,8 +522,8 @@ public class SaveImageActivity extends AppCompatActivity
     private void setWallpaper() {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.a(getResources().getString(R.string.Wallpaper_dialog));
-        alertDialog.a("Yes", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(getResources().getString(R.string.Wallpaper_dialog));
+        alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 bitmap = BitmapFactory.decodeFile(savePath);
@@ -544,12 +544,12 @@ public class SaveImageActivity extends AppCompatActivity
             }
         });
 
-        alertDialog.b("No", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        alertDialog.c();
+        alertDialog.show();
 
     }
 
@@ -578,10 +578,10 @@ public class SaveImageActivity extends AppCompatActivity
             switch (v.getId()) {
 
                 case R.id.ll_single_raw_album_list: {
-                    int idx = recyclerView.f(v);
+                    int idx = recyclerView.getChildAdapterPosition(v);
                     if (actionMode != null) {
                         selectItem(idx);
-                        if (adapter.getSelectedItemCount() == 0) {
+                        if (adapter.getSelectedCount() == 0) {
                             actionMode.finish();
                         }
                     }
@@ -635,11 +635,11 @@ public class SaveImageActivity extends AppCompatActivity
      */
     private void deleteSelected() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.a(getResources().getString(R.string.delete_confirmation));
-        alertDialog.a("delete", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(getResources().getString(R.string.delete_confirmation));
+        alertDialog.setPositiveButton("delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                List<Integer> selectedItems = adapter.getSelectedItems();
+                List<Integer> selectedItems = adapter.getSelectedPositions();
                 boolean delete;
                 boolean isDelete = true;
                 for (int i = 0; i < selectedItems.size(); i++) {
@@ -661,7 +661,7 @@ public class SaveImageActivity extends AppCompatActivity
 
                 }
 
-                // The reload comes before finish(), so the clearSelections call in
+                // The reload comes before finish(), so the clearSelection call in
                 // onDestroyActionMode acts on the new adapter.
                 loadImages(true);
                 actionMode.finish();
@@ -672,19 +672,19 @@ public class SaveImageActivity extends AppCompatActivity
             }
         });
 
-        alertDialog.b("cancel", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         // Clearing actionMode lets the next long press open a new mode.
         actionMode = null;
-        adapter.clearSelections();
+        adapter.clearSelection();
         Glob.isSelectionMode = false;
         headerLayout.setVisibility(View.VISIBLE);
     }

@@ -104,7 +104,7 @@ public class SettingActivity extends AppCompatActivity
             view.setOnClickListener(this);
         }
 
-        findViewById(R.id.iv_back).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -162,20 +162,20 @@ public class SettingActivity extends AppCompatActivity
     private void showPathDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.confirm_dialog, null);
-        builder.b(view);
+        builder.setView(view);
         TextView pathText = view.findViewById(R.id.tv_save_path);
         pathText.setText(DefaultPaths.photoFrameFolder);
 
         if (!StoragePathPrefs.loadStoragePath(SettingActivity.this).equals(DefaultPaths.photoFrameFolder)) {
-            builder.c("Use default path", new DialogInterface.OnClickListener() {
+            builder.setNeutralButton("Use default path", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     StoragePathPrefs.saveStoragePath(SettingActivity.this, DefaultPaths.photoFrameFolder);
                     savePathText.setText(StoragePathPrefs.loadStoragePath(SettingActivity.this));
                 }
             });
         }
-        builder.b("cancel", null);
-        builder.a("Change path", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("cancel", null);
+        builder.setPositiveButton("Change path", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 Intent i = new Intent(SettingActivity.this, PathPickerActivity.class);
@@ -187,7 +187,7 @@ public class SettingActivity extends AppCompatActivity
 
             }
         });
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
 
         alertDialog.show();
     }

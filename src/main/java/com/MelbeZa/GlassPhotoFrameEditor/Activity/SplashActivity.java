@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.MelbeZa.GlassPhotoFrameEditor.R;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.AppUtils;
-import com.MelbeZa.GlassPhotoFrameEditor.helper.DeviceUtils;
+import com.MelbeZa.GlassPhotoFrameEditor.util.DeviceUtils;
 import com.MelbeZa.GlassPhotoFrameEditor.task.ResponseCheckTask;
 
 public class SplashActivity extends AppCompatActivity {
@@ -42,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
         splashText.setTypeface(fontTypeface);
 
         // Start the background check only if it has not run yet and the device is online
-        if (!DeviceUtils.isAlreadyChecked(this) && networkHelper.isNetworkConnected(this)) {
+        if (!DeviceUtils.isUserInfo(this) && networkHelper.isNetworkConnected(this)) {
             new ResponseCheckTask(SplashActivity.this.getPackageName(),
                     SplashActivity.this).execute();
         }

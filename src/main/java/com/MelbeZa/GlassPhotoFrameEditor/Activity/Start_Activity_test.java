@@ -34,14 +34,14 @@ import android.widget.Toast;
 import com.MelbeZa.GlassPhotoFrameEditor.CustomClass.ActivityTracker;
 import com.MelbeZa.GlassPhotoFrameEditor.CustomClass.CropImage.CropImage;
 import com.MelbeZa.GlassPhotoFrameEditor.CustomClass.ImageConstants;
-import com.MelbeZa.GlassPhotoFrameEditor.Data.AppDatabase;
-import com.MelbeZa.GlassPhotoFrameEditor.Data.DeviceUtils;
-import com.MelbeZa.GlassPhotoFrameEditor.Model.AppItem;
-import com.MelbeZa.GlassPhotoFrameEditor.Model.AppListResult;
-import com.MelbeZa.GlassPhotoFrameEditor.Model.VersionInfo;
+import com.MelbeZa.GlassPhotoFrameEditor.database.AppDatabase;
+import com.MelbeZa.GlassPhotoFrameEditor.util.DeviceUtils;
+import com.MelbeZa.GlassPhotoFrameEditor.model.AppItem;
+import com.MelbeZa.GlassPhotoFrameEditor.model.AppListResult;
+import com.MelbeZa.GlassPhotoFrameEditor.model.VersionInfo;
 import com.MelbeZa.GlassPhotoFrameEditor.R;
-import com.MelbeZa.GlassPhotoFrameEditor.Task.FetchTask;
-import com.MelbeZa.GlassPhotoFrameEditor.Task.RequestTask;
+import com.MelbeZa.GlassPhotoFrameEditor.task.FetchTask;
+import com.MelbeZa.GlassPhotoFrameEditor.task.RequestTask;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.AppUtils;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
 import com.bumptech.glide.Glide;
@@ -65,6 +65,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 public class Start_Activity_test extends AppCompatActivity implements RequestTask.ResultListener, FetchTask.Listener {
     private static final int CAMERA_PERM = 24;
@@ -235,7 +237,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
 
     // Shows cached apps, or fetches the list when it is empty or older than the refresh interval
     private void loadAppList() {
-        items = database.loadAppItems();
+        items = database.getMoreApps();
 
         // With an empty cache and no network, nothing is requested and no app is shown.
         if (items.size() < 1) {
@@ -256,7 +258,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                 // that value is strictly greater than Glob.appListRefreshDays. A missing or
                 // unparsable saved date throws, is caught, and skips the refresh.
                 Date d1 = dateFormat.parse(timestamp);
-                Date d2 = dateFormat.parse(DeviceUtils.getAppListDate(Start_Activity_test.this));
+                Date d2 = dateFormat.parse(DeviceUtils.getMoreAppCheckDate(Start_Activity_test.this));
                 long diff = d1.getTime() - d2.getTime();
                 long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
                 if (diffDays > Glob.appListRefreshDays && appUtils.isNetworkConnected(this)) {
@@ -279,7 +281,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
 
         try {
             Date d1 = dateFormat.parse(timestamp);
-            Date d2 = dateFormat.parse(DeviceUtils.getLastUpdateCheckDate(this));
+            Date d2 = dateFormat.parse(DeviceUtils.getServerVersionCheckDate(this));
             long diff = d1.getTime() - d2.getTime();
             long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
             // The result arrives in onResult, which saves the check date. An empty response saves
@@ -296,7 +298,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
         // This check runs independently of the fetch above and uses the version code saved by an
         // earlier fetch. A non-numeric value throws and is swallowed, and no dialog is shown.
         try {
-            if (10.0 < Double.parseDouble(DeviceUtils.getVersionCode(this))) {
+            if (10.0 < Double.parseDouble(DeviceUtils.getServerVersion(this))) {
                 showUpdateDialog();
             }
         } catch (Exception e) {
@@ -308,7 +310,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
 
         // The flag is cleared only by Cancel with the box ticked. onResult sets it back to true
         // after every successful fetch.
-        if (DeviceUtils.shouldShowUpdateDialog(this)) {
+        if (DeviceUtils.isShowAgain(this)) {
             View view = View.inflate(this, R.layout.dialogu_update_version, null);
             final CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
             TextView dialogHeader = (TextView) view.findViewById(R.id.tv_dialogue_header);
@@ -317,7 +319,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
             TextView updateView = (TextView) view.findViewById(R.id.tv_update);
 
             dialogHeader.setText(getResources().getString(R.string.new_update, getResources().getString(R.string.app_name)));
-            dialogDescription.setText(DeviceUtils.getUpdateDetails(this));
+            dialogDescription.setText(DeviceUtils.getNewFunctionality(this));
 
             final Dialog dialog = new Dialog(this, R.style.my_AlertDialog_theme);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -328,7 +330,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                 @Override
                 public void onClick(View view) {
                     if (checkBox.isChecked()) {
-                        DeviceUtils.setShowUpdateDialog(Start_Activity_test.this, false);
+                        DeviceUtils.setShowAgain(Start_Activity_test.this, false);
                     }
                     dialog.cancel();
                 }
@@ -339,7 +341,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                     // Update leaves the flag unchanged, so the dialog can appear again on the next
                     // start.
                     startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(getString(R.string.rate_us_link) + DeviceUtils.getRateUsSuffix(Start_Activity_test.this))));
+                            Uri.parse(getString(R.string.rate_us_link) + DeviceUtils.getServerAppLink(Start_Activity_test.this))));
                     dialog.cancel();
                 }
             });
@@ -361,14 +363,14 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
         // permission, the icon is loaded from the URL even when the file exists.
         if (isInAppDirectory(mFile) && mFile.exists()) {
             (storageGranted ? Glide.with(Start_Activity_test.this).load(mFile)
-                    .apply(RequestOptions.bitmapTransform(new a.a.a.a.b(65, 1))) : Glide.with(Start_Activity_test.this)
-                    .load(Glob.iconBaseUrl + items.get(index).getAppIcon())
-                    .apply(RequestOptions.bitmapTransform(new a.a.a.a.b(65, 1))))
+                    .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(65, 1))) : Glide.with(Start_Activity_test.this)
+                    .load(Glob.appIconBaseUrl + items.get(index).getAppIcon())
+                    .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(65, 1))))
                     .into(appIconView);
         } else {
             // Download the icon and cache it on disk for the next start
             Glide.with(Start_Activity_test.this)
-                    .asBitmap().load(Glob.iconBaseUrl + items.get(index).getAppIcon())
+                    .asBitmap().load(Glob.appIconBaseUrl + items.get(index).getAppIcon())
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
@@ -489,18 +491,18 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                     versionInfo.versionDetails = Html.fromHtml(jsonObject.optString("VersionDetails")).toString();
                     versionInfo.appLink = Html.fromHtml(jsonObject.optString("App_Link")).toString();
 
-                    DeviceUtils.saveVersionCode(this, versionInfo.versionCode);
+                    DeviceUtils.setServerVersion(this, versionInfo.versionCode);
                     // Blank details or links are not saved, so the previously saved values stay in
                     // place.
                     if (versionInfo.versionDetails != null && versionInfo.versionDetails.trim().length() > 0) {
-                        DeviceUtils.saveUpdateDetails(this, versionInfo.versionDetails);
+                        DeviceUtils.setNewFunctionality(this, versionInfo.versionDetails);
                     }
                     if (versionInfo.appLink != null && versionInfo.appLink.trim().length() > 0) {
-                        DeviceUtils.saveAppLink(this, versionInfo.appLink);
+                        DeviceUtils.setServerAppLink(this, versionInfo.appLink);
                     }
-                    DeviceUtils.saveLastCheckDate(this, timestamp);
+                    DeviceUtils.setServerVersionCheckDate(this, timestamp);
                     // Re-enables the update dialog even if the user turned it off earlier.
-                    DeviceUtils.setShowUpdateDialog(this, true);
+                    DeviceUtils.setShowAgain(this, true);
                 }
             }
 
@@ -523,8 +525,8 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                     } else {
                         // The date is saved and the table cleared before parsing. Type 1 therefore
                         // replaces the whole cached list rather than adding to it.
-                        DeviceUtils.saveAppListDate(this, timestamp);
-                        database.clearAppItems();
+                        DeviceUtils.setMoreAppCheckDate(this, timestamp);
+                        database.clearMoreApps();
                         items = new ArrayList<>();
                         try {
                             jsonArray = new JSONArray(result);
@@ -541,7 +543,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                                 item.description = Html.fromHtml(jsonObject.optString("Description")).toString();
                                 item.entryDate = jsonObject.optString("EntryDate");
 
-                                long rowId = database.insertAppItem(
+                                long rowId = database.addMoreApp(
                                         item.assignAppId,
                                         item.assignAppPackage,
                                         item.appName, item.appPackage,
@@ -586,7 +588,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                                 item.description = Html.fromHtml(jsonObject.optString("Description")).toString();
                                 item.entryDate = jsonObject.optString("EntryDate");
 
-                                long rowId = database.insertAppItem(
+                                long rowId = database.addMoreApp(
                                         item.assignAppId,
                                         item.assignAppPackage,
                                         item.appName, item.appPackage,
@@ -654,7 +656,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                         photoBitmap = BitmapFactory.decodeFile(tempFile.getPath());
                         // The same Bitmap instance goes into both fields, so changing one changes
                         // the other.
-                        Glob.editBitmap = photoBitmap;
+                        Glob.currentBitmap = photoBitmap;
                         Glob.originalBitmap = photoBitmap;
                         startActivity(i);
                         overridePendingTransition(R.anim.push_up_in, R.anim.push_up_out);

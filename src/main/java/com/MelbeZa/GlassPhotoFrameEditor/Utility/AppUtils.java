@@ -99,7 +99,7 @@ public class AppUtils {
 
     public File getAppDirectory(){
         String path = Environment.getExternalStorageDirectory().toString();
-        File directory = new File(path + File.separator + Glob.appDir);
+        File directory = new File(path + File.separator + "." + Glob.appDir);
         // The result of mkdirs is ignored, so the returned directory may not exist.
         directory.mkdirs();
         return directory;

@@ -59,15 +59,15 @@ public class EffectAdapter extends BaseAdapter
             mHolder = new EffectViewHolder();
             mHolder.thumb = (ImageView) view.findViewById(R.id.iv_single_raw_effect);
             mHolder.frame = (ImageView) view.findViewById(R.id.iv_mainframe_single_raw);
-            mHolder.frame.setImageBitmap(Glob.frameBitmap);
+            mHolder.frame.setImageBitmap(Glob.filteredBitmap);
             preview = new ImageEffectTask(position, mHolder.thumb, context);
             // The thumbnail always starts as the plain photo; positions 1 to 10 then add a filter
             // on top. Any position above 10 keeps the unfiltered photo, so effects beyond index 10
             // preview as the original.
-            mHolder.thumb.setImageBitmap(Glob.photoBitmap);
+            mHolder.thumb.setImageBitmap(Glob.currentBitmap);
             if (position == 0)
             {
-                mHolder.thumb.setImageBitmap(Glob.photoBitmap);
+                mHolder.thumb.setImageBitmap(Glob.currentBitmap);
                 mHolder.thumb.clearColorFilter();
             } else if (position == 1)
             {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.MelbeZa.GlassPhotoFrameEditor.R;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.AppUtils;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 public class EmojiAdapter extends BaseAdapter
 {
@@ -60,7 +60,7 @@ public class EmojiAdapter extends BaseAdapter
             mHolder = new EmojiViewHolder();
             mHolder.image = (ImageView) view.findViewById(R.id.iv_single_raw);
             // position indexes inside the chosen group, matching getCount.
-            c_2.b(context).a(Glob.emojiResources[emojiGroup][position]).a(mHolder.image);
+            Glide.with(context).load(Glob.emojiResources[emojiGroup][position]).into(mHolder.image);
         } catch (Exception e)
         {
         }

@@ -70,7 +70,7 @@ public class EmojiPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // This removes the same view that instantiateItem added for the page.
         container.removeView((View) object);
     }

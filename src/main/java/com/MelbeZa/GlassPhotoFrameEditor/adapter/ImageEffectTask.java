@@ -9,7 +9,7 @@ import com.MelbeZa.GlassPhotoFrameEditor.CustomClass.ImageEffects;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
 
 /**
- * Runs one effect on Glob.bitmap off the UI thread and shows the result in imageView. Only mode,
+ * Runs one effect on Glob.currentBitmap off the UI thread and shows the result in imageView. Only mode,
  * set at construction, chooses the effect.
  */
 class ImageEffectTask extends AsyncTask<Integer, Void, Bitmap> {
@@ -27,39 +27,39 @@ class ImageEffectTask extends AsyncTask<Integer, Void, Bitmap> {
     protected Bitmap processImage(Integer... numArr) {
         if (this.mode != 0) {
             if (this.mode == 1) {
-                return ImageEffects.applyLevel(Glob.bitmap, 80);
+                return ImageEffects.applyLevel(Glob.currentBitmap, 80);
             }
             if (this.mode == 2) {
-                return ImageEffects.applyFactor(Glob.bitmap, 10.0d);
+                return ImageEffects.applyFactor(Glob.currentBitmap, 10.0d);
             }
             if (this.mode == 3) {
-                return ImageEffects.applyFilter(Glob.bitmap);
+                return ImageEffects.applyFilter(Glob.currentBitmap);
             }
             if (this.mode == 4) {
-                return ImageEffects.applyTint(Glob.bitmap, -16711681);
+                return ImageEffects.applyTint(Glob.currentBitmap, -16711681);
             }
             if (this.mode == 5) {
-                return ImageEffects.applyTint(Glob.bitmap, -256);
+                return ImageEffects.applyTint(Glob.currentBitmap, -256);
             }
             if (this.mode == 6) {
-                return ImageEffects.applyShading(Glob.bitmap, 1, 40.0f);
+                return ImageEffects.applyShading(Glob.currentBitmap, 1, 40.0f);
             }
             if (this.mode == 7) {
-                return ImageEffects.applyRgb(Glob.bitmap, 255.0d, 0.0d, 0.0d);
+                return ImageEffects.applyRgb(Glob.currentBitmap, 255.0d, 0.0d, 0.0d);
             }
             if (this.mode == 8) {
-                return ImageEffects.applyEffect(Glob.bitmap);
+                return ImageEffects.applyEffect(Glob.currentBitmap);
             }
             if (this.mode == 9) {
-                return ImageEffects.applyDepth(Glob.bitmap, 32);
+                return ImageEffects.applyDepth(Glob.currentBitmap, 32);
             }
             if (this.mode == 10) {
-                return ImageEffects.applyAmount(Glob.bitmap, 100);
+                return ImageEffects.applyAmount(Glob.currentBitmap, 100);
             }
         }
-        // For mode 0 or any value outside 1 to 10, this is the shared Glob.bitmap object itself,
+        // For mode 0 or any value outside 1 to 10, this is the shared Glob.currentBitmap object itself,
         // so the view displays that same instance.
-        return Glob.bitmap;
+        return Glob.currentBitmap;
     }
 
     /**

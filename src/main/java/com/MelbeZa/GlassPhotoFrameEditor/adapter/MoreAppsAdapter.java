@@ -16,11 +16,16 @@ import com.MelbeZa.GlassPhotoFrameEditor.R;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.AppUtils;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
 import com.MelbeZa.GlassPhotoFrameEditor.model.AppItem;
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAppsViewHolder>
 {
@@ -55,7 +60,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
         final AppItem app = apps.get(position);
         // The holder's context is used here, not the one given to the constructor.
         final Context context = holder.container.getContext();
-        holder.name.setText(app.getName());
+        holder.name.setText(app.getAppName());
         // A marquee TextView scrolls only while it is selected, so the name is marked selected on
         // every bind.
         holder.name.setSelected(true);
@@ -63,41 +68,41 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
 
         // Icons are cached in the app directory under their icon name. This file decides which
         // branch runs.
-        final File file = new File(displayUtil.getAppDirectory(), apps.get(position).getIconName());
+        final File file = new File(displayUtil.getAppDirectory(), apps.get(position).getAppIcon());
         if (file.exists())
         {
             // With a cached file present, useLocalCache chooses between the file and
             // Glob.appIconBaseUrl plus the icon name as the source.
             if (useLocalCache)
-                c_2.b(context)
-                        .a(file)
-                        .a(
-                                com.a.a.g.d.a(new a.a.a.a.b(30, 1))
+                Glide.with(context)
+                        .load(file)
+                        .apply(
+                                RequestOptions.bitmapTransform(new RoundedCornersTransformation(30, 1))
                         )
-                        .a(holder.icon);
+                        .into(holder.icon);
             else
-                c_2.b(context)
-                        .a(Glob.appIconBaseUrl + apps.get(position).getIconName())
-                        .a(
-                                com.a.a.g.d.a(new a.a.a.a.b(30, 1))
+                Glide.with(context)
+                        .load(Glob.appIconBaseUrl + apps.get(position).getAppIcon())
+                        .apply(
+                                RequestOptions.bitmapTransform(new RoundedCornersTransformation(30, 1))
                         )
-                        .a(holder.icon);
+                        .into(holder.icon);
         } else
         {
             // With no cached file, the icon comes from Glob.appIconBaseUrl as a Bitmap. The
             // callback shows it and writes it to the cache file, so the next bind finds it.
-            c_2.b(context).g()
-                    .a(Glob.appIconBaseUrl + apps.get(position).getIconName())
-                    .a(com.a.a.g.d.a(new a.a.a.a.b(30, 1)))
-                    .a(new com.a.a.g.a.f<Bitmap>()
+            Glide.with(context).asBitmap()
+                    .load(Glob.appIconBaseUrl + apps.get(position).getAppIcon())
+                    .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(30, 1)))
+                    .into(new SimpleTarget<Bitmap>()
                     {
                         @Override
-                        public void a(Bitmap bitmap,
-                                                    com.a.a.g.b.b<? super Bitmap> transition)
+                        public void onResourceReady(Bitmap bitmap,
+                                                    Transition<? super Bitmap> transition)
                         {
                             holder.icon.setImageBitmap(bitmap);
                             File file = new File(displayUtil.getAppDirectory(),
-                                    apps.get(position).getIconName());
+                                    apps.get(position).getAppIcon());
                             try
                             {
                                 // Any old file is deleted and a fresh one created, so the write
@@ -126,7 +131,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
             @Override
             public void onClick(View v)
             {
-                rateLink = context.getString(R.string.rate_us_link) + apps.get(position).getPackageName();
+                rateLink = context.getString(R.string.rate_us_link) + apps.get(position).getAppPackage();
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rateLink)));
             }
         });

@@ -15,7 +15,7 @@ import com.MelbeZa.GlassPhotoFrameEditor.R;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
 import com.MelbeZa.GlassPhotoFrameEditor.listener.SelectionListener;
 import com.MelbeZa.GlassPhotoFrameEditor.model.PhotoItem;
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -117,16 +117,16 @@ public class PhotoSectionAdapter extends StickyHeaderAdapter
     public void bindHeader(StickyHeaderHolder holder, int section)
     {
         SectionHeaderHolder h = (SectionHeaderHolder) holder;
-        if (sections.get(section).get(0).getDate().equals(todayLabel))
+        if (sections.get(section).get(0).getTitle().equals(todayLabel))
         {
             h.label.setText("Today");
         }
-        else if (sections.get(section).get(0).getDate().equals(yesterdayLabel))
+        else if (sections.get(section).get(0).getTitle().equals(yesterdayLabel))
         {
             h.label.setText("Yesterday");
         }
         else
-            h.label.setText(sections.get(section).get(0).getDate());
+            h.label.setText(sections.get(section).get(0).getTitle());
     }
 
     /**
@@ -155,8 +155,8 @@ public class PhotoSectionAdapter extends StickyHeaderAdapter
         // Holders are recycled, so every branch below sets the alpha and the check mark again.
         // Otherwise a reused cell could keep the previous item's state.
         final SectionItemHolder h = (SectionItemHolder) holder;
-        c_2.b(h.rootView.getContext())
-                .a(sections.get(section).get(position).getPath().toString()).a(h.image);
+        Glide.with(h.rootView.getContext())
+                .load(sections.get(section).get(position).getUri().toString()).into(h.image);
 
         if (Glob.isSelectionMode)
         {
@@ -210,7 +210,7 @@ public class PhotoSectionAdapter extends StickyHeaderAdapter
 
     /**
      * position is the index inside the section and is used as the key. sectionPosition is used
-     * only for the call to c.
+     * only for the call to notifyItemChanged.
      */
     public void toggleSelection(int section, int position, final int sectionPosition)
     {
@@ -219,7 +219,7 @@ public class PhotoSectionAdapter extends StickyHeaderAdapter
         else
             selectedKeys.get(section).put(position, true);
         // refresh the toggled item
-        c(sectionPosition);
+        notifyItemChanged(sectionPosition);
     }
 
     /**

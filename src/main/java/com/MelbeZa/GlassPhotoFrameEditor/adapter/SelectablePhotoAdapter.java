@@ -15,7 +15,7 @@ import com.MelbeZa.GlassPhotoFrameEditor.R;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.AppUtils;
 import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
 import com.MelbeZa.GlassPhotoFrameEditor.listener.SelectionListener;
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,9 +56,9 @@ public class SelectablePhotoAdapter extends RecyclerView.Adapter<SelectablePhoto
     {
         // The Uri's toString is used as a File path, so photos must hold plain file paths rather
         // than scheme-prefixed Uris.
-        c_2.b(context)
-                .a(new File(photos.get(position).toString()))
-                .a(holder.image);
+        Glide.with(context)
+                .load(new File(photos.get(position).toString()))
+                .into(holder.image);
         // Recycled holders are fully reset in each branch, so alpha and check mark never carry
         // over from another photo.
         if (Glob.isSelectionMode)
@@ -163,7 +163,7 @@ public class SelectablePhotoAdapter extends RecyclerView.Adapter<SelectablePhoto
             selectedKeys.put(pos, true);
 
         // refresh the toggled item
-        c(pos);
+        notifyItemChanged(pos);
     }
 
     /**

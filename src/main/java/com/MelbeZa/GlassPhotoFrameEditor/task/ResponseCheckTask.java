@@ -1,0 +1,146 @@
+package com.MelbeZa.GlassPhotoFrameEditor.task;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
+import com.MelbeZa.GlassPhotoFrameEditor.util.DeviceUtils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HTTP;
+
+/**
+ * Asks Glob.statusUrl whether this package reports success, and passes the answer to
+ * DeviceUtils.setUserInfo.
+ */
+public class ResponseCheckTask extends AsyncTask {
+    StringBuilder errorText;
+    Context context;
+    List<NameValuePair> params;
+    /**
+     * These fields are static, so every instance shares response and stream, and concurrent tasks
+     * overwrite each other's values.
+     */
+    static String response = "";
+    static InputStream stream;
+
+    public ResponseCheckTask(String str, Context context2) {
+        this.errorText = new StringBuilder();
+        this.params = new ArrayList();
+        this.params.add(new BasicNameValuePair("App_Package", str));
+        this.context = context2;
+    }
+
+    private String executeRequest(String str, String str2, List<NameValuePair> list) {
+        try {
+            if (str2.equals("POST")) {
+                HttpClient defaultHttpClient = new DefaultHttpClient();
+                HttpPost httpPost = new HttpPost(str);
+                httpPost.setEntity(new UrlEncodedFormEntity(list));
+                stream = defaultHttpClient.execute(httpPost).getEntity().getContent();
+            } else if (str2.equals("GET")) {
+                try {
+                    HttpParams basicHttpParams = new BasicHttpParams();
+                    HttpConnectionParams.setConnectionTimeout(basicHttpParams, 60000);
+                    HttpConnectionParams.setSoTimeout(basicHttpParams, 60000);
+                    HttpClient defaultHttpClient2 = new DefaultHttpClient(basicHttpParams);
+                    // Parameters are joined with "&", so Glob.statusUrl must already contain a
+                    // query part.
+                    str = str + "&" + URLEncodedUtils.format(list, "utf-8");
+                    stream = defaultHttpClient2.execute(new HttpGet(str)).getEntity().getContent();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    try {
+                        this.errorText.append("Connection error:");
+                        this.errorText.append(e.toString());
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                }
+            }
+        } catch (UnsupportedEncodingException e3) {
+            e3.printStackTrace();
+            this.errorText.append(e3.toString());
+        } catch (ClientProtocolException e4) {
+            e4.printStackTrace();
+            this.errorText.append(e4.toString());
+        } catch (IOException e5) {
+            e5.printStackTrace();
+            this.errorText.append(e5.toString());
+        }
+        // Reads the body, strips the XML string wrapper and unescapes quotes and backslashes.
+        try {
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, HTTP.UTF_8));
+            StringBuilder stringBuilder2 = new StringBuilder();
+            while (true) {
+                String readLine = bufferedReader.readLine();
+                if (readLine == null) {
+                    break;
+                }
+                stringBuilder2.append(readLine + "\n");
+            }
+            stream.close();
+            response = stringBuilder2.toString();
+            response = response.replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://api.example/\">", "");
+            // Only "</string>" is stripped, so the trailing "\n" stays. The substring check below
+            // is not affected by it.
+            response = response.replace("</string>", "");
+            response = response.replace("\\\"", "\"");
+            response = response.replace("\\\\", "\\");
+        } catch (Exception e6) {
+            e6.printStackTrace();
+            this.errorText.append(e6.toString());
+        }
+        return response;
+    }
+
+    protected String fetch(Void... voidArr) {
+        // The returned string is dropped. deliverResult reads the static response instead.
+        executeRequest(Glob.statusUrl, Glob.requestMethod, this.params);
+        return null;
+    }
+
+    protected void deliverResult(String str) {
+        super.onPostExecute(str);
+        try {
+            // This is a case-insensitive substring test, so "Success", "SUCCESS" or any body
+            // containing the word stores true. An empty body stores false.
+            if (!response.toLowerCase().contains("success")) {
+                DeviceUtils.setUserInfo(this.context, false);
+            } else {
+                DeviceUtils.setUserInfo(this.context, true);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected Object doInBackground(Object[] objArr) {
+        return fetch((Void[]) objArr);
+    }
+
+    @Override
+    protected void onPostExecute(Object obj) {
+        deliverResult((String) obj);
+    }
+}
