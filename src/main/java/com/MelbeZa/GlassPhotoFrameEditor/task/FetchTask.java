@@ -141,7 +141,7 @@ public class FetchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return fetch((Void[]) objArr);
+        return fetch();
     }
 
     @Override

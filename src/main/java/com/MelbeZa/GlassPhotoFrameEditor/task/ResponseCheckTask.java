@@ -136,7 +136,7 @@ public class ResponseCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return fetch((Void[]) objArr);
+        return fetch();
     }
 
     @Override
