@@ -65,6 +65,12 @@ public class AppStartTest
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash hands over after 2 s", next);
         Activity home = start(next);
+        for (int i = 0; i < 30; i++)
+        {
+            // lets the home screen's service calls come back
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         screenshot(home, "2-home");
     }
 
