@@ -35,8 +35,8 @@ public class FetchTask extends AsyncTask {
     public Listener listener = null;
     List<NameValuePair> params;
     /**
-     * This field is static and shared by every FetchTask. It is set to "" once when the class
-     * loads, not once per instance.
+     * This field is static and shared by every FetchTask. It is set to "" at the start of each
+     * request, so a failed request delivers no earlier answer.
      */
     static String response;
     static InputStream stream;
@@ -56,6 +56,7 @@ public class FetchTask extends AsyncTask {
     }
 
     private String executeRequest(String str, String str2, List<NameValuePair> list) {
+        response = "";
         try {
             if (str2.equals("POST")) {
                 HttpClient defaultHttpClient = new DefaultHttpClient();
@@ -141,7 +142,7 @@ public class FetchTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return fetch((Void[]) objArr);
+        return fetch();
     }
 
     @Override

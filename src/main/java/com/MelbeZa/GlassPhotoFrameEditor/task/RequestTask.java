@@ -160,7 +160,7 @@ public class RequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return fetch((Void[]) objArr);
+        return fetch();
     }
 
     @Override

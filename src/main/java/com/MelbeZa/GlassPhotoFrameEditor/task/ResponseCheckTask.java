@@ -51,6 +51,7 @@ public class ResponseCheckTask extends AsyncTask {
     }
 
     private String executeRequest(String str, String str2, List<NameValuePair> list) {
+        response = "";
         try {
             if (str2.equals("POST")) {
                 HttpClient defaultHttpClient = new DefaultHttpClient();
@@ -136,7 +137,7 @@ public class ResponseCheckTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objArr) {
-        return fetch((Void[]) objArr);
+        return fetch();
     }
 
     @Override
