@@ -304,6 +304,9 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
                     todayDate,yesterdayDate);
             adapter.listener=this;
             albumList.setAdapter(adapter);
+            // Every reload (onCreate, each onResume, after a delete) comes here; the touch
+            // listeners are added on the first only, or one tap would open the image once per load.
+            if (gestureDetector == null) {
             albumList.addOnItemTouchListener(this);
             gestureDetector = new GestureDetectorCompat(MyAlbumActivity.this, new AlbumGestureListener());
 
@@ -330,6 +333,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
                     }
                 }
             }));
+            }
 
         } else {
             recyclerLayout.setVisibility(View.GONE);
