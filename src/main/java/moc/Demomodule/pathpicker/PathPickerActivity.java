@@ -339,8 +339,7 @@ public class PathPickerActivity extends AppCompatActivity {
 
             fileSorter.sortByModified(files);
 
-            // listFiles gives null where /storage cannot be listed; that means no other volume.
-            for(int i=0;files!=null && i<files.length;i++)
+            for(int i=0;i<files.length;i++)
             {
                 currentItem=new FolderItem(files[i].getName(), files[i].getPath());
 

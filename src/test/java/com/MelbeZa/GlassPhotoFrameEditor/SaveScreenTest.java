@@ -57,8 +57,9 @@ import stubs.media.MediaStoreStandIn;
 public class SaveScreenTest
 {
     @Before
-    public void host()
+    public void host() throws Exception
     {
+        SplashAndHomeTest.resetFileProviderRoots();
         MediaStoreStandIn.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Glob keeps the storage folder of the test that loaded it; each test has its own, as a

@@ -55,6 +55,8 @@ public class SettingsAndPickerTest
 
     private static PathPickerActivity openPicker()
     {
+        // the host's part: a device always has the /storage root that the picker lists for volumes
+        new File("/storage").mkdirs();
         return Robolectric.buildActivity(PathPickerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PathPickerActivity.class)).setup().get();
     }

@@ -26,6 +26,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -66,6 +68,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.media.MediaStoreStandIn;
@@ -122,6 +125,18 @@ public class SplashAndHomeTest
         service = startService(tmp.getRoot());
         MediaStoreStandIn.register();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        resetFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps its roots in a static cache, and each test has its own storage folder,
+     * as a fresh start of the app would.
+     */
+    static void resetFileProviderRoots() throws Exception
+    {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
