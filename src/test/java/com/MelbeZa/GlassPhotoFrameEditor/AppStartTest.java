@@ -41,9 +41,7 @@ public class AppStartTest
     @Before
     public void startHost() throws Exception
     {
-        File data = new File("stubs/test-data");
-        service = ServiceReplacement.start(new File(data, "apps.json"), new File(data, "version.json"),
-                RuntimeEnvironment.getApplication().getPackageName(), new File(data, "icons"));
+        service = ServiceReplacement.start(0, new File("stubs/test-data"), RuntimeEnvironment.getApplication().getPackageName());
         service.pointGlobAt();
         MediaStoreStandIn.register();
     }

@@ -49,9 +49,7 @@ public class MoreAppsTest
     @Before
     public void startService() throws Exception
     {
-        File data = new File("stubs/test-data");
-        service = ServiceReplacement.start(new File(data, "apps.json"), new File(data, "version.json"),
-                RuntimeEnvironment.getApplication().getPackageName(), new File(data, "icons"));
+        service = ServiceReplacement.start(0, new File("stubs/test-data"), RuntimeEnvironment.getApplication().getPackageName());
         service.pointGlobAt();
     }
 
