@@ -57,7 +57,7 @@ public class EditorRulesTest
     }
 
     @Test
-    public void framedImageKeepsTheCentredSquareAndEnlargesASmallFrameByTenNinths()
+    public void framedImageKeepsTheCentredSquareAndShrinksALargeFrameByNineTenths()
     {
         // Landscape keeps the middle columns, portrait the middle rows: the green band fills the canvas.
         for (Bitmap photo : new Bitmap[]{bands(600, 200), bands(200, 600)})
@@ -70,20 +70,26 @@ public class EditorRulesTest
             {
                 assertEquals(Color.GREEN, framed.getPixel(xy, xy));
             }
-            // The 256 px frame becomes 284 px, centred, and the photo takes its size along the shorter side.
+            // The 640 px frame leaves less than 200 px free, so it shrinks once to 576 px, centred, and
+            // the photo takes that size along the shorter side.
             assertEquals(0, Color.alpha(framed.getPixel(400, 400)));
             View photoView = editor.findViewById(R.id.tc_iv_main_bmp);
-            assertEquals(284, photo.getWidth() > photo.getHeight() ? photoView.getLayoutParams().height : photoView.getLayoutParams().width);
+            assertEquals(576, photo.getWidth() > photo.getHeight() ? photoView.getLayoutParams().height : photoView.getLayoutParams().width);
         }
     }
 
     @Test
     @Config(qualifiers = "w1000dp-h1400dp-mdpi")
-    public void framedImageIsRenderedAt1920OnScreensWiderThan800()
+    public void framedImageIsRenderedAt1920OnScreensWiderThan800AndEnlargesASmallFrameByTenNinths()
     {
-        Bitmap framed = EditorTest.framedAfter(EditorTest.startEditor(bands(300, 300)).get(), null);
+        Add_EffectActivity editor = EditorTest.startEditor(bands(300, 300)).get();
+        Bitmap framed = EditorTest.framedAfter(editor, null);
         assertEquals(1920, framed.getWidth());
         assertEquals(1920, framed.getHeight());
+        // The 640 px frame becomes 711 px; the square photo takes that less 310 on both sides.
+        View photoView = editor.findViewById(R.id.tc_iv_main_bmp);
+        assertEquals(401, photoView.getLayoutParams().width);
+        assertEquals(401, photoView.getLayoutParams().height);
     }
 
     @Test

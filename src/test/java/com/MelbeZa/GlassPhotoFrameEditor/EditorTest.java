@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,21 +191,38 @@ public class EditorTest
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void frameCutsItsShapeOutOfTheBlurredPhotoAndAnotherFrameRendersAgain()
     {
         start();
         Bitmap circle = framedAfter(editor, null);
-        assertEquals(800, circle.getWidth());
+        assertEquals(1920, circle.getWidth());
         // frame_1 is a circle: its middle is cut out, the square's corner around it keeps the photo.
-        assertEquals(0, Color.alpha(circle.getPixel(400, 400)));
-        assertEquals(255, Color.alpha(circle.getPixel(280, 280)));
+        assertEquals(0, Color.alpha(circle.getPixel(960, 960)));
+        assertEquals(255, Color.alpha(circle.getPixel(700, 700)));
         assertEquals(255, Color.alpha(circle.getPixel(10, 10)));
+        assertPhotoFillsTheWindow(circle);
 
         tapItem((ViewGroup) editor.findViewById(R.id.hori_lv_add_effect_activity), 1);
         Bitmap square = framedAfter(editor, circle);
         assertEquals(1, Glob.frameIndex);
-        assertEquals(0, Color.alpha(square.getPixel(280, 280)));
+        assertEquals(0, Color.alpha(square.getPixel(700, 700)));
         assertEquals(255, Color.alpha(square.getPixel(10, 10)));
+        assertPhotoFillsTheWindow(square);
+    }
+
+    /** The photo view is at least as wide and high as the frame's window across the middle, on screen. */
+    private void assertPhotoFillsTheWindow(Bitmap framed)
+    {
+        int window = 0;
+        for (int x = 0; x < framed.getWidth(); x++)
+        {
+            window += Color.alpha(framed.getPixel(x, framed.getHeight() / 2)) == 0 ? 1 : 0;
+        }
+        int onScreen = window * editor.getResources().getDisplayMetrics().widthPixels / framed.getWidth();
+        ViewGroup.LayoutParams photo = editor.findViewById(R.id.tc_iv_main_bmp).getLayoutParams();
+        assertTrue(photo.width + " < " + onScreen, photo.width >= onScreen);
+        assertTrue(photo.height + " < " + onScreen, photo.height >= onScreen);
     }
 
     @Test
