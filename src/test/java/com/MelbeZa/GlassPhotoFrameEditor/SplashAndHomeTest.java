@@ -22,6 +22,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -231,6 +232,9 @@ public class SplashAndHomeTest
         assertEquals(shown.getDescription().replaceAll("(.)", "$1 "), ((TextView) home.findViewById(R.id.tv_add_app_description)).getText().toString());
         File appDir = new File(Environment.getExternalStorageDirectory(), "." + Glob.appDir);
         assertTrue("the icon is cached on disk", waitFor(() -> new File(appDir, shown.getAppIcon()).length() > 0));
+        Bitmap shownIcon = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.iv_add_app_icon)).getDrawable()).getBitmap();
+        Bitmap sample = BitmapFactory.decodeFile(new File("stubs/test-data/icons", shown.getAppIcon()).getPath());
+        assertEquals("the named app's icon", sample.getPixel(sample.getWidth() / 2, sample.getHeight() / 2), shownIcon.getPixel(shownIcon.getWidth() / 2, shownIcon.getHeight() / 2));
         home.findViewById(R.id.tv_add_try_now).performClick();
         assertEquals(STORE + shown.getAppPackage(), shadowOf(home).getNextStartedActivity().getDataString());
 

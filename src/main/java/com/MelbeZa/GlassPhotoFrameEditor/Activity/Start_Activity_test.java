@@ -351,10 +351,11 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
     private void showRandomApp() {
         tryNowView.setVisibility(View.VISIBLE);
         // Precondition: items is not empty, since Random.nextInt(0) throws
-        // IllegalArgumentException. index is final so the icon and the "try now" link refer to the
-        // same item.
+        // IllegalArgumentException. item is taken once, so the icon and the "try now" link refer to
+        // the same item even after items is replaced.
         final Random random = new Random();
         final int index = random.nextInt(items.size());
+        final AppItem item = items.get(index);
         appTitleView.setText(items.get(index).getAppName());
         descriptionView.setText(appUtils.spaceCharacters(items.get(index).getDescription()));
 
@@ -375,7 +376,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                         @Override
                         public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> glideAnimation) {
                             appIconView.setImageBitmap(bitmap);
-                            File file = new File(appUtils.getAppDirectory(), items.get(index).getAppIcon());
+                            File file = new File(appUtils.getAppDirectory(), item.getAppIcon());
                             // The path is checked again before writing, because the icon name
                             // comes from the server and could otherwise point outside the
                             // directory.
@@ -406,7 +407,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://play.google.com/store/apps/details?id=" + items.get(index).getAppPackage()));
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + item.getAppPackage()));
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             }
@@ -556,10 +557,9 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                                     items.add(item);
                                     appCount++;
                                 }
-                                // This runs once per parsed row, so the shown app is re-picked
-                                // each time and the last pick stays on screen.
-                                showRandomApp();
                             }
+                            // Once all rows are stored, one app is picked and shown.
+                            showRandomApp();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
