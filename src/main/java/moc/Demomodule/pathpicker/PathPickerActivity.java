@@ -381,9 +381,9 @@ public class PathPickerActivity extends AppCompatActivity {
                                  }
                                 else if(id == R.id.menu_internal)
                                 {
+                                    currentPath  = Environment.getExternalStorageDirectory().getAbsolutePath();
                                     loadExternalFolders();
                                     storageMode = "internal";
-                                    currentPath  = Environment.getExternalStorageDirectory().getAbsolutePath();
                                 }
                                 return true;
                             }
@@ -428,9 +428,9 @@ public class PathPickerActivity extends AppCompatActivity {
                 else { //Otherwise only show folders.
                     File nwFold = new File(path);
 
-                    // These entries are not passed through fileSorter, so they keep the order
-                    // listFiles returned.
+                    // Newest first, as every other listing.
                     File[] files = nwFold.listFiles();
+                    fileSorter.sortByModified(files);
                     folderItems = new ArrayList<FolderItem>();
                     for (int i = 0; i < files.length; i++) {
                         currentItem = new FolderItem(files[i].getName(), files[i].getPath());

@@ -34,6 +34,7 @@ import com.MelbeZa.GlassPhotoFrameEditor.Utility.Glob;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -184,5 +185,34 @@ public class SaveScreenTest
         activity.findViewById(R.id.iv_home).performClick();
         assertEquals(Start_Activity_test.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shareTakesASaveKeptOnAnotherVolume() throws Exception
+    {
+        // The picker offers the other volumes under /storage as save folders.
+        new File("/storage").mkdirs();
+        TemporaryFolder card = new TemporaryFolder(new File("/storage"));
+        card.create();
+        try
+        {
+            File saved = new File(card.newFolder("PhotoFrame"), appName() + "3000.jpg");
+            try (FileOutputStream out = new FileOutputStream(saved))
+            {
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveImageActivity.class).putExtra("SavePath", saved.getPath());
+            SaveImageActivity activity = Robolectric.buildActivity(SaveImageActivity.class, intent).setup().get();
+            PackageInfo facebook = new PackageInfo();
+            facebook.packageName = "com.facebook.katana";
+            shadowOf(activity.getPackageManager()).installPackage(facebook);
+            activity.findViewById(R.id.iv_facebook).performClick();
+            Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(saved.getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        }
+        finally
+        {
+            card.delete();
+        }
     }
 }

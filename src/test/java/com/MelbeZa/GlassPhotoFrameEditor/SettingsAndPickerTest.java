@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.MelbeZa.GlassPhotoFrameEditor.Activity.MoreAppActivity;
@@ -21,12 +22,14 @@ import com.MelbeZa.GlassPhotoFrameEditor.Activity.SettingActivity;
 import com.MelbeZa.GlassPhotoFrameEditor.util.DeviceUtils;
 
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -164,6 +167,12 @@ public class SettingsAndPickerTest
     public void pickerListsVisibleFoldersNewestFirst() throws Exception
     {
         File root = Environment.getExternalStorageDirectory();
+        // Newest first: Winter, Spring, Summer, Autumn; made in that order, which listFiles need not keep.
+        String[] seasons = {"Winter", "Spring", "Summer", "Autumn"};
+        for (int i = 0; i < seasons.length; i++)
+        {
+            folder(new File(root, "Old"), seasons[i], i + 1);
+        }
         folder(root, "Old", 120);
         folder(root, "New", 10);
         folder(root, ".hidden", 1);
@@ -178,6 +187,7 @@ public class SettingsAndPickerTest
             assertFalse(names.contains("note.txt"));
             assertTrue(names.indexOf("New") >= 0 && names.indexOf("New") < names.indexOf("Old"));
             list.performItemClick(null, names.indexOf("Old"), 0);
+            assertEquals(Arrays.asList(seasons), listed(picker));
             picker.findViewById(R.id._back).performClick();
         }
         for (int up = 0; up < 50 && !picker.isFinishing(); up++)
@@ -185,6 +195,31 @@ public class SettingsAndPickerTest
             picker.findViewById(R.id._back).performClick();
         }
         assertTrue("back at the top leaves", picker.isFinishing());
+    }
+
+    @Test
+    public void storageMenuListsTheCardThenInternalStorageWithItsOwnPathLabel() throws Exception
+    {
+        // A second volume, as a device has one: a folder under /storage.
+        new File("/storage").mkdirs();
+        TemporaryFolder card = new TemporaryFolder(new File("/storage"));
+        card.create();
+        try
+        {
+            PathPickerActivity picker = openPicker();
+            TextView label = picker.findViewById(R.id.tv_path);
+            String internal = label.getText().toString();
+            picker.findViewById(R.id.iv_change_storage).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_sdcard));
+            assertEquals(card.getRoot().getPath().substring(1) + "/", label.getText().toString());
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_internal));
+            assertEquals(internal, label.getText().toString());
+        }
+        finally
+        {
+            card.delete();
+        }
     }
 
     @Test
