@@ -2,6 +2,5 @@
 // signatures, which fails on the SDK 35 framework jar; an empty class lets that shadow load.
 package android.app.wallpaper;
 
-public final class WallpaperDescription
-{
+public final class WallpaperDescription {
 }

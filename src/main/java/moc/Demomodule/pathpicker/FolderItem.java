@@ -3,28 +3,23 @@ package moc.Demomodule.pathpicker;
 /**
  * One entry of the path picker list: the file's name and full path.
  */
-public class FolderItem
-{
+public class FolderItem {
     private String name;
     private String path;
 
-    public FolderItem()
-    {
+    public FolderItem() {
     }
 
-    public FolderItem(String name, String path)
-    {
+    public FolderItem(String name, String path) {
         this.name = name;
         this.path = path;
     }
 
-    public String getName()
-    {
+    public String getName() {
         return name;
     }
 
-    public String getPath()
-    {
+    public String getPath() {
         return path;
     }
 }

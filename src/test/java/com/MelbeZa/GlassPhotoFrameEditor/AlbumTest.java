@@ -52,17 +52,14 @@ import stubs.media.MediaStoreStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h800dp")
-public class AlbumTest
-{
+public class AlbumTest {
     @Before
-    public void host()
-    {
+    public void host() {
         MediaStoreStandIn.register();
     }
 
     /** Minutes from now back to the given day offset (0 today, 1 yesterday, ...) at hour:05. */
-    private static long minutesAgo(int days, int hour)
-    {
+    private static long minutesAgo(int days, int hour) {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.DATE, -days);
         at.set(Calendar.HOUR_OF_DAY, hour);
@@ -71,27 +68,22 @@ public class AlbumTest
     }
 
     /** The Intent the home screen's album button sends. */
-    private static Intent albumIntent()
-    {
+    private static Intent albumIntent() {
         return new Intent(RuntimeEnvironment.getApplication(), MyAlbumActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
-    private static MyAlbumActivity openAlbum()
-    {
+    private static MyAlbumActivity openAlbum() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MyAlbumActivity album = Robolectric.buildActivity(MyAlbumActivity.class, albumIntent()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return album;
     }
 
-    private static List<String> headers(RecyclerView list)
-    {
+    private static List<String> headers(RecyclerView list) {
         List<String> labels = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-        {
+        for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            if (child instanceof TextView)
-            {
+            if (child instanceof TextView) {
                 labels.add(((TextView) child).getText().toString());
             }
         }
@@ -99,8 +91,7 @@ public class AlbumTest
     }
 
     @Test
-    public void albumGroupsOpensAndDeletes() throws Exception
-    {
+    public void albumGroupsOpensAndDeletes() throws Exception {
         File newest = saveImage(appName() + "3.jpg", Color.RED, minutesAgo(0, 0) - 1);
         File second = saveImage(appName() + "2.jpg", Color.GREEN, minutesAgo(0, 0));
         File yesterday = saveImage(appName() + "1.jpg", Color.BLUE, minutesAgo(1, 12));
@@ -125,8 +116,7 @@ public class AlbumTest
     }
 
     @Test
-    public void daysGroupUnderOneHeaderEachAndHeadersOpenNothing() throws Exception
-    {
+    public void daysGroupUnderOneHeaderEachAndHeadersOpenNothing() throws Exception {
         saveImage(appName() + "5.jpg", Color.RED, minutesAgo(0, 0));
         saveImage(appName() + "4.jpg", Color.RED, minutesAgo(1, 23));
         saveImage(appName() + "3.jpg", Color.RED, minutesAgo(3, 18));
@@ -153,8 +143,7 @@ public class AlbumTest
     }
 
     @Test
-    public void noPermissionThenGrantThenEmpty()
-    {
+    public void noPermissionThenGrantThenEmpty() {
         ActivityController<MyAlbumActivity> controller = Robolectric.buildActivity(MyAlbumActivity.class, albumIntent()).setup();
         MyAlbumActivity album = controller.get();
         assertEquals(View.VISIBLE, album.findViewById(R.id.ll_no_permission).getVisibility());

@@ -14,11 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppDatabaseTest
-{
+public class AppDatabaseTest {
     @Test
-    public void insertReadAndClearWithDuplicateIdRefused()
-    {
+    public void insertReadAndClearWithDuplicateIdRefused() {
         AppDatabase database = new AppDatabase(RuntimeEnvironment.getApplication());
         assertTrue(database.getMoreApps().isEmpty());
         assertEquals(1, database.addMoreApp(3, "com.example.owner", "App A", "com.example.a", "link-a", "a.png", "2", null, "2024-01-01"));

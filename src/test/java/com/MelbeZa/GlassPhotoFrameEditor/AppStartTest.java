@@ -34,27 +34,23 @@ import stubs.service.ServiceReplacement;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStartTest
-{
+public class AppStartTest {
     private ServiceReplacement service;
 
     @Before
-    public void startHost() throws Exception
-    {
+    public void startHost() throws Exception {
         service = ServiceReplacement.start(0, new File("stubs/test-data"), RuntimeEnvironment.getApplication().getPackageName());
         service.pointGlobAt();
         MediaStoreStandIn.register();
     }
 
     @After
-    public void stopHost()
-    {
+    public void stopHost() {
         service.stop();
     }
 
     @Test
-    public void launcherReachesHomeScreen() throws Exception
-    {
+    public void launcherReachesHomeScreen() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity splash = start(launch);
@@ -63,8 +59,7 @@ public class AppStartTest
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull("the splash hands over after 2 s", next);
         Activity home = start(next);
-        for (int i = 0; i < 30; i++)
-        {
+        for (int i = 0; i < 30; i++) {
             // lets the home screen's service calls come back
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -73,21 +68,18 @@ public class AppStartTest
     }
 
     @SuppressWarnings("unchecked")
-    private static Activity start(Intent intent) throws Exception
-    {
+    private static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void screenshot(Activity activity, String name) throws Exception
-    {
+    private static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png")))
-        {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

@@ -33,11 +33,9 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CropImageTest
-{
+public class CropImageTest {
     @Test
-    public void boxMovedByTouchIsSavedOverThePathAndCancelReturnsNothing() throws Exception
-    {
+    public void boxMovedByTouchIsSavedOverThePathAndCancelReturnsNothing() throws Exception {
         // A 400x200 photo, left half red and right half blue; the 1:1 box starts over the middle.
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), ".temp_photo.jpg");
         Bitmap photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
@@ -45,8 +43,7 @@ public class CropImageTest
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(photo).drawRect(0, 0, 200, 200, red);
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImage.class)
@@ -68,8 +65,7 @@ public class CropImageTest
         Bitmap saved = BitmapFactory.decodeFile(file.getPath());
         assertEquals(1024, saved.getWidth());
         assertEquals(1024, saved.getHeight());
-        for (int x : new int[]{10, 512, 1010})
-        {
+        for (int x : new int[]{10, 512, 1010}) {
             int pixel = saved.getPixel(x, 512);
             assertTrue(Color.red(pixel) > 200 && Color.blue(pixel) < 60);
         }

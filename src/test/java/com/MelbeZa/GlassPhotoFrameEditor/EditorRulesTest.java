@@ -35,39 +35,32 @@ import stubs.media.MediaStoreStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditorRulesTest
-{
+public class EditorRulesTest {
     @Before
-    public void setUp()
-    {
+    public void setUp() {
         MediaStoreStandIn.register();
         Glob.frameIndex = 0;
     }
 
     /** Three equal bands, red, green and blue, across the longer side. */
-    private static Bitmap bands(int width, int height)
-    {
+    private static Bitmap bands(int width, int height) {
         int[] pixels = new int[width * height];
         int[] colors = {Color.RED, Color.GREEN, Color.BLUE};
-        for (int i = 0; i < pixels.length; i++)
-        {
+        for (int i = 0; i < pixels.length; i++) {
             pixels[i] = colors[width > height ? i % width * 3 / width : i / width * 3 / height];
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
     }
 
     @Test
-    public void framedImageKeepsTheCentredSquareAndShrinksALargeFrameByNineTenths()
-    {
+    public void framedImageKeepsTheCentredSquareAndShrinksALargeFrameByNineTenths() {
         // Landscape keeps the middle columns, portrait the middle rows: the green band fills the canvas.
-        for (Bitmap photo : new Bitmap[]{bands(600, 200), bands(200, 600)})
-        {
+        for (Bitmap photo : new Bitmap[]{bands(600, 200), bands(200, 600)}) {
             Add_EffectActivity editor = EditorTest.startEditor(photo).get();
             Bitmap framed = EditorTest.framedAfter(editor, null);
             assertEquals(800, framed.getWidth());
             assertEquals(800, framed.getHeight());
-            for (int xy : new int[]{100, 700})
-            {
+            for (int xy : new int[]{100, 700}) {
                 assertEquals(Color.GREEN, framed.getPixel(xy, xy));
             }
             // The 640 px frame leaves less than 200 px free, so it shrinks once to 576 px, centred, and
@@ -80,8 +73,7 @@ public class EditorRulesTest
 
     @Test
     @Config(qualifiers = "w1000dp-h1400dp-mdpi")
-    public void framedImageIsRenderedAt1920OnScreensWiderThan800AndEnlargesASmallFrameByTenNinths()
-    {
+    public void framedImageIsRenderedAt1920OnScreensWiderThan800AndEnlargesASmallFrameByTenNinths() {
         Add_EffectActivity editor = EditorTest.startEditor(bands(300, 300)).get();
         Bitmap framed = EditorTest.framedAfter(editor, null);
         assertEquals(1920, framed.getWidth());
@@ -93,12 +85,10 @@ public class EditorRulesTest
     }
 
     @Test
-    public void stackBlurRepeatsTheEdgePixelsAndWeighsARadiusOf20()
-    {
+    public void stackBlurRepeatsTheEdgePixelsAndWeighsARadiusOf20() {
         // Red is 0 left of column 300 and 255 from it; green likewise by row; blue is 128 everywhere.
         int[] pixels = new int[600 * 600];
-        for (int i = 0; i < pixels.length; i++)
-        {
+        for (int i = 0; i < pixels.length; i++) {
             pixels[i] = Color.rgb(i % 600 < 300 ? 0 : 255, i / 600 < 300 ? 0 : 255, 128);
         }
         Bitmap photo = Bitmap.createBitmap(pixels, 600, 600, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
@@ -114,8 +104,7 @@ public class EditorRulesTest
     }
 
     @Test
-    public void saveFallsBackToTheDefaultFolderWhenTheChosenOneCannotBeWritten() throws Exception
-    {
+    public void saveFallsBackToTheDefaultFolderWhenTheChosenOneCannotBeWritten() throws Exception {
         Add_EffectActivity editor = EditorTest.startEditor(bands(300, 300)).get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File plainFile = new File(editor.getFilesDir(), "not_a_folder");

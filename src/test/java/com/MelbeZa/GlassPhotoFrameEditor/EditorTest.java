@@ -75,21 +75,18 @@ import stubs.media.MediaStoreStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class EditorTest
-{
+public class EditorTest {
     private ActivityController<Add_EffectActivity> controller;
     private Add_EffectActivity editor;
 
     @Before
-    public void setUp()
-    {
+    public void setUp() {
         MediaStoreStandIn.register();
         Glob.frameIndex = 0;
         EmojiPicker.getInstance().setSelectedEmoji(-1);
     }
 
-    static ActivityController<Add_EffectActivity> startEditor(Bitmap photo)
-    {
+    static ActivityController<Add_EffectActivity> startEditor(Bitmap photo) {
         Glob.currentBitmap = photo;
         Glob.originalBitmap = photo;
         ActivityController<Add_EffectActivity> controller = Robolectric.buildActivity(Add_EffectActivity.class,
@@ -99,21 +96,16 @@ public class EditorTest
     }
 
     /** Waits (bounded) until the framed background shows a bitmap other than previous. */
-    static Bitmap framedAfter(Activity editor, Bitmap previous)
-    {
+    static Bitmap framedAfter(Activity editor, Bitmap previous) {
         ImageView frame = editor.findViewById(R.id.mainfram);
-        for (int i = 0; i < 500; i++)
-        {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (frame.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) frame.getDrawable()).getBitmap() != previous)
-            {
+            if (frame.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) frame.getDrawable()).getBitmap() != previous) {
                 return ((BitmapDrawable) frame.getDrawable()).getBitmap();
             }
-            try
-            {
+            try {
                 Thread.sleep(20);
-            } catch (InterruptedException e)
-            {
+            } catch (InterruptedException e) {
                 break;
             }
         }
@@ -121,36 +113,30 @@ public class EditorTest
         return null;
     }
 
-    static Bitmap photo(int width, int height)
-    {
+    static Bitmap photo(int width, int height) {
         int[] pixels = new int[width * height];
-        for (int i = 0; i < pixels.length; i++)
-        {
+        for (int i = 0; i < pixels.length; i++) {
             pixels[i] = Color.rgb(i % width * 255 / width, i / width * 255 / height, 128);
         }
         return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
     }
 
-    private void start()
-    {
+    private void start() {
         controller = startEditor(photo(300, 300));
         editor = controller.get();
     }
 
-    private void click(int id)
-    {
+    private void click(int id) {
         editor.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void touch(View view, int action, float x, float y)
-    {
+    private static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     /** A finger down and up on the item of a horizontal strip. */
-    private static void tapItem(ViewGroup strip, int position)
-    {
+    private static void tapItem(ViewGroup strip, int position) {
         View item = strip.getChildAt(position);
         float x = item.getLeft() + item.getWidth() / 2f - strip.getScrollX();
         float y = item.getTop() + item.getHeight() / 2f;
@@ -159,30 +145,24 @@ public class EditorTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T find(View root, Class<T> type)
-    {
-        if (type.isInstance(root))
-        {
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
             return type.cast(root);
         }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
-        {
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null)
-            {
+            if (found != null) {
                 return found;
             }
         }
         return null;
     }
 
-    private ViewGroup stickers()
-    {
+    private ViewGroup stickers() {
         return editor.findViewById(R.id.rl_text_emoji);
     }
 
-    private TextStickerView addEmojiSticker()
-    {
+    private TextStickerView addEmojiSticker() {
         // An emoji picked while the editor was paused is added when it resumes.
         EmojiPicker.getInstance().pickEmoji(Glob.emojiResources[0][0]);
         controller.pause().resume();
@@ -192,8 +172,7 @@ public class EditorTest
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void frameCutsItsShapeOutOfTheBlurredPhotoAndAnotherFrameRendersAgain()
-    {
+    public void frameCutsItsShapeOutOfTheBlurredPhotoAndAnotherFrameRendersAgain() {
         start();
         Bitmap circle = framedAfter(editor, null);
         assertEquals(1920, circle.getWidth());
@@ -212,11 +191,9 @@ public class EditorTest
     }
 
     /** The photo view is at least as wide and high as the frame's window across the middle, on screen. */
-    private void assertPhotoFillsTheWindow(Bitmap framed)
-    {
+    private void assertPhotoFillsTheWindow(Bitmap framed) {
         int window = 0;
-        for (int x = 0; x < framed.getWidth(); x++)
-        {
+        for (int x = 0; x < framed.getWidth(); x++) {
             window += Color.alpha(framed.getPixel(x, framed.getHeight() / 2)) == 0 ? 1 : 0;
         }
         int onScreen = window * editor.getResources().getDisplayMetrics().widthPixels / framed.getWidth();
@@ -226,15 +203,13 @@ public class EditorTest
     }
 
     @Test
-    public void effectStripShowsElevenPreviewsAndATapAppliesNoneGreyOrMultiply()
-    {
+    public void effectStripShowsElevenPreviewsAndATapAppliesNoneGreyOrMultiply() {
         start();
         click(R.id.btn_effect);
         ViewGroup strip = editor.findViewById(R.id.scrol_effect);
         assertEquals(View.VISIBLE, strip.getVisibility());
         assertEquals(11, strip.getChildCount());
-        for (int i = 0; i < 11; i++)
-        {
+        for (int i = 0; i < 11; i++) {
             assertNotNull(strip.getChildAt(i).findViewById(R.id.iv_single_raw_effect));
         }
         ImageView photoView = editor.findViewById(R.id.tc_iv_main_bmp);
@@ -248,8 +223,7 @@ public class EditorTest
     }
 
     @Test
-    public void brightnessAndOpacitySlidersChangeThePhotoWithTheLabelFollowingTheThumb()
-    {
+    public void brightnessAndOpacitySlidersChangeThePhotoWithTheLabelFollowingTheThumb() {
         start();
         ImageView photoView = editor.findViewById(R.id.tc_iv_main_bmp);
         click(R.id.btn_brightness);
@@ -275,8 +249,7 @@ public class EditorTest
     }
 
     @Test
-    public void blurPanelBlursThePhotoAndTheBackground()
-    {
+    public void blurPanelBlursThePhotoAndTheBackground() {
         start();
         Bitmap background = framedAfter(editor, null);
         click(R.id.btn_blur);
@@ -294,8 +267,7 @@ public class EditorTest
     }
 
     @Test
-    public void textDialogCyclesFontsTakesColoursAddsAndEditsATextSticker()
-    {
+    public void textDialogCyclesFontsTakesColoursAddsAndEditsATextSticker() {
         start();
         click(R.id.btn_text);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -350,8 +322,7 @@ public class EditorTest
     }
 
     @Test
-    public void emojiPanelHasATabAndPagePerGroupAndATapAddsASticker()
-    {
+    public void emojiPanelHasATabAndPagePerGroupAndATapAddsASticker() {
         start();
         click(R.id.btn_sticker);
         Dialog panel = ShadowDialog.getLatestDialog();
@@ -373,8 +344,7 @@ public class EditorTest
     }
 
     @Test
-    public void stickerMovesScalesRotatesHidesItsHandlesOnATapOutsideAndIsDeleted()
-    {
+    public void stickerMovesScalesRotatesHidesItsHandlesOnATapOutsideAndIsDeleted() {
         start();
         TextStickerView sticker = addEmojiSticker();
         View delete = sticker.getChildAt(1);
@@ -405,8 +375,7 @@ public class EditorTest
     }
 
     @Test
-    public void photoPansZoomsAndIsReplacedThroughTheGalleryButtonAndTheCropScreen() throws Exception
-    {
+    public void photoPansZoomsAndIsReplacedThroughTheGalleryButtonAndTheCropScreen() throws Exception {
         start();
         ImageView photoView = editor.findViewById(R.id.tc_iv_main_bmp);
         float[] before = new float[9];
@@ -433,8 +402,7 @@ public class EditorTest
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File picked = new File(editor.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked))
-        {
+        try (FileOutputStream out = new FileOutputStream(picked)) {
             photo(500, 250).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
@@ -452,12 +420,10 @@ public class EditorTest
         assertNotSame(oldBackground, framedAfter(editor, oldBackground));
     }
 
-    private static void pinch(View view, int action, int fingers, float x0, float x1)
-    {
+    private static void pinch(View view, int action, int fingers, float x0, float x1) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
-        for (int i = 0; i < fingers; i++)
-        {
+        for (int i = 0; i < fingers; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
@@ -471,8 +437,7 @@ public class EditorTest
     }
 
     @Test
-    public void saveShowsTheInterstitialThenWritesTheSquareRegistersItAndOpensTheSaveScreen() throws Exception
-    {
+    public void saveShowsTheInterstitialThenWritesTheSquareRegistersItAndOpensTheSaveScreen() throws Exception {
         start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TextStickerView sticker = addEmojiSticker();
@@ -480,15 +445,12 @@ public class EditorTest
         adField.setAccessible(true);
         final InterstitialAd ad = (InterstitialAd) adField.get(editor);
         final boolean[] shown = {false};
-        adField.set(editor, new InterstitialAd(editor)
-        {
-            public boolean isLoaded()
-            {
+        adField.set(editor, new InterstitialAd(editor) {
+            public boolean isLoaded() {
                 return ad.isLoaded();
             }
 
-            public void show()
-            {
+            public void show() {
                 shown[0] = true;
                 ad.show();
             }
@@ -510,19 +472,16 @@ public class EditorTest
         assertMediaStoreRow(saved);
     }
 
-    static void assertMediaStoreRow(File saved)
-    {
+    static void assertMediaStoreRow(File saved) {
         try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.MediaColumns.MIME_TYPE}, MediaStore.MediaColumns.DATA + "=?", new String[]{saved.getPath()}, null))
-        {
+                new String[]{MediaStore.MediaColumns.MIME_TYPE}, MediaStore.MediaColumns.DATA + "=?", new String[]{saved.getPath()}, null)) {
             assertTrue(rows.moveToFirst());
             assertEquals("image/jpeg", rows.getString(0));
         }
     }
 
     @Test
-    public void backAsksYesSavesAndNoLeaves()
-    {
+    public void backAsksYesSavesAndNoLeaves() {
         start();
         click(R.id.iv_back);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -42,54 +42,45 @@ import stubs.service.ServiceReplacement;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h400dp")
-public class MoreAppsTest
-{
+public class MoreAppsTest {
     private ServiceReplacement service;
 
     @Before
-    public void startService() throws Exception
-    {
+    public void startService() throws Exception {
         service = ServiceReplacement.start(0, new File("stubs/test-data"), RuntimeEnvironment.getApplication().getPackageName());
         service.pointGlobAt();
     }
 
     @After
-    public void stopService()
-    {
+    public void stopService() {
         service.stop();
     }
 
-    private static MoreAppActivity open()
-    {
+    private static MoreAppActivity open() {
         return Robolectric.buildActivity(MoreAppActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MoreAppActivity.class)).setup().get();
     }
 
     /** Runs the main looper (and its clock, for animations) until the condition holds; the fetch runs in the background. */
-    private static void await(BooleanSupplier condition) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-        {
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("in time", condition.getAsBoolean());
     }
 
-    private static int shown(RecyclerView grid)
-    {
+    private static int shown(RecyclerView grid) {
         return grid.getAdapter() == null ? 0 : grid.getAdapter().getItemCount();
     }
 
-    private static void offline()
-    {
+    private static void offline() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     @Test
-    public void firstPageThenNextPageAtTheEndAndTapOpensStore() throws Exception
-    {
+    public void firstPageThenNextPageAtTheEndAndTapOpensStore() throws Exception {
         MoreAppActivity activity = open();
         RecyclerView grid = activity.findViewById(R.id.rv_more_app);
         await(() -> shown(grid) == 20);
@@ -108,8 +99,7 @@ public class MoreAppsTest
     }
 
     @Test
-    public void pullToRefreshReplacesCacheAndIconFolder() throws Exception
-    {
+    public void pullToRefreshReplacesCacheAndIconFolder() throws Exception {
         new AppDatabase(RuntimeEnvironment.getApplication()).addMoreApp(9, "p", "Stale", "com.example.stale", "link", "old.png", "1", "d", "2020-01-01");
         File staleIcon = new File(Environment.getExternalStorageDirectory(), ".GlassPhotoFrameEditor/old.png");
         staleIcon.getParentFile().mkdirs();
@@ -130,8 +120,7 @@ public class MoreAppsTest
     }
 
     @Test
-    public void offlineUsesTheCacheInLandscapeAndToastsWhenEmpty() throws Exception
-    {
+    public void offlineUsesTheCacheInLandscapeAndToastsWhenEmpty() throws Exception {
         offline();
         MoreAppActivity empty = open();
         assertEquals("No internet", ShadowToast.getTextOfLatestToast());

@@ -55,11 +55,9 @@ import stubs.media.MediaStoreStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SaveScreenTest
-{
+public class SaveScreenTest {
     @Before
-    public void host() throws Exception
-    {
+    public void host() throws Exception {
         SplashAndHomeTest.resetFileProviderRoots();
         MediaStoreStandIn.register();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -69,15 +67,13 @@ public class SaveScreenTest
     }
 
     /** Writes a one-colour JPEG named as the editor names its saves, dated minutesAgo, and registers it. */
-    static File saveImage(String name, int color, long minutesAgo) throws Exception
-    {
+    static File saveImage(String name, int color, long minutesAgo) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "PhotoFrame");
         dir.mkdirs();
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         file.setLastModified(System.currentTimeMillis() - minutesAgo * 60000);
@@ -88,22 +84,19 @@ public class SaveScreenTest
         return file;
     }
 
-    static String appName()
-    {
+    static String appName() {
         return RuntimeEnvironment.getApplication().getString(R.string.app_name);
     }
 
     /** A tap on the list's child at index; waits out the double-tap timeout so it is confirmed. */
-    static void tap(RecyclerView list, int index)
-    {
+    static void tap(RecyclerView list, int index) {
         View child = list.getChildAt(index);
         touch(list, child, MotionEvent.ACTION_DOWN);
         touch(list, child, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
-    static void longPress(RecyclerView list, int index)
-    {
+    static void longPress(RecyclerView list, int index) {
         View child = list.getChildAt(index);
         touch(list, child, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
@@ -111,8 +104,7 @@ public class SaveScreenTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void touch(RecyclerView list, View child, int action)
-    {
+    private static void touch(RecyclerView list, View child, int action) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, child.getLeft() + child.getWidth() / 2f, child.getTop() + child.getHeight() / 2f, 0);
         list.dispatchTouchEvent(event);
@@ -120,27 +112,23 @@ public class SaveScreenTest
     }
 
     /** Clicks a button of the latest dialog; its listener runs from the looper. */
-    static void answer(int button)
-    {
+    static void answer(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static int shownColor(ImageView view)
-    {
+    static int shownColor(ImageView view) {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    static boolean near(int expected, int actual)
-    {
+    static boolean near(int expected, int actual) {
         return Math.abs(Color.red(expected) - Color.red(actual)) < 16 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 16
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 16;
     }
 
     @Test
-    public void saveScreenPreviewsSharesSetsWallpaperDeletesAndGoesHome() throws Exception
-    {
+    public void saveScreenPreviewsSharesSetsWallpaperDeletesAndGoesHome() throws Exception {
         File older = saveImage(appName() + "1000.jpg", Color.RED, 60);
         File newer = saveImage(appName() + "2000.jpg", Color.BLUE, 10);
         saveImage("Other2000.jpg", Color.GREEN, 5);
@@ -188,17 +176,14 @@ public class SaveScreenTest
     }
 
     @Test
-    public void shareTakesASaveKeptOnAnotherVolume() throws Exception
-    {
+    public void shareTakesASaveKeptOnAnotherVolume() throws Exception {
         // The picker offers the other volumes under /storage as save folders.
         new File("/storage").mkdirs();
         TemporaryFolder card = new TemporaryFolder(new File("/storage"));
         card.create();
-        try
-        {
+        try {
             File saved = new File(card.newFolder("PhotoFrame"), appName() + "3000.jpg");
-            try (FileOutputStream out = new FileOutputStream(saved))
-            {
+            try (FileOutputStream out = new FileOutputStream(saved)) {
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveImageActivity.class).putExtra("SavePath", saved.getPath());
@@ -209,9 +194,7 @@ public class SaveScreenTest
             activity.findViewById(R.id.iv_facebook).performClick();
             Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(saved.getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
-        }
-        finally
-        {
+        } finally {
             card.delete();
         }
     }

@@ -35,29 +35,25 @@ import stubs.service.ServiceReplacement;
  * service's XML string element and escapes backslashes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTasksTest
-{
+public class ServiceTasksTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceReplacement service;
 
     @Before
-    public void startService() throws Exception
-    {
+    public void startService() throws Exception {
         service = SplashAndHomeTest.startService(tmp.getRoot());
     }
 
     @After
-    public void stopService()
-    {
+    public void stopService() {
         Glob.requestMethod = "GET";
         service.stop();
     }
 
     @Test
-    public void tasksSendParametersByGetAndGetTheUnwrappedAnswer() throws Exception
-    {
+    public void tasksSendParametersByGetAndGetTheUnwrappedAnswer() throws Exception {
         String page = list("2", "1");
         assertTrue(page, page.startsWith("loaded 7 "));
         JSONArray apps = new JSONArray(page.substring(9));
@@ -70,8 +66,7 @@ public class ServiceTasksTest
     }
 
     @Test
-    public void postSendsParametersInTheBodyAndTheAnswerIsUnescaped() throws Exception
-    {
+    public void postSendsParametersInTheBodyAndTheAnswerIsUnescaped() throws Exception {
         Glob.requestMethod = "POST";
         String page = list("1", "0");
         assertEquals("The \"Sample App 01\" test entry", new JSONArray(page.substring(9)).getJSONObject(0).getString("Description"));
@@ -81,8 +76,7 @@ public class ServiceTasksTest
     }
 
     @Test
-    public void unreachableServiceEndsInOnFailedOrNoCall() throws Exception
-    {
+    public void unreachableServiceEndsInOnFailedOrNoCall() throws Exception {
         assertEquals(VERSION_JSON, version());
         assertTrue(status(PACKAGE));
         service.stop();
@@ -91,19 +85,15 @@ public class ServiceTasksTest
         assertFalse(status(PACKAGE));
     }
 
-    private String list(String limit, String offset)
-    {
+    private String list(String limit, String offset) {
         String[] call = new String[1];
         RequestTask task = new RequestTask(PACKAGE, limit, offset, 7);
-        task.listener = new RequestTask.ResultListener()
-        {
-            public void onFailed(String text, int type, AppListResult result)
-            {
+        task.listener = new RequestTask.ResultListener() {
+            public void onFailed(String text, int type, AppListResult result) {
                 call[0] = "failed " + type + " " + text;
             }
 
-            public void onLoaded(String text, int type, AppListResult result)
-            {
+            public void onLoaded(String text, int type, AppListResult result) {
                 call[0] = "loaded " + type + " " + text;
             }
         };
@@ -112,8 +102,7 @@ public class ServiceTasksTest
         return call[0];
     }
 
-    private String version()
-    {
+    private String version() {
         String[] call = new String[1];
         FetchTask task = new FetchTask(PACKAGE);
         task.listener = result -> call[0] = result;
@@ -122,8 +111,7 @@ public class ServiceTasksTest
         return call[0];
     }
 
-    private boolean status(String packageName)
-    {
+    private boolean status(String packageName) {
         new ResponseCheckTask(packageName, app).execute();
         shadowOf(Looper.getMainLooper()).idle();
         return DeviceUtils.isUserInfo(app);

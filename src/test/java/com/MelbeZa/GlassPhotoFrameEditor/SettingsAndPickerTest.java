@@ -48,44 +48,37 @@ import moc.Demomodule.pathpicker.StoragePathPrefs;
  * picker's listing filter and its free default folder name.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsAndPickerTest
-{
-    private static SettingActivity openSettings()
-    {
+public class SettingsAndPickerTest {
+    private static SettingActivity openSettings() {
         return Robolectric.buildActivity(SettingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup().get();
     }
 
-    private static PathPickerActivity openPicker()
-    {
+    private static PathPickerActivity openPicker() {
         // the host's part: a device always has the /storage root that the picker lists for volumes
         new File("/storage").mkdirs();
         return Robolectric.buildActivity(PathPickerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), PathPickerActivity.class)).setup().get();
     }
 
-    private static File folder(File parent, String name, long minutesAgo)
-    {
+    private static File folder(File parent, String name, long minutesAgo) {
         File dir = new File(parent, name);
         dir.mkdirs();
         dir.setLastModified(System.currentTimeMillis() - minutesAgo * 60000);
         return dir;
     }
 
-    private static List<String> listed(PathPickerActivity picker)
-    {
+    private static List<String> listed(PathPickerActivity picker) {
         ListView list = picker.findViewById(R.id.fold_list);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((FolderItem) list.getAdapter().getItem(i)).getName());
         }
         return names;
     }
 
     @Test
-    public void settingsShowPathSwitchVersionAndOpenEachLink()
-    {
+    public void settingsShowPathSwitchVersionAndOpenEachLink() {
         SettingActivity settings = openSettings();
         ShadowActivity shadow = shadowOf(settings);
         assertEquals(DefaultPaths.photoFrameFolder, ((TextView) settings.findViewById(R.id.tv_select_path)).getText().toString());
@@ -119,8 +112,7 @@ public class SettingsAndPickerTest
     }
 
     @Test
-    public void otherPathOffersDefaultAndNoMailAppToasts()
-    {
+    public void otherPathOffersDefaultAndNoMailAppToasts() {
         StoragePathPrefs.saveStoragePath(RuntimeEnvironment.getApplication(), "/elsewhere");
         SettingActivity settings = openSettings();
         assertEquals("/elsewhere", ((TextView) settings.findViewById(R.id.tv_select_path)).getText().toString());
@@ -134,8 +126,7 @@ public class SettingsAndPickerTest
     }
 
     @Test
-    public void storedPathDefaultsAndResets()
-    {
+    public void storedPathDefaultsAndResets() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(DefaultPaths.photoFrameFolder, StoragePathPrefs.loadStoragePath(context));
         StoragePathPrefs.saveStoragePath(context, "/elsewhere");
@@ -144,8 +135,7 @@ public class SettingsAndPickerTest
     }
 
     @Test
-    public void pickerOpensGoesBackAndSelects()
-    {
+    public void pickerOpensGoesBackAndSelects() {
         File root = Environment.getExternalStorageDirectory();
         File pictures = folder(root, "Pictures", 30);
         folder(pictures, "Frames", 5);
@@ -164,13 +154,11 @@ public class SettingsAndPickerTest
     }
 
     @Test
-    public void pickerListsVisibleFoldersNewestFirst() throws Exception
-    {
+    public void pickerListsVisibleFoldersNewestFirst() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         // Newest first: Winter, Spring, Summer, Autumn; made in that order, which listFiles need not keep.
         String[] seasons = {"Winter", "Spring", "Summer", "Autumn"};
-        for (int i = 0; i < seasons.length; i++)
-        {
+        for (int i = 0; i < seasons.length; i++) {
             folder(new File(root, "Old"), seasons[i], i + 1);
         }
         folder(root, "Old", 120);
@@ -179,8 +167,7 @@ public class SettingsAndPickerTest
         new File(root, "note.txt").createNewFile();
         PathPickerActivity picker = openPicker();
         ListView list = picker.findViewById(R.id.fold_list);
-        for (int pass = 0; pass < 2; pass++)
-        {
+        for (int pass = 0; pass < 2; pass++) {
             // First the start listing, then the one the back button builds on the way up.
             List<String> names = listed(picker);
             assertFalse(names.contains(".hidden"));
@@ -190,22 +177,19 @@ public class SettingsAndPickerTest
             assertEquals(Arrays.asList(seasons), listed(picker));
             picker.findViewById(R.id._back).performClick();
         }
-        for (int up = 0; up < 50 && !picker.isFinishing(); up++)
-        {
+        for (int up = 0; up < 50 && !picker.isFinishing(); up++) {
             picker.findViewById(R.id._back).performClick();
         }
         assertTrue("back at the top leaves", picker.isFinishing());
     }
 
     @Test
-    public void storageMenuListsTheCardThenInternalStorageWithItsOwnPathLabel() throws Exception
-    {
+    public void storageMenuListsTheCardThenInternalStorageWithItsOwnPathLabel() throws Exception {
         // A second volume, as a device has one: a folder under /storage.
         new File("/storage").mkdirs();
         TemporaryFolder card = new TemporaryFolder(new File("/storage"));
         card.create();
-        try
-        {
+        try {
             PathPickerActivity picker = openPicker();
             TextView label = picker.findViewById(R.id.tv_path);
             String internal = label.getText().toString();
@@ -215,16 +199,13 @@ public class SettingsAndPickerTest
             assertEquals(card.getRoot().getPath().substring(1) + "/", label.getText().toString());
             shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_internal));
             assertEquals(internal, label.getText().toString());
-        }
-        finally
-        {
+        } finally {
             card.delete();
         }
     }
 
     @Test
-    public void newFolderGetsAFreeNameAndRefusesEmptyOrTaken()
-    {
+    public void newFolderGetsAFreeNameAndRefusesEmptyOrTaken() {
         File root = Environment.getExternalStorageDirectory();
         folder(root, "New Folder", 5);
         folder(root, "New Folder1", 5);

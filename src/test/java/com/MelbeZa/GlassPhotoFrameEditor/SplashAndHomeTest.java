@@ -81,8 +81,7 @@ import stubs.service.ServiceReplacement;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SplashAndHomeTest
-{
+public class SplashAndHomeTest {
     static final String PACKAGE = "com.MelbeZa.GlassPhotoFrameEditor";
     static final String STORE = "https://play.google.com/store/apps/details?id=";
     static final String VERSION_JSON = "[{\"VersionCode\": \"11\", \"VersionDetails\": \"New \\\"glass\\\" frames\", \"App_Link\": \"" + PACKAGE + "\"}]";
@@ -97,23 +96,18 @@ public class SplashAndHomeTest
      * Starts the service replacement with the sample app list and a version file whose App_Link is
      * the store id the app appends to its store link.
      */
-    static ServiceReplacement startService(File dir) throws Exception
-    {
+    static ServiceReplacement startService(File dir) throws Exception {
         File version = new File(dir, "version.json");
         Files.write(version.toPath(), VERSION_JSON.getBytes("UTF-8"));
         File data = new File("stubs/test-data");
         ServiceReplacement service = ServiceReplacement.start(new File(data, "apps.json"), version, PACKAGE, new File(data, "icons"));
         service.pointGlobAt();
-        ShadowPausedAsyncTask.overrideExecutor(task ->
-        {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
             Thread thread = new Thread(task);
             thread.start();
-            try
-            {
+            try {
                 thread.join();
-            }
-            catch (InterruptedException e)
-            {
+            } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         });
@@ -121,8 +115,7 @@ public class SplashAndHomeTest
     }
 
     @Before
-    public void startHost() throws Exception
-    {
+    public void startHost() throws Exception {
         service = startService(tmp.getRoot());
         MediaStoreStandIn.register();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -133,23 +126,20 @@ public class SplashAndHomeTest
      * FileProvider keeps its roots in a static cache, and each test has its own storage folder,
      * as a fresh start of the app would.
      */
-    static void resetFileProviderRoots() throws Exception
-    {
+    static void resetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
-    public void stopHost()
-    {
+    public void stopHost() {
         Glide.tearDown();
         service.stop();
     }
 
     @Test
-    public void splashShowsNameInCandaraChecksStatusAndOpensHome() throws Exception
-    {
+    public void splashShowsNameInCandaraChecksStatusAndOpensHome() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(PACKAGE);
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
@@ -172,13 +162,11 @@ public class SplashAndHomeTest
     }
 
     @Test
-    public void galleryAsksPermissionCopiesPickCropsSquareAndOpensEditor() throws Exception
-    {
+    public void galleryAsksPermissionCopiesPickCropsSquareAndOpensEditor() throws Exception {
         Activity home = startHome();
         home.findViewById(R.id.cv_gallery).performClick();
         assertEquals(14, shadowOf(home).getLastRequestedPermission().requestCode);
-        while (shadowOf(home).getNextStartedActivityForResult() != null)
-        {
+        while (shadowOf(home).getNextStartedActivityForResult() != null) {
             // the system's permission prompts
         }
         home.onRequestPermissionsResult(14, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -201,8 +189,7 @@ public class SplashAndHomeTest
     }
 
     @Test
-    public void cameraWritesThroughFileProviderCropsAndOpensEditor() throws Exception
-    {
+    public void cameraWritesThroughFileProviderCropsAndOpensEditor() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity home = startHome();
         home.findViewById(R.id.cv_camera).performClick();
@@ -212,8 +199,7 @@ public class SplashAndHomeTest
         assertEquals(PACKAGE + ".provider", output.getAuthority());
         Bitmap photo = Bitmap.createBitmap(200, 320, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output))
-        {
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK, null);
@@ -223,8 +209,7 @@ public class SplashAndHomeTest
     }
 
     @Test
-    public void promotedAppFetchedStoredShownWithCachedRoundedIconAndTryNow() throws Exception
-    {
+    public void promotedAppFetchedStoredShownWithCachedRoundedIconAndTryNow() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity home = startHome();
         assertEquals(25, new AppDatabase(app).getMoreApps().size());
@@ -238,8 +223,7 @@ public class SplashAndHomeTest
         home.findViewById(R.id.tv_add_try_now).performClick();
         assertEquals(STORE + shown.getAppPackage(), shadowOf(home).getNextStartedActivity().getDataString());
 
-        for (File icon : new File("stubs/test-data/icons").listFiles())
-        {
+        for (File icon : new File("stubs/test-data/icons").listFiles()) {
             Files.copy(icon.toPath(), new File(appDir, icon.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ImageView iconView = startHome().findViewById(R.id.iv_add_app_icon);
@@ -253,8 +237,7 @@ public class SplashAndHomeTest
     }
 
     @Test
-    public void updateFetchedThenDialogUpdatesOrCancelsForGood() throws Exception
-    {
+    public void updateFetchedThenDialogUpdatesOrCancelsForGood() throws Exception {
         startHome();
         assertEquals("11", DeviceUtils.getServerVersion(app));
         assertTrue("the first start shows no dialog", ShadowDialog.getShownDialogs().isEmpty());
@@ -278,8 +261,7 @@ public class SplashAndHomeTest
     }
 
     @Test
-    public void backTwiceWithinTwoSecondsLeaves()
-    {
+    public void backTwiceWithinTwoSecondsLeaves() {
         Activity home = Robolectric.buildActivity(Start_Activity_test.class, new Intent(app, Start_Activity_test.class)).setup().get();
         home.onBackPressed();
         assertEquals("Press BACK again to exit", ShadowToast.getTextOfLatestToast());
@@ -292,8 +274,7 @@ public class SplashAndHomeTest
     }
 
     @Test
-    public void appListRefreshedOnlyWhenOlderThanRefreshDays() throws Exception
-    {
+    public void appListRefreshedOnlyWhenOlderThanRefreshDays() throws Exception {
         AppDatabase database = new AppDatabase(app);
         database.addMoreApp(99, PACKAGE, "Cached App", "com.example.cached", "", "cached.png", "1", "Cached", "");
         String edge = daysAgo(Glob.appListRefreshDays + 1, 60_000);
@@ -309,8 +290,7 @@ public class SplashAndHomeTest
     }
 
     @Test
-    public void updateFetchedOnlyWhenOlderThanCheckDaysAndShownOnlyAboveTen() throws Exception
-    {
+    public void updateFetchedOnlyWhenOlderThanCheckDaysAndShownOnlyAboveTen() throws Exception {
         DeviceUtils.setServerVersion(app, "10");
         String edge = daysAgo(Glob.updateCheckDays + 1, 60_000);
         DeviceUtils.setServerVersionCheckDate(app, edge);
@@ -327,8 +307,7 @@ public class SplashAndHomeTest
         assertTrue(DATE_FORMAT.parse(DeviceUtils.getServerVersionCheckDate(app)).getTime() > System.currentTimeMillis() - 60_000);
     }
 
-    private Activity startHome()
-    {
+    private Activity startHome() {
         Activity home = Robolectric.buildActivity(Start_Activity_test.class, new Intent(app, Start_Activity_test.class)).setup().get();
         idle();
         return home;
@@ -338,8 +317,7 @@ public class SplashAndHomeTest
      * Answers the crop screen the home screen started by running it and tapping Save, then hands
      * its result back.
      */
-    private void cropAndEdit(Activity home, IntentForResult crop)
-    {
+    private void cropAndEdit(Activity home, IntentForResult crop) {
         assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals(1, crop.intent.getIntExtra("aspectX", 0));
         assertEquals(1, crop.intent.getIntExtra("aspectY", 0));
@@ -351,13 +329,10 @@ public class SplashAndHomeTest
         assertEquals(Glob.currentBitmap.getWidth(), Glob.currentBitmap.getHeight());
     }
 
-    private AppItem shownApp(Activity home)
-    {
+    private AppItem shownApp(Activity home) {
         String name = ((TextView) home.findViewById(R.id.tv_add_app_name)).getText().toString();
-        for (AppItem item : new AppDatabase(app).getMoreApps())
-        {
-            if (item.getAppName().equals(name))
-            {
+        for (AppItem item : new AppDatabase(app).getMoreApps()) {
+            if (item.getAppName().equals(name)) {
                 return item;
             }
         }
@@ -365,29 +340,24 @@ public class SplashAndHomeTest
         return null;
     }
 
-    private static File image(File file, int width, int height) throws Exception
-    {
+    private static File image(File file, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(file))
-        {
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }
 
-    private static String daysAgo(int days, long plusMillis)
-    {
+    private static String daysAgo(int days, long plusMillis) {
         return DATE_FORMAT.format(new Date(System.currentTimeMillis() - days * 86_400_000L + plusMillis));
     }
 
-    private static void idle()
-    {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static IntentForResult nextForResult(Activity activity) throws InterruptedException
-    {
+    private static IntentForResult nextForResult(Activity activity) throws InterruptedException {
         IntentForResult[] next = new IntentForResult[1];
         waitFor(() -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         assertNotNull("an activity is started for a result", next[0]);
@@ -397,10 +367,8 @@ public class SplashAndHomeTest
     /**
      * Runs the main looper until done holds, for at most 10 s.
      */
-    static boolean waitFor(BooleanSupplier done) throws InterruptedException
-    {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-        {
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             idle();
             Thread.sleep(50);
         }

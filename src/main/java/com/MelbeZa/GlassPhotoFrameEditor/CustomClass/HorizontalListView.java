@@ -15,68 +15,56 @@ import android.widget.OverScroller;
  * or fling and reports a tap on an item through the OnItemClickListener. All items are created
  * at once, which suits the short strips it shows.
  */
-public class HorizontalListView extends AdapterView<ListAdapter>
-{
+public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private boolean dataChanged = true;
     private int contentWidth;
     private OverScroller scroller;
     private GestureDetector gestureDetector;
-    private DataSetObserver observer = new DataSetObserver()
-    {
+    private DataSetObserver observer = new DataSetObserver() {
         @Override
-        public void onChanged()
-        {
+        public void onChanged() {
             dataChanged = true;
             requestLayout();
             invalidate();
         }
 
         @Override
-        public void onInvalidated()
-        {
+        public void onInvalidated() {
             onChanged();
         }
     };
 
-    public HorizontalListView(Context context, AttributeSet attrs)
-    {
+    public HorizontalListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new OverScroller(context);
-        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener()
-        {
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onDown(MotionEvent e)
-            {
+            public boolean onDown(MotionEvent e) {
                 scroller.forceFinished(true);
                 return true;
             }
 
             @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
-            {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 getParent().requestDisallowInterceptTouchEvent(true);
                 scrollTo(getScrollX() + (int) distanceX, 0);
                 return true;
             }
 
             @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
-            {
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 scroller.fling(getScrollX(), 0, (int) -velocityX, 0, 0, maxScroll(), 0, 0);
                 postInvalidateOnAnimation();
                 return true;
             }
 
             @Override
-            public boolean onSingleTapUp(MotionEvent e)
-            {
+            public boolean onSingleTapUp(MotionEvent e) {
                 float x = e.getX() + getScrollX();
-                for (int i = 0; i < getChildCount(); i++)
-                {
+                for (int i = 0; i < getChildCount(); i++) {
                     View child = getChildAt(i);
-                    if (x >= child.getLeft() && x < child.getRight())
-                    {
+                    if (x >= child.getLeft() && x < child.getRight()) {
                         performItemClick(child, i, adapter.getItemId(i));
                         break;
                     }
@@ -87,21 +75,17 @@ public class HorizontalListView extends AdapterView<ListAdapter>
     }
 
     @Override
-    public ListAdapter getAdapter()
-    {
+    public ListAdapter getAdapter() {
         return adapter;
     }
 
     @Override
-    public void setAdapter(ListAdapter listAdapter)
-    {
-        if (adapter != null)
-        {
+    public void setAdapter(ListAdapter listAdapter) {
+        if (adapter != null) {
             adapter.unregisterDataSetObserver(observer);
         }
         adapter = listAdapter;
-        if (adapter != null)
-        {
+        if (adapter != null) {
             adapter.registerDataSetObserver(observer);
         }
         dataChanged = true;
@@ -110,36 +94,29 @@ public class HorizontalListView extends AdapterView<ListAdapter>
     }
 
     @Override
-    public View getSelectedView()
-    {
+    public View getSelectedView() {
         return null;
     }
 
     @Override
-    public void setSelection(int position)
-    {
+    public void setSelection(int position) {
     }
 
     /**
      * Creates one child per adapter position; a null view from the adapter becomes an empty one
      * so child indexes stay equal to positions.
      */
-    private void createChildren()
-    {
+    private void createChildren() {
         removeAllViewsInLayout();
-        if (adapter != null)
-        {
-            for (int i = 0; i < adapter.getCount(); i++)
-            {
+        if (adapter != null) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 View child = adapter.getView(i, null, this);
-                if (child == null)
-                {
+                if (child == null) {
                     child = new View(getContext());
                     child.setLayoutParams(new LayoutParams(0, 0));
                 }
                 LayoutParams params = child.getLayoutParams();
-                if (params == null)
-                {
+                if (params == null) {
                     params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 }
                 addViewInLayout(child, -1, params, true);
@@ -149,17 +126,14 @@ public class HorizontalListView extends AdapterView<ListAdapter>
     }
 
     @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
-    {
-        if (dataChanged)
-        {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (dataChanged) {
             createChildren();
         }
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int maxHeight = 0;
-        for (int i = 0; i < getChildCount(); i++)
-        {
+        for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             LayoutParams params = child.getLayoutParams();
             int childWidthSpec = params.width >= 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY)
@@ -169,20 +143,17 @@ public class HorizontalListView extends AdapterView<ListAdapter>
             maxHeight = Math.max(maxHeight, child.getMeasuredHeight());
         }
         int height = heightMode == MeasureSpec.EXACTLY ? heightSize : maxHeight + getPaddingTop() + getPaddingBottom();
-        if (heightMode == MeasureSpec.AT_MOST)
-        {
+        if (heightMode == MeasureSpec.AT_MOST) {
             height = Math.min(height, heightSize);
         }
         setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), height);
     }
 
     @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom)
-    {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         int x = getPaddingLeft();
-        for (int i = 0; i < getChildCount(); i++)
-        {
+        for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.layout(x, getPaddingTop(), x + child.getMeasuredWidth(), getPaddingTop() + child.getMeasuredHeight());
             x += child.getMeasuredWidth();
@@ -191,8 +162,7 @@ public class HorizontalListView extends AdapterView<ListAdapter>
         scrollTo(getScrollX(), 0);
     }
 
-    private int maxScroll()
-    {
+    private int maxScroll() {
         return Math.max(0, contentWidth - getWidth());
     }
 
@@ -201,16 +171,13 @@ public class HorizontalListView extends AdapterView<ListAdapter>
      * right edge.
      */
     @Override
-    public void scrollTo(int x, int y)
-    {
+    public void scrollTo(int x, int y) {
         super.scrollTo(Math.max(0, Math.min(x, maxScroll())), 0);
     }
 
     @Override
-    public void computeScroll()
-    {
-        if (scroller.computeScrollOffset())
-        {
+    public void computeScroll() {
+        if (scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), 0);
             postInvalidateOnAnimation();
         }
@@ -220,8 +187,7 @@ public class HorizontalListView extends AdapterView<ListAdapter>
      * Every touch goes to the gesture detector once, whether or not a child takes it.
      */
     @Override
-    public boolean dispatchTouchEvent(MotionEvent ev)
-    {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean handled = gestureDetector.onTouchEvent(ev);
         return super.dispatchTouchEvent(ev) || handled;
     }

@@ -2,8 +2,7 @@ package com.MelbeZa.GlassPhotoFrameEditor.CustomClass;
 
 import android.net.Uri;
 
-public class ImageConstants
-{
+public class ImageConstants {
     /**
      * Camera output when external storage is not mounted: the home screen's temp file in the
      * app's files directory (getFilesDir()/.temp_photo.jpg), served by the app's FileProvider,

@@ -9,30 +9,24 @@ import android.widget.EditText;
  * EditText that reports keys reaching it before the input method handles them, such as back
  * while the keyboard is open.
  */
-public class TextColorEditText extends EditText
-{
+public class TextColorEditText extends EditText {
     private KeyImeChangeListener keyImeChangeListener;
 
-    public interface KeyImeChangeListener
-    {
+    public interface KeyImeChangeListener {
         void onKeyImeChange(int keyCode, KeyEvent event);
     }
 
-    public TextColorEditText(Context context, AttributeSet attrs)
-    {
+    public TextColorEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setKeyImeChangeListener(KeyImeChangeListener listener)
-    {
+    public void setKeyImeChangeListener(KeyImeChangeListener listener) {
         keyImeChangeListener = listener;
     }
 
     @Override
-    public boolean onKeyPreIme(int keyCode, KeyEvent event)
-    {
-        if (keyImeChangeListener != null)
-        {
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        if (keyImeChangeListener != null) {
             keyImeChangeListener.onKeyImeChange(keyCode, event);
         }
         return super.onKeyPreIme(keyCode, event);

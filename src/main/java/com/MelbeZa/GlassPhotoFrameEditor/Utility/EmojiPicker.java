@@ -3,32 +3,26 @@ package com.MelbeZa.GlassPhotoFrameEditor.Utility;
 /**
  * Holds the emoji resource picked in the emoji panel until the editor adds it; -1 means none.
  */
-public class EmojiPicker
-{
+public class EmojiPicker {
     private static EmojiPicker instance;
     private int selectedEmoji = -1;
 
-    public static EmojiPicker getInstance()
-    {
-        if (instance == null)
-        {
+    public static EmojiPicker getInstance() {
+        if (instance == null) {
             instance = new EmojiPicker();
         }
         return instance;
     }
 
-    public void pickEmoji(int resId)
-    {
+    public void pickEmoji(int resId) {
         selectedEmoji = resId;
     }
 
-    public int getSelectedEmoji()
-    {
+    public int getSelectedEmoji() {
         return selectedEmoji;
     }
 
-    public void setSelectedEmoji(int resId)
-    {
+    public void setSelectedEmoji(int resId) {
         selectedEmoji = resId;
     }
 }

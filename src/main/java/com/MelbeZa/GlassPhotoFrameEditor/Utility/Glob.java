@@ -12,8 +12,7 @@ import java.util.Arrays;
 /**
  * Values shared between the screens. Each value has exactly one name here.
  */
-public class Glob
-{
+public class Glob {
     /**
      * The photo being edited; the home screen sets it from the crop result.
      */

@@ -3,8 +3,7 @@ package com.MelbeZa.GlassPhotoFrameEditor.model;
 /**
  * One promoted app of the service's app list, as stored in the app database.
  */
-public class AppItem
-{
+public class AppItem {
     public int assignAppId;
     public String assignAppPackage;
     public String appName;
@@ -18,23 +17,19 @@ public class AppItem
     public String description;
     public String entryDate;
 
-    public String getAppName()
-    {
+    public String getAppName() {
         return appName;
     }
 
-    public String getAppPackage()
-    {
+    public String getAppPackage() {
         return appPackage;
     }
 
-    public String getAppIcon()
-    {
+    public String getAppIcon() {
         return appIcon;
     }
 
-    public String getDescription()
-    {
+    public String getDescription() {
         return description;
     }
 }

@@ -5,19 +5,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-public class AdView extends View
-{
-    public AdView(Context context)
-    {
+public class AdView extends View {
+    public AdView(Context context) {
         super(context);
     }
 
-    public AdView(Context context, AttributeSet attrs)
-    {
+    public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void loadAd(AdRequest adRequest)
-    {
+    public void loadAd(AdRequest adRequest) {
     }
 }

@@ -24,8 +24,7 @@ import java.io.FileOutputStream;
  * JPEG) and returns RESULT_OK with "image-path"; Cancel returns RESULT_CANCELED. With "scale" set,
  * the crop is scaled so its longer side is OUTPUT_SIZE.
  */
-public class CropImage extends AppCompatActivity
-{
+public class CropImage extends AppCompatActivity {
     private static final int MAX_DECODE_SIZE = 2048;
     private static final int OUTPUT_SIZE = 1024;
     private String imagePath;
@@ -34,32 +33,26 @@ public class CropImage extends AppCompatActivity
     private CropView cropView;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop_image);
         imagePath = getIntent().getStringExtra("image-path");
         scale = getIntent().getBooleanExtra("scale", false);
         bitmap = imagePath == null ? null : decodeBitmap(imagePath);
-        if (bitmap == null)
-        {
+        if (bitmap == null) {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
         cropView = (CropView) findViewById(R.id.crop_image_view);
         cropView.setImage(bitmap, getIntent().getIntExtra("aspectX", 1), getIntent().getIntExtra("aspectY", 1));
-        findViewById(R.id.btn_crop_save).setOnClickListener(new View.OnClickListener()
-        {
-            public void onClick(View view)
-            {
+        findViewById(R.id.btn_crop_save).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 saveCrop();
             }
         });
-        findViewById(R.id.btn_crop_cancel).setOnClickListener(new View.OnClickListener()
-        {
-            public void onClick(View view)
-            {
+        findViewById(R.id.btn_crop_cancel).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -69,40 +62,34 @@ public class CropImage extends AppCompatActivity
     /**
      * Decodes the file, halving the size until its longer side is at most MAX_DECODE_SIZE.
      */
-    private Bitmap decodeBitmap(String path)
-    {
+    private Bitmap decodeBitmap(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_DECODE_SIZE)
-        {
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_DECODE_SIZE) {
             options.inSampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(path, options);
     }
 
-    private void saveCrop()
-    {
+    private void saveCrop() {
         RectF rect = cropView.getCropRect();
         int x = Math.round(rect.left);
         int y = Math.round(rect.top);
         Bitmap cropped = Bitmap.createBitmap(bitmap, x, y, Math.min(Math.round(rect.width()), bitmap.getWidth() - x),
                 Math.min(Math.round(rect.height()), bitmap.getHeight() - y));
-        if (scale)
-        {
+        if (scale) {
             float factor = (float) OUTPUT_SIZE / Math.max(cropped.getWidth(), cropped.getHeight());
             cropped = Bitmap.createScaledBitmap(cropped, Math.max(1, Math.round(cropped.getWidth() * factor)), Math.max(1, Math.round(cropped.getHeight() * factor)), true);
         }
-        try
-        {
+        try {
             FileOutputStream fos = new FileOutputStream(imagePath);
             cropped.compress(imagePath.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, fos);
             fos.close();
             setResult(RESULT_OK, new Intent().putExtra("image-path", imagePath));
-        } catch (Exception e)
-        {
+        } catch (Exception e) {
             e.printStackTrace();
             setResult(RESULT_CANCELED);
         }
@@ -113,16 +100,14 @@ public class CropImage extends AppCompatActivity
      * Draws the image fitted into the view, dims it outside the crop box and moves the box (kept
      * inside the image) with a drag. The box is held in image pixels.
      */
-    public static class CropView extends View
-    {
+    public static class CropView extends View {
         private Bitmap image;
         private RectF cropRect;
         private Paint dimPaint = new Paint();
         private Paint borderPaint = new Paint();
         private float lastX, lastY;
 
-        public CropView(Context context, AttributeSet attrs)
-        {
+        public CropView(Context context, AttributeSet attrs) {
             super(context, attrs);
             dimPaint.setColor(0x99000000);
             borderPaint.setColor(Color.WHITE);
@@ -133,8 +118,7 @@ public class CropImage extends AppCompatActivity
         /**
          * Starts with the largest box of the aspect that fits, centred in the image.
          */
-        public void setImage(Bitmap bitmap, int aspectX, int aspectY)
-        {
+        public void setImage(Bitmap bitmap, int aspectX, int aspectY) {
             image = bitmap;
             float width = Math.min(bitmap.getWidth(), (float) bitmap.getHeight() * aspectX / aspectY);
             float height = width * aspectY / aspectX;
@@ -143,21 +127,17 @@ public class CropImage extends AppCompatActivity
             invalidate();
         }
 
-        public RectF getCropRect()
-        {
+        public RectF getCropRect() {
             return new RectF(cropRect);
         }
 
-        private float getScale()
-        {
+        private float getScale() {
             return Math.min((float) getWidth() / image.getWidth(), (float) getHeight() / image.getHeight());
         }
 
         @Override
-        protected void onDraw(Canvas canvas)
-        {
-            if (image == null)
-            {
+        protected void onDraw(Canvas canvas) {
+            if (image == null) {
                 return;
             }
             float s = getScale();
@@ -174,14 +154,11 @@ public class CropImage extends AppCompatActivity
         }
 
         @Override
-        public boolean onTouchEvent(MotionEvent event)
-        {
-            if (image == null)
-            {
+        public boolean onTouchEvent(MotionEvent event) {
+            if (image == null) {
                 return false;
             }
-            if (event.getActionMasked() == MotionEvent.ACTION_MOVE)
-            {
+            if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 float s = getScale();
                 cropRect.offset((event.getX() - lastX) / s, (event.getY() - lastY) / s);
                 cropRect.offset(Math.max(0, -cropRect.left) - Math.max(0, cropRect.right - image.getWidth()),

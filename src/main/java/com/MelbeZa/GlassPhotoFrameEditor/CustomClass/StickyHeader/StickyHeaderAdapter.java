@@ -8,8 +8,7 @@ import android.view.ViewGroup;
  * Adapter over sections: each section is one header row followed by its items, so for section
  * sizes [2,3] position 0 is a header, 1 and 2 are items, 3 is a header, 4..6 are items.
  */
-public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-{
+public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public static final int TYPE_HEADER = 0;
     public static final int TYPE_ITEM = 1;
@@ -26,18 +25,14 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
 
     public abstract void bindItem(StickyItemHolder holder, int section, int position);
 
-    public static class StickyHeaderHolder extends RecyclerView.ViewHolder
-    {
-        public StickyHeaderHolder(View itemView)
-        {
+    public static class StickyHeaderHolder extends RecyclerView.ViewHolder {
+        public StickyHeaderHolder(View itemView) {
             super(itemView);
         }
     }
 
-    public static class StickyItemHolder extends RecyclerView.ViewHolder
-    {
-        public StickyItemHolder(View itemView)
-        {
+    public static class StickyItemHolder extends RecyclerView.ViewHolder {
+        public StickyItemHolder(View itemView) {
             super(itemView);
         }
     }
@@ -45,8 +40,7 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
     /**
      * Adapter position of the header row of the given section.
      */
-    int getHeaderPosition(int section)
-    {
+    int getHeaderPosition(int section) {
         int position = 0;
         for (int s = 0; s < section; s++)
             position += 1 + getSectionItemCount(s);
@@ -56,11 +50,9 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
     /**
      * Section holding the given adapter position, or -1 past the end.
      */
-    int getSectionForPosition(int position)
-    {
+    int getSectionForPosition(int position) {
         int end = 0;
-        for (int s = 0; s < getSectionCount(); s++)
-        {
+        for (int s = 0; s < getSectionCount(); s++) {
             end += 1 + getSectionItemCount(s);
             if (position < end)
                 return s;
@@ -69,29 +61,25 @@ public abstract class StickyHeaderAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     @Override
-    public int getItemCount()
-    {
+    public int getItemCount() {
         return getHeaderPosition(getSectionCount());
     }
 
     @Override
-    public int getItemViewType(int position)
-    {
+    public int getItemViewType(int position) {
         int section = getSectionForPosition(position);
         return position == getHeaderPosition(section) ? TYPE_HEADER : TYPE_ITEM;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
-    {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER)
             return createHeader(parent, viewType);
         return createItem(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
-    {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int section = getSectionForPosition(position);
         int offset = position - getHeaderPosition(section);
         if (offset == 0)

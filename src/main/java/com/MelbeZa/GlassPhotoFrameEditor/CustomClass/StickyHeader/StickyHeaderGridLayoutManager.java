@@ -13,19 +13,16 @@ import android.view.ViewGroup;
  * Grid for a StickyHeaderAdapter: header rows span all columns, and the header of the section at
  * the top stays pinned there (drawn over the list), pushed up by the next section's header.
  */
-public class StickyHeaderGridLayoutManager extends GridLayoutManager
-{
+public class StickyHeaderGridLayoutManager extends GridLayoutManager {
 
     private RecyclerView recyclerView;
     private StickyHeaderAdapter.StickyHeaderHolder pinnedHeader;
     private int headerShadowSize;
     private Paint shadowPaint = new Paint();
 
-    private RecyclerView.ItemDecoration pinnedHeaderDecoration = new RecyclerView.ItemDecoration()
-    {
+    private RecyclerView.ItemDecoration pinnedHeaderDecoration = new RecyclerView.ItemDecoration() {
         @Override
-        public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state)
-        {
+        public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
             if (parent.getChildCount() == 0 || !(parent.getAdapter() instanceof StickyHeaderAdapter))
                 return;
             StickyHeaderAdapter adapter = (StickyHeaderAdapter) parent.getAdapter();
@@ -52,8 +49,7 @@ public class StickyHeaderGridLayoutManager extends GridLayoutManager
             canvas.save();
             canvas.translate(0, top);
             header.draw(canvas);
-            if (headerShadowSize > 0)
-            {
+            if (headerShadowSize > 0) {
                 canvas.translate(0, header.getHeight());
                 canvas.drawRect(0, 0, header.getWidth(), headerShadowSize, shadowPaint);
             }
@@ -61,14 +57,11 @@ public class StickyHeaderGridLayoutManager extends GridLayoutManager
         }
     };
 
-    public StickyHeaderGridLayoutManager(int columns)
-    {
+    public StickyHeaderGridLayoutManager(int columns) {
         super(null, columns);
-        setSpanSizeLookup(new SpanSizeLookup()
-        {
+        setSpanSizeLookup(new SpanSizeLookup() {
             @Override
-            public int getSpanSize(int position)
-            {
+            public int getSpanSize(int position) {
                 if (recyclerView != null && recyclerView.getAdapter() != null
                         && recyclerView.getAdapter().getItemViewType(position) == StickyHeaderAdapter.TYPE_HEADER)
                     return getSpanCount();
@@ -80,23 +73,20 @@ public class StickyHeaderGridLayoutManager extends GridLayoutManager
     /**
      * Height in pixels of the shadow drawn below the pinned header; 0 draws none.
      */
-    public void setHeaderShadowSize(int size)
-    {
+    public void setHeaderShadowSize(int size) {
         headerShadowSize = size;
         shadowPaint.setShader(new LinearGradient(0, 0, 0, Math.max(1, size), 0x40000000, 0, Shader.TileMode.CLAMP));
     }
 
     @Override
-    public void onAttachedToWindow(RecyclerView view)
-    {
+    public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = view;
         view.addItemDecoration(pinnedHeaderDecoration);
     }
 
     @Override
-    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler)
-    {
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
         view.removeItemDecoration(pinnedHeaderDecoration);
         recyclerView = null;
