@@ -217,6 +217,7 @@ public class SplashAndHomeTest {
         assertEquals(shown.getDescription().replaceAll("(.)", "$1 "), ((TextView) home.findViewById(R.id.tv_add_app_description)).getText().toString());
         File appDir = new File(Environment.getExternalStorageDirectory(), "." + Glob.appDir);
         assertTrue("the icon is cached on disk", waitFor(() -> new File(appDir, shown.getAppIcon()).length() > 0));
+        assertEquals("one icon fetched, the shown app's", 1, appDir.list((dir, name) -> name.endsWith(".png")).length);
         Bitmap shownIcon = ((BitmapDrawable) ((ImageView) home.findViewById(R.id.iv_add_app_icon)).getDrawable()).getBitmap();
         Bitmap sample = BitmapFactory.decodeFile(new File("stubs/test-data/icons", shown.getAppIcon()).getPath());
         assertEquals("the named app's icon", sample.getPixel(sample.getWidth() / 2, sample.getHeight() / 2), shownIcon.getPixel(shownIcon.getWidth() / 2, shownIcon.getHeight() / 2));
