@@ -66,9 +66,12 @@ public class SaveScreenTest {
         Glob.tempDirPath = Environment.getExternalStorageDirectory() + "/." + Glob.appDir + "/temp";
     }
 
-    /** Writes a one-colour JPEG named as the editor names its saves, dated minutesAgo, and registers it. */
     static File saveImage(String name, int color, long minutesAgo) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "PhotoFrame");
+        return saveImage(new File(Environment.getExternalStorageDirectory(), "PhotoFrame"), name, color, minutesAgo);
+    }
+
+    /** Writes a one-colour JPEG named as the editor names its saves, dated minutesAgo, and registers it. */
+    static File saveImage(File dir, String name, int color, long minutesAgo) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -111,6 +114,15 @@ public class SaveScreenTest {
         event.recycle();
     }
 
+    /** With Facebook installed, a tap on its button: the share intent that the chooser wraps. */
+    static Intent shareToFacebook(SaveImageActivity activity) {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(activity.getPackageManager()).installPackage(facebook);
+        activity.findViewById(R.id.iv_facebook).performClick();
+        return shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     /** Clicks a button of the latest dialog; its listener runs from the looper. */
     static void answer(int button) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
@@ -149,11 +161,7 @@ public class SaveScreenTest {
         assertEquals("Please Install Facebook first", snack.getText().toString());
         activity.findViewById(R.id.iv_shar).performClick();
         assertNotNull(shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
-        PackageInfo facebook = new PackageInfo();
-        facebook.packageName = "com.facebook.katana";
-        shadowOf(activity.getPackageManager()).installPackage(facebook);
-        activity.findViewById(R.id.iv_facebook).performClick();
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shareToFacebook(activity);
         assertEquals("com.facebook.katana", share.getPackage());
         assertEquals("the tapped image is shared", older.getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
 
@@ -178,21 +186,11 @@ public class SaveScreenTest {
     @Test
     public void shareTakesASaveKeptOnAnotherVolume() throws Exception {
         // The picker offers the other volumes under /storage as save folders.
-        new File("/storage").mkdirs();
-        TemporaryFolder card = new TemporaryFolder(new File("/storage"));
-        card.create();
+        TemporaryFolder card = SettingsAndPickerTest.secondVolume();
         try {
-            File saved = new File(card.newFolder("PhotoFrame"), appName() + "3000.jpg");
-            try (FileOutputStream out = new FileOutputStream(saved)) {
-                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
-            }
+            File saved = saveImage(new File(card.getRoot(), "PhotoFrame"), appName() + "3000.jpg", Color.RED, 0);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaveImageActivity.class).putExtra("SavePath", saved.getPath());
-            SaveImageActivity activity = Robolectric.buildActivity(SaveImageActivity.class, intent).setup().get();
-            PackageInfo facebook = new PackageInfo();
-            facebook.packageName = "com.facebook.katana";
-            shadowOf(activity.getPackageManager()).installPackage(facebook);
-            activity.findViewById(R.id.iv_facebook).performClick();
-            Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent share = shareToFacebook(Robolectric.buildActivity(SaveImageActivity.class, intent).setup().get());
             assertEquals(saved.getName(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         } finally {
             card.delete();

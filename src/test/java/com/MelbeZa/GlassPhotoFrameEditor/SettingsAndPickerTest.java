@@ -54,6 +54,14 @@ public class SettingsAndPickerTest {
                 new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)).setup().get();
     }
 
+    /** A second volume, as a device has one: a folder under /storage; the caller deletes it. */
+    static TemporaryFolder secondVolume() throws Exception {
+        new File("/storage").mkdirs();
+        TemporaryFolder card = new TemporaryFolder(new File("/storage"));
+        card.create();
+        return card;
+    }
+
     private static PathPickerActivity openPicker() {
         // the host's part: a device always has the /storage root that the picker lists for volumes
         new File("/storage").mkdirs();
@@ -185,10 +193,7 @@ public class SettingsAndPickerTest {
 
     @Test
     public void storageMenuListsTheCardThenInternalStorageWithItsOwnPathLabel() throws Exception {
-        // A second volume, as a device has one: a folder under /storage.
-        new File("/storage").mkdirs();
-        TemporaryFolder card = new TemporaryFolder(new File("/storage"));
-        card.create();
+        TemporaryFolder card = secondVolume();
         try {
             PathPickerActivity picker = openPicker();
             TextView label = picker.findViewById(R.id.tv_path);
