@@ -127,8 +127,8 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
 
     /**
      * Uses request code 2, which appends starting at offset loadedCount. The loading flag keeps
-     * the scroll listener from sending duplicate requests until onLoaded runs. Nothing is sent,
-     * and loading stays false, when offline.
+     * the scroll listener from sending duplicate requests until onLoaded or onFailed runs.
+     * Nothing is sent, and loading stays false, when offline.
      */
     private void loadMoreApps() {
         if (connectionHelper.isNetworkConnected(this)) {
@@ -155,6 +155,8 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
         appAdapter = new MoreAppsAdapter(this, appList, premium, itemWidth, itemHeight);
         appRecyclerView.setAdapter(appAdapter);
 
+        // The listener of an earlier layout manager is dropped, or each would ask for pages.
+        appRecyclerView.clearOnScrollListeners();
         appRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -276,9 +278,8 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
                                 loadedCount++;
                             }
                         }
-                        // Builds a new layout manager and adapter on every page instead of
-                        // updating the existing one.
-                        setupRecyclerView();
+                        // The adapter holds appList, so the grid keeps its scroll position.
+                        appAdapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -289,11 +290,12 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
     }
 
     /**
-     * Only stops the refresh indicator and the dialog. The loading flag and the loaded count are
-     * left as they were.
+     * Stops the refresh indicator and the dialog, and clears the loading flag so the next scroll to
+     * the end asks again. The loaded count is left as it was.
      */
     @Override
     public void onFailed(String response, int requestCode, AppListResult result) {
+        loading = false;
         refreshLayout.setRefreshing(false);
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();

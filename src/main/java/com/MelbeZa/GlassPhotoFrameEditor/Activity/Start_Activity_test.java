@@ -623,12 +623,11 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
         if (resultCode == -1) {
             switch (requestCode) {
                 case REQUEST_CODE_GALLERY:
-                    try {
-                        InputStream inputStream = getContentResolver().openInputStream(
+                    // The chosen image is copied into tempFile, because the crop screen takes a
+                    // file path, not a content URI. Both streams close also when the copy fails.
+                    try (InputStream inputStream = getContentResolver().openInputStream(
                                 intent.getData());
-                        // The chosen image is copied into tempFile, because the crop screen takes
-                        // a file path, not a content URI.
-                        FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                         FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                         copyStream(inputStream, fileOutputStream);
                         fileOutputStream.close();
                         inputStream.close();
@@ -740,6 +739,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
             }
             if (requestCode == STORAGE_PERM) {
                 // Loads the app list again now that storage access is available.
+                storageGranted = true;
                 loadAppList();
             }
         } else {

@@ -100,7 +100,9 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
                         public void onResourceReady(Bitmap bitmap,
                                                     Transition<? super Bitmap> transition)
                         {
-                            holder.icon.setImageBitmap(bitmap);
+                            // A holder recycled for another app while this loaded keeps its icon.
+                            if (holder.getAdapterPosition() == position)
+                                holder.icon.setImageBitmap(bitmap);
                             File file = new File(displayUtil.getAppDirectory(),
                                     apps.get(position).getAppIcon());
                             try
@@ -111,15 +113,18 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
                                     file.delete();
                                 if (!file.exists())
                                     file.createNewFile();
-                                FileOutputStream out = new FileOutputStream(file);
-                                // PNG is lossless, and Bitmap.compress ignores the quality
-                                // argument for it.
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 10, out);
-                                out.close();
+                                try (FileOutputStream out = new FileOutputStream(file))
+                                {
+                                    // PNG is lossless, and Bitmap.compress ignores the quality
+                                    // argument for it.
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 10, out);
+                                }
 
                             } catch (Exception e)
                             {
                                 e.printStackTrace();
+                                // A partly written file would be taken for the icon next time.
+                                file.delete();
                             }
                         }
                     });

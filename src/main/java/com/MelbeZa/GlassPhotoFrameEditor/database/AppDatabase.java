@@ -91,13 +91,14 @@ public class AppDatabase extends SQLiteOpenHelper {
         ArrayList<AppItem> moreApps = new ArrayList<>();
 
         db = this.getWritableDatabase();
+        Cursor c = null;
 
         try {
             AppItem obj;
 
             String query = "select * from TBL_MORE_APP";
 
-            Cursor c = db.rawQuery(query, null);
+            c = db.rawQuery(query, null);
             // An empty table has no first row, so the first read throws. The catch then returns
             // the empty list.
             c.moveToFirst();
@@ -141,6 +142,8 @@ public class AppDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            // Also closes the cursor when a read threw, as the first one does on an empty table.
+            if (c != null) c.close();
             db.close();
         }
 

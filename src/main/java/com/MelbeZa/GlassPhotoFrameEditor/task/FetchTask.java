@@ -35,17 +35,17 @@ public class FetchTask extends AsyncTask {
     public Listener listener = null;
     List<NameValuePair> params;
     /**
-     * This field is static and shared by every FetchTask. It is set to "" at the start of each
-     * request, so a failed request delivers no earlier answer.
+     * Each FetchTask has its own response. It is set to "" at the start of each request, so a
+     * failed request delivers no earlier answer.
      */
-    static String response;
-    static InputStream stream;
+    String response;
+    InputStream stream;
 
     public interface Listener {
         void onResult(String str);
     }
 
-    static {
+    {
         stream = null;
         response = "";
     }
@@ -94,8 +94,8 @@ public class FetchTask extends AsyncTask {
             this.errorText.append(e5.toString());
         }
         // Reads the body, strips the XML string wrapper and unescapes quotes and backslashes.
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, HTTP.UTF_8));
+        // Closing the reader closes the stream and its connection, also when a read fails.
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, HTTP.UTF_8))) {
             StringBuilder stringBuilder2 = new StringBuilder();
             while (true) {
                 String readLine = bufferedReader.readLine();
@@ -120,7 +120,7 @@ public class FetchTask extends AsyncTask {
     }
 
     protected String fetch(Void... voidArr) {
-        // The returned string is dropped. deliverResult reads the static response.
+        // The returned string is dropped. deliverResult reads the response field.
         executeRequest(Glob.appDataUrl, Glob.requestMethod, this.params);
         return null;
     }

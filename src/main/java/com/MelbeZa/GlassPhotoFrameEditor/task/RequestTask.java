@@ -110,8 +110,8 @@ public class RequestTask extends AsyncTask {
             this.errorText.append(e5.toString());
         }
         // Reads the body, strips the XML string wrapper and unescapes quotes and backslashes.
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.stream, HTTP.UTF_8));
+        // Closing the reader closes the stream and its connection, also when a read fails.
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.stream, HTTP.UTF_8))) {
             StringBuilder stringBuilder2 = new StringBuilder();
             while (true) {
                 String readLine = bufferedReader.readLine();

@@ -37,11 +37,10 @@ public class ResponseCheckTask extends AsyncTask {
     Context context;
     List<NameValuePair> params;
     /**
-     * These fields are static, so every instance shares response and stream, and concurrent tasks
-     * overwrite each other's values.
+     * Each task has its own response and stream, so tasks do not overwrite each other's values.
      */
-    static String response = "";
-    static InputStream stream;
+    String response = "";
+    InputStream stream;
 
     public ResponseCheckTask(String str, Context context2) {
         this.errorText = new StringBuilder();
@@ -89,8 +88,8 @@ public class ResponseCheckTask extends AsyncTask {
             this.errorText.append(e5.toString());
         }
         // Reads the body, strips the XML string wrapper and unescapes quotes and backslashes.
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, HTTP.UTF_8));
+        // Closing the reader closes the stream and its connection, also when a read fails.
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, HTTP.UTF_8))) {
             StringBuilder stringBuilder2 = new StringBuilder();
             while (true) {
                 String readLine = bufferedReader.readLine();
@@ -115,7 +114,7 @@ public class ResponseCheckTask extends AsyncTask {
     }
 
     protected String fetch(Void... voidArr) {
-        // The returned string is dropped. deliverResult reads the static response instead.
+        // The returned string is dropped. deliverResult reads the response field instead.
         executeRequest(Glob.statusUrl, Glob.requestMethod, this.params);
         return null;
     }
