@@ -133,7 +133,8 @@ public class PathPickerActivity extends AppCompatActivity {
                     folderItems=new ArrayList<>();
                     fileSorter.sortByModified(files);
 
-                    for(int i=0;i<files.length;i++)
+                    // A folder that cannot be listed gives null and shows as empty.
+                    for(int i=0;files!=null && i<files.length;i++)
                     {
                         FolderItem item=new FolderItem(files[i].getName(), files[i].getPath());
                         // Only non-hidden directories are listed. Files and names starting with a
@@ -262,7 +263,7 @@ public class PathPickerActivity extends AppCompatActivity {
 
             fileSorter.sortByModified(files1);
             folderItems = new ArrayList<FolderItem>();
-            for (int i = 0; i < files1.length; i++) {
+            for (int i = 0; files1 != null && i < files1.length; i++) {
                 currentItem = new FolderItem(files1[i].getName(), files1[i].getPath());
 
                 if (!(files1[i].getName().startsWith(".")) && !(files1[i].isFile())) {
@@ -432,7 +433,8 @@ public class PathPickerActivity extends AppCompatActivity {
                     File[] files = nwFold.listFiles();
                     fileSorter.sortByModified(files);
                     folderItems = new ArrayList<FolderItem>();
-                    for (int i = 0; i < files.length; i++) {
+                    // A folder that cannot be listed gives null and shows as empty.
+                    for (int i = 0; files != null && i < files.length; i++) {
                         currentItem = new FolderItem(files[i].getName(), files[i].getPath());
 
                         if (!(files[i].getName().startsWith(".")) && !(files[i].isFile())) {

@@ -179,7 +179,10 @@ public class SaveScreenTest {
         assertEquals(1, strip.getAdapter().getItemCount());
 
         activity.findViewById(R.id.iv_home).performClick();
-        assertEquals(Start_Activity_test.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Start_Activity_test.class.getName(), home.getComponent().getClassName());
+        int newClearedTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals("the start screen begins a cleared task", newClearedTask, home.getFlags() & newClearedTask);
         assertTrue(activity.isFinishing());
     }
 

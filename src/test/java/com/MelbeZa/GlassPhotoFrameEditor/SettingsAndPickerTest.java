@@ -147,8 +147,15 @@ public class SettingsAndPickerTest {
         File root = Environment.getExternalStorageDirectory();
         File pictures = folder(root, "Pictures", 30);
         folder(pictures, "Frames", 5);
+        File gone = folder(root, "Gone", 20);
         PathPickerActivity picker = openPicker();
         ListView list = picker.findViewById(R.id.fold_list);
+
+        // A listed folder that can no longer be listed (here removed since) opens empty.
+        assertTrue(gone.delete());
+        list.performItemClick(null, listed(picker).indexOf("Gone"), 0);
+        assertTrue(listed(picker).isEmpty());
+        picker.findViewById(R.id._back).performClick();
 
         list.performItemClick(null, listed(picker).indexOf("Pictures"), 0);
         assertEquals(Arrays.asList("Frames"), listed(picker));

@@ -205,6 +205,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
 
         filesArray = fList.toArray(new File[fList.size()]);

@@ -140,7 +140,7 @@ public class SaveImageActivity extends AppCompatActivity
                     // Same navigation as the no-ad branch in setupHomeButton; keep the two in
                     // step.
                     Intent i = new Intent(SaveImageActivity.this, Start_Activity_test.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     finish();
                     startActivity(i);
                     overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);
@@ -206,6 +206,7 @@ public class SaveImageActivity extends AppCompatActivity
                     }
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) cursor.close();
 
             imageUris = new ArrayList<>();
             File[] imagesFilesArray = imagesFiles.toArray(new File[0]);
@@ -358,7 +359,7 @@ public class SaveImageActivity extends AppCompatActivity
                 } else {
                     try {
                         Intent i = new Intent(SaveImageActivity.this, Start_Activity_test.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                         finish();
                         startActivity(i);
                         overridePendingTransition(R.anim.push_down_in, R.anim.push_down_out);

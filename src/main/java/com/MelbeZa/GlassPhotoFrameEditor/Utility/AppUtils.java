@@ -121,7 +121,7 @@ public class AppUtils {
 
     public void shareImage(Context context, Bitmap bitmap, View view){
         File file;
-        OutputStream fOut;
+        OutputStream fOut = null;
 
         final File TEMP_DIR = new File(Glob.tempDirPath);
         TEMP_DIR.mkdirs();
@@ -152,6 +152,11 @@ public class AppUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fOut != null) fOut.close();
+            } catch (Exception e2) {
+                e2.printStackTrace();
+            }
             Snackbar snack = Snackbar.make(view,
                     "Sorry! Unable to share", Snackbar.LENGTH_LONG);
             TextView actionTV = (TextView) snack.getView().findViewById(R.id.snackbar_text);
