@@ -24,6 +24,7 @@ import android.graphics.Matrix;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -280,7 +281,13 @@ public class EditorTest {
         assertEquals(fontNames[1], font.getText().toString());
         assertNotSame(firstFont, text.getTypeface());
 
-        tapItem((ViewGroup) dialog.findViewById(R.id.horizontal_list_view), 2);
+        ViewGroup swatches = dialog.findViewById(R.id.horizontal_list_view);
+        for (int i = 0; i < 2; i++) {
+            ImageView swatch = swatches.getChildAt(i).findViewById(R.id.iv_single_raw_color);
+            assertEquals("swatch " + i + " has its own colour", editor.getResources().getColor(Glob.colorList.get(i)),
+                    ((GradientDrawable) swatch.getDrawable()).getColor().getDefaultColor());
+        }
+        tapItem(swatches, 2);
         assertEquals(editor.getResources().getColor(Glob.colorList.get(2)), text.getCurrentTextColor());
 
         // The colour picker: the wheel's middle dot is white; the alpha slider at a quarter.
@@ -290,13 +297,15 @@ public class EditorTest {
         ColorPicker wheel = find(picker.getWindow().getDecorView(), ColorPicker.class);
         touch(wheel, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f);
         AlphaSlider alpha = find(picker.getWindow().getDecorView(), AlphaSlider.class);
+        // Laid out again twice as wide, as after a rotation: a quarter of the way is under a third.
+        alpha.layout(alpha.getLeft(), alpha.getTop(), alpha.getLeft() + alpha.getWidth() * 2, alpha.getBottom());
         touch(alpha, MotionEvent.ACTION_DOWN, alpha.getWidth() / 4f, alpha.getHeight() / 2f);
         touch(alpha, MotionEvent.ACTION_UP, alpha.getWidth() / 4f, alpha.getHeight() / 2f);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         int chosen = text.getCurrentTextColor();
         assertEquals(Color.WHITE & 0xffffff, chosen & 0xffffff);
-        assertTrue(Color.alpha(chosen) > 0 && Color.alpha(chosen) < 255);
+        assertTrue(Color.alpha(chosen) > 0 && Color.alpha(chosen) < 255 / 3);
 
         text.setText("Hello");
         dialog.findViewById(R.id.tv_done).performClick();

@@ -516,7 +516,6 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
 
         String saveFilePath = file.getPath();
 
-        Toast.makeText(getApplicationContext(), "Save Successfully", 1).show();
         if (file.exists()) {
             file.delete();
         }
@@ -524,15 +523,20 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 10, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
             // If writing fails, the bitmap is written again under the folder from
             // resetStoragePath, and that path is used from here on.
             saveFilePath=saveToCacheFile(bitmap);
         }
+        // Nothing was saved when the fallback write failed as well.
+        if (saveFilePath == null) {
+            return;
+        }
+        Toast.makeText(getApplicationContext(), "Save Successfully", 1).show();
         // Registering the path in MediaStore makes the file appear in the gallery.
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, saveFilePath);
@@ -605,13 +609,18 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
             blur.setInput(input);
             blur.forEach(output);
             output.copyTo(bitmap);
+            // Each call makes its own context, so it is released here.
+            input.destroy();
+            output.destroy();
+            blur.destroy();
+            rs.destroy();
         }
         return bitmap;
     }
 
     private String saveToCacheFile(Bitmap bitmap) {
-        // resetStoragePath supplies the fallback folder. The absolute path is returned even if
-        // this write also fails.
+        // resetStoragePath supplies the fallback folder. null is returned if this write also
+        // fails.
         File file = new File(StoragePathPrefs.resetStoragePath(this));
         file.mkdirs();
         File file2 = new File(file, getResources().getString(R.string.app_name) + System.currentTimeMillis() + ".jpg");
@@ -620,12 +629,12 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         }
         try {
             file2.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file2);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file2)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
-
+            return null;
         }
         String savePath = file2.getAbsoluteFile().toString();
         return savePath;
@@ -1511,12 +1520,10 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == REQUEST_PICK_IMAGE) {
-                InputStream inputStream = null;
-                try {
-                    // The picked content is copied to tempFile, whose path the crop screen
-                    // receives.
-                    inputStream = getContentResolver().openInputStream(data.getData());
-                    FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+                // The picked content is copied to tempFile, whose path the crop screen receives.
+                // Both streams close also when the copy fails.
+                try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+                     FileOutputStream fileOutputStream = new FileOutputStream(tempFile)) {
                     copyStream(inputStream, fileOutputStream);
                     fileOutputStream.close();
                     inputStream.close();

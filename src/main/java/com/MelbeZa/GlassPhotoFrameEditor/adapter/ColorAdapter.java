@@ -50,7 +50,7 @@ public class ColorAdapter extends BaseAdapter {
         View inflate = ((Activity) this.context).getLayoutInflater().inflate(R.layout.single_raw_text_color, viewGroup, false);
         ColorViewHolder colorViewHolder = new ColorViewHolder();
         colorViewHolder.imageView = (ImageView) inflate.findViewById(R.id.iv_single_raw_color);
-        GradientDrawable gradientDrawable = (GradientDrawable) ((LayerDrawable) ContextCompat.getDrawable(this.context, R.drawable.circle_blue)).findDrawableByLayerId(R.id.my_circle_blue);
+        GradientDrawable gradientDrawable = (GradientDrawable) ((LayerDrawable) ContextCompat.getDrawable(this.context, R.drawable.circle_blue).mutate()).findDrawableByLayerId(R.id.my_circle_blue);
         gradientDrawable.setColor(ContextCompat.getColor(this.context, this.colors.get(i).intValue()));
         // The stroke is 2 px wide. -1 is 0xFFFFFFFF, which is opaque white.
         gradientDrawable.setStroke(2, -1);

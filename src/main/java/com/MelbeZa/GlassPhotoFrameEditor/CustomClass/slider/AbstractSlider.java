@@ -44,9 +44,9 @@ public abstract class AbstractSlider extends View {
 		// view at values 0 and 1.
 		barLeft = handlerRadius;
 
-		// The bar bitmap is created only on the first refresh; later refreshes redraw into the
-		// existing one.
-		if (barBitmap == null) {
+		// The bitmaps are created on the first refresh and again when the view's size changed;
+		// other refreshes redraw into the existing ones.
+		if (barBitmap == null || sliderBitmap.getWidth() != getWidth() || sliderBitmap.getHeight() != getHeight()) {
 			createBitmaps();
 		}
 
