@@ -10,46 +10,46 @@ import java.util.Iterator;
 
 public class w {
    // Transition used when none is given
-   private static Transition a = new AutoTransition();
+   private static Transition defaultTransition = new AutoTransition();
    // Scene roots still waiting for their first pre-draw
-   private static ArrayList<ViewGroup> c = new ArrayList<>();
+   private static ArrayList<ViewGroup> pendingRoots = new ArrayList<>();
    // Per-thread map of the transitions running on each scene root
-   private static ThreadLocal<WeakReference<android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>>>> b = new ThreadLocal<>();
+   private static ThreadLocal<WeakReference<android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>>>> runningTransitions = new ThreadLocal<>();
 
    /**
     * The map is held weakly per thread, so it can be collected and silently replaced by an empty
     * one; callers must cope with a missing list for a root.
     */
    static android.support.v4.util.ArrayMap<ViewGroup, ArrayList<Transition>> a() {
-      WeakReference reference = (WeakReference)b.get();
+      WeakReference reference = (WeakReference)runningTransitions.get();
       if(reference == null || reference.get() == null) {
          android.support.v4.util.ArrayMap runningMap = new android.support.v4.util.ArrayMap();
          reference = new WeakReference(runningMap);
-         b.set(reference);
+         runningTransitions.set(reference);
       }
 
       return (android.support.v4.util.ArrayMap)reference.get();
    }
 
    /**
-    * Does nothing while the root is already pending in c, or when ViewCompat.isLaidOut returns false for it.
+    * Does nothing while the root is already pending in pendingRoots, or when ViewCompat.isLaidOut returns false for it.
     * Otherwise the root is marked pending before the listener is attached, so onPreDraw's removal
-    * from c succeeds only once.
+    * from pendingRoots succeeds only once.
     */
    public static void a(ViewGroup sceneRoot, Transition transition) {
-      if(!c.contains(sceneRoot)) {
+      if(!pendingRoots.contains(sceneRoot)) {
          boolean ready = android.support.v4.view.ViewCompat.isLaidOut(sceneRoot);
          if(ready) {
-            c.add(sceneRoot);
-            // A null transition falls back to the shared default in a.
+            pendingRoots.add(sceneRoot);
+            // A null transition falls back to the shared defaultTransition.
             if(transition == null) {
-               transition = a;
+               transition = defaultTransition;
             }
 
             transition = transition.clone();
-            c(sceneRoot, transition);
+            pauseRunningAndCapture(sceneRoot, transition);
             Scene.setCurrentScene(sceneRoot, null);
-            b(sceneRoot, transition);
+            listenForPreDraw(sceneRoot, transition);
          }
       }
    }
@@ -58,7 +58,7 @@ public class w {
     * Registered for both attach-state and pre-draw so that whichever fires first removes both
     * registrations.
     */
-   private static void b(ViewGroup sceneRoot, Transition transition) {
+   private static void listenForPreDraw(ViewGroup sceneRoot, Transition transition) {
       if(transition != null && sceneRoot != null) {
          w.a_2 listener = new w.a_2(transition, sceneRoot);
          sceneRoot.addOnAttachStateChangeListener(listener);
@@ -67,7 +67,7 @@ public class w {
 
    }
 
-   private static void c(ViewGroup sceneRoot, Transition transition) {
+   private static void pauseRunningAndCapture(ViewGroup sceneRoot, Transition transition) {
       Object runningMap = a();
       Object running = (ArrayList)((android.support.v4.util.ArrayMap)runningMap).get(sceneRoot);
       if(running != null && ((ArrayList)running).size() > 0) {
@@ -90,60 +90,60 @@ public class w {
    }
 
    private static class a_2 implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
-      Transition a;
-      ViewGroup b;
+      Transition transition;
+      ViewGroup sceneRoot;
 
       a_2(Transition transition, ViewGroup sceneRoot) {
-         this.a = transition;
-         this.b = sceneRoot;
+         this.transition = transition;
+         this.sceneRoot = sceneRoot;
       }
 
-      private void a() {
-         this.b.getViewTreeObserver().removeOnPreDrawListener(this);
-         this.b.removeOnAttachStateChangeListener(this);
+      private void removeListeners() {
+         this.sceneRoot.getViewTreeObserver().removeOnPreDrawListener(this);
+         this.sceneRoot.removeOnAttachStateChangeListener(this);
       }
 
       /**
-       * Unregisters both callbacks first so this runs at most once. If the root is no longer in c
+       * Unregisters both callbacks first so this runs at most once. If the root is no longer in pendingRoots
        * (detached, or already handled), nothing starts. Always returns true so the frame still
        * draws.
        */
       public boolean onPreDraw() {
-         this.a();
-         if(!w.c.remove(this.b)) {
+         this.removeListeners();
+         if(!w.pendingRoots.remove(this.sceneRoot)) {
             return true;
          } else {
             final android.support.v4.util.ArrayMap runningMap = w.a();
-            ArrayList running = (ArrayList)runningMap.get(this.b);
+            ArrayList running = (ArrayList)runningMap.get(this.sceneRoot);
             ArrayList previous = null;
             if(running == null) {
                running = new ArrayList();
-               runningMap.put(this.b, running);
+               runningMap.put(this.sceneRoot, running);
             } else if(running.size() > 0) {
                // Snapshot of the transitions already running, taken before this one is added, so
                // resume() below reaches only the older ones and never the new one.
                previous = new ArrayList(running);
             }
 
-            running.add(this.a);
+            running.add(this.transition);
             // Drops each ended transition from the root's list so the list holds only those still
             // running.
-            this.a.addListener(new TransitionListenerAdapter() {
+            this.transition.addListener(new TransitionListenerAdapter() {
                @Override
                public void onTransitionEnd(Transition ended) {
-                  ((ArrayList)runningMap.get(a_2.this.b)).remove(ended);
+                  ((ArrayList)runningMap.get(a_2.this.sceneRoot)).remove(ended);
                }
             });
-            this.a.captureValues(this.b, false);
+            this.transition.captureValues(this.sceneRoot, false);
             if(previous != null) {
                Iterator iterator = previous.iterator();
 
                while(iterator.hasNext()) {
-                  ((Transition)iterator.next()).resume(this.b);
+                  ((Transition)iterator.next()).resume(this.sceneRoot);
                }
             }
 
-            this.a.playTransition(this.b);
+            this.transition.playTransition(this.sceneRoot);
             return true;
          }
       }
@@ -156,18 +156,18 @@ public class w {
        * without starting anything.
        */
       public void onViewDetachedFromWindow(View view) {
-         this.a();
-         w.c.remove(this.b);
-         ArrayList running = (ArrayList)w.a().get(this.b);
+         this.removeListeners();
+         w.pendingRoots.remove(this.sceneRoot);
+         ArrayList running = (ArrayList)w.a().get(this.sceneRoot);
          if(running != null && running.size() > 0) {
             Iterator iterator = running.iterator();
 
             while(iterator.hasNext()) {
-               ((Transition)iterator.next()).resume(this.b);
+               ((Transition)iterator.next()).resume(this.sceneRoot);
             }
          }
 
-         this.a.clearValues(true);
+         this.transition.clearValues(true);
       }
    }
 }
