@@ -55,7 +55,7 @@ import java.util.List;
 public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.OnItemTouchListener, ActionMode.Callback, View.OnClickListener, SelectionListener {
     RecyclerView albumList;
     LinearLayout noImageLayout, recyclerLayout,noPermissionLayout, linearLayout;
-    AppUtils permissionHelper;
+    AppUtils appUtils;
     ActionMode actionMode;
     ArrayList<Uri> imageUris;
     ArrayList<PhotoItem> photoItems=new ArrayList<>();
@@ -77,7 +77,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
      */
     private String positionToGroupIndex(int position){
 
-        int groupIndex,sectionIndex;
+        int groupIndex,itemIndex;
         int index=0;
         // Create index to keep track of how far along we have walked in the RecyclerView
         // (= array length with headers and sections)
@@ -87,12 +87,11 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
             // Step past this group's header row.
             index++;
             // Iterate all items in this section
-            for (sectionIndex = 0; sectionIndex < photoGroups.get(groupIndex).size(); sectionIndex++, index++) {
+            for (itemIndex = 0; itemIndex < photoGroups.get(groupIndex).size(); itemIndex++, index++) {
                 // Compare the searched position with the current array index
                 if (index == position) {
                     // We found the section and the item
-                    int relativeItemPosition = sectionIndex;
-                    return groupIndex+","+relativeItemPosition;
+                    return groupIndex+","+itemIndex;
                 }
             }
         }
@@ -133,7 +132,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
         Typeface typeface = Typeface.createFromAsset(getAssets(), "Candara.ttf");
         headerText.setTypeface(typeface);
 
-        permissionHelper = new AppUtils();
+        appUtils = new AppUtils();
 
         // Items are dated in this same format, so today and yesterday can be compared to them as
         // strings.
@@ -187,16 +186,16 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 try {
-                    int column_index_data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                    int column_display_name = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+                    int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    int nameColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
 
-                    String absoluteImagePathName = cursor.getString(column_index_data);
-                    String displayName = cursor.getString(column_display_name);
+                    String absoluteImagePathName = cursor.getString(dataColumn);
+                    String displayName = cursor.getString(nameColumn);
 
                     // A path without a dot makes lastIndexOf return -1 and substring throw; the
                     // catch below skips that row, as it does rows with a null path or name.
-                    String extensionLess = absoluteImagePathName.substring(absoluteImagePathName.lastIndexOf("."), absoluteImagePathName.length());
-                    if (extensionLess.equalsIgnoreCase(".jpg") &&
+                    String extension = absoluteImagePathName.substring(absoluteImagePathName.lastIndexOf("."), absoluteImagePathName.length());
+                    if (extension.equalsIgnoreCase(".jpg") &&
                             displayName.startsWith(getResources().getString(R.string.app_name))) {
 
                         fList.add(new File(absoluteImagePathName));
@@ -300,8 +299,8 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
 
             albumList.setLayoutManager(layoutManager);
             adapter = new PhotoSectionAdapter(this, photoGroups,
-                    permissionHelper.getScreenWidthDivided(columns,this),
-                    permissionHelper.getScreenWidthDivided(columns,this),
+                    appUtils.getScreenWidthDivided(columns,this),
+                    appUtils.getScreenWidthDivided(columns,this),
                     todayDate,yesterdayDate);
             adapter.listener=this;
             albumList.setAdapter(adapter);
@@ -353,7 +352,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
         builder.setPositiveButton("delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean del = true;
+                boolean allDeleted = true;
                 if (selectedItems != null && selectedItems.size() > 0) {
                     for (int i = 0; i < selectedItems.size(); i++) {
                         // Items with an empty Uri string are skipped.
@@ -362,7 +361,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
                             if (f.exists()) {
                                 // One failed delete suppresses the success toast. A file that no
                                 // longer exists does not count as a failure.
-                                if (!f.delete()) del = false;
+                                if (!f.delete()) allDeleted = false;
 
                                 try {
                                     // Asks the media scanner to re-check the path, so MediaStore
@@ -381,7 +380,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
                 // runs on the new adapter.
                 loadImages();
                 actionMode.finish();
-                if (del)
+                if (allDeleted)
                     Toast.makeText(MyAlbumActivity.this, "Delete Successfully.", Toast.LENGTH_SHORT).show();
             }
         });
@@ -508,7 +507,7 @@ public class MyAlbumActivity extends AppCompatActivity implements RecyclerView.O
     @Override
     protected void onResume() {
         super.onResume();
-        if (permissionHelper.hasStoragePermission(this)) {
+        if (appUtils.hasStoragePermission(this)) {
             loadImages();
         }
     }
