@@ -186,9 +186,9 @@ public class SaveImageActivity extends AppCompatActivity
                 do {
                     try {
                         int dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        int namecolumn = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
+                        int nameColumn = cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
                         String absolutePathOfImage = cursor.getString(dataColumn);
-                        String displayName = cursor.getString(namecolumn);
+                        String displayName = cursor.getString(nameColumn);
 
                         // Takes the text from the last '.' to the end, e.g. "/dir/Name_1.JPG"
                         // gives ".JPG", which still matches below. A path with no dot throws here,
@@ -641,15 +641,15 @@ public class SaveImageActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {
 
                 List<Integer> selectedItems = adapter.getSelectedPositions();
-                boolean delete;
-                boolean isDelete = true;
+                boolean deleted;
+                boolean allDeleted = true;
                 for (int i = 0; i < selectedItems.size(); i++) {
                     File file = new File(imageUris.get(selectedItems.get(i)).getPath());
                     if (file.exists()) {
-                        delete = file.delete();
+                        deleted = file.delete();
 
-                        if (!delete) {
-                            isDelete = false;
+                        if (!deleted) {
+                            allDeleted = false;
                         }
                         try {
                             // Rescanning the deleted path lets MediaStore drop its entry.
@@ -667,7 +667,7 @@ public class SaveImageActivity extends AppCompatActivity
                 loadImages(true);
                 actionMode.finish();
 
-                if (isDelete) {
+                if (allDeleted) {
                     Toast.makeText(SaveImageActivity.this, "Delete Successfully.", Toast.LENGTH_SHORT).show();
                 }
             }
