@@ -54,7 +54,7 @@ public class PathPickerActivity extends AppCompatActivity {
         b.setView(v);
 
 
-        String value="New Folder";
+        String suggestedName="New Folder";
         final EditText nameField=(EditText)v.findViewById(R.id.et_addName);
 
         // Pick the first "New Folder", "New Folder1", ... name that does not exist yet
@@ -74,7 +74,7 @@ public class PathPickerActivity extends AppCompatActivity {
 
                 if(!file.exists()){
 
-                    value="New Folder"+i;
+                    suggestedName="New Folder"+i;
                     break;
                 }
             }
@@ -82,7 +82,7 @@ public class PathPickerActivity extends AppCompatActivity {
 
         // If all 100 candidates exist, value stays "New Folder", and create then reports that the
         // folder already exists.
-        nameField.setText(value);
+        nameField.setText(suggestedName);
 
         b.setPositiveButton("create", new DialogInterface.OnClickListener() {
 
@@ -102,8 +102,8 @@ public class PathPickerActivity extends AppCompatActivity {
                     if(!file.exists())
                     {
                         try{
-                            boolean res=file.mkdir();
-                            if(res)
+                            boolean created=file.mkdir();
+                            if(created)
                             {
                                 Toast.makeText(PathPickerActivity.this,newFolderName+" : is Created. ",Toast.LENGTH_SHORT).show();
 
@@ -127,9 +127,9 @@ public class PathPickerActivity extends AppCompatActivity {
 
                     // Reload the listing whether or not mkdir succeeded, so the list matches what
                     // is on disk.
-                    File nwFold=new File(currentPath);
+                    File folder=new File(currentPath);
 
-                    File[] files=nwFold.listFiles();
+                    File[] files=folder.listFiles();
                     folderItems=new ArrayList<>();
                     fileSorter.sortByModified(files);
 
@@ -174,9 +174,9 @@ public class PathPickerActivity extends AppCompatActivity {
         folderItems=new ArrayList<FolderItem>();
         storageRoot  = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        File nwFold=new File(storageRoot);
+        File folder=new File(storageRoot);
 
-        File[] files=nwFold.listFiles();
+        File[] files=folder.listFiles();
         fileSorter.sortByModified(files);
         for(int i=0;i<files.length;i++)
         {
@@ -219,9 +219,9 @@ public class PathPickerActivity extends AppCompatActivity {
 
         folderItems=new ArrayList();
 
-        File nwFold=new File(storageRoot);
+        File folder=new File(storageRoot);
 
-        File[] files=nwFold.listFiles();
+        File[] files=folder.listFiles();
 
         fileSorter.sortByModified(files);
 
@@ -257,16 +257,16 @@ public class PathPickerActivity extends AppCompatActivity {
         }
         else { //Otherwise only show folders.
 
-            File nwFold1 = new File(path);
+            File volumeFolder = new File(path);
 
-            File[] files1 = nwFold1.listFiles();
+            File[] volumeFiles = volumeFolder.listFiles();
 
-            fileSorter.sortByModified(files1);
+            fileSorter.sortByModified(volumeFiles);
             folderItems = new ArrayList<FolderItem>();
-            for (int i = 0; files1 != null && i < files1.length; i++) {
-                currentItem = new FolderItem(files1[i].getName(), files1[i].getPath());
+            for (int i = 0; volumeFiles != null && i < volumeFiles.length; i++) {
+                currentItem = new FolderItem(volumeFiles[i].getName(), volumeFiles[i].getPath());
 
-                if (!(files1[i].getName().startsWith(".")) && !(files1[i].isFile())) {
+                if (!(volumeFiles[i].getName().startsWith(".")) && !(volumeFiles[i].isFile())) {
                     folderItems.add(currentItem);
                 }
 
@@ -332,11 +332,11 @@ public class PathPickerActivity extends AppCompatActivity {
         else{
             storageRoot  = "/storage";
 
-            ArrayList<FolderItem> folderItems1=new ArrayList();
+            ArrayList<FolderItem> otherVolumes=new ArrayList();
 
-            File nwFold=new File(storageRoot);
+            File folder=new File(storageRoot);
 
-            File[] files=nwFold.listFiles();
+            File[] files=folder.listFiles();
 
             fileSorter.sortByModified(files);
 
@@ -350,10 +350,10 @@ public class PathPickerActivity extends AppCompatActivity {
                         !(files[i].getName().equals("emulated"))
                         )
                 {
-                    folderItems1.add(currentItem);
+                    otherVolumes.add(currentItem);
                 }
             }
-            if(folderItems1.size() != 0) {
+            if(otherVolumes.size() != 0) {
                 storageButton.setVisibility(View.VISIBLE);
             }
 
@@ -427,10 +427,10 @@ public class PathPickerActivity extends AppCompatActivity {
                     folderList.setFocusableInTouchMode(false);
                 }
                 else { //Otherwise only show folders.
-                    File nwFold = new File(path);
+                    File folder = new File(path);
 
                     // Newest first, as every other listing.
-                    File[] files = nwFold.listFiles();
+                    File[] files = folder.listFiles();
                     fileSorter.sortByModified(files);
                     folderItems = new ArrayList<FolderItem>();
                     // A folder that cannot be listed gives null and shows as empty.
@@ -481,8 +481,8 @@ public class PathPickerActivity extends AppCompatActivity {
                         {
                             try
                             {
-                                File nwFold=new File(parentPath);
-                                File[] files=nwFold.listFiles();
+                                File folder=new File(parentPath);
+                                File[] files=folder.listFiles();
                                 folderItems=new ArrayList<FolderItem>();
                                 fileSorter.sortByModified(files);
                                 for(int i=0;i<files.length;i++)
