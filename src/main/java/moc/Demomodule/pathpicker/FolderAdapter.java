@@ -21,10 +21,10 @@ public class FolderAdapter extends BaseAdapter
      */
     private ArrayList<FolderItem> items;
 
-    public FolderAdapter(Context c,ArrayList<FolderItem> items)
+    public FolderAdapter(Context context,ArrayList<FolderItem> items)
     {
         this.items=items;
-        inflater=LayoutInflater.from(c);
+        inflater=LayoutInflater.from(context);
 
     }
     public int getCount() {
@@ -47,20 +47,19 @@ public class FolderAdapter extends BaseAdapter
         convertView=inflater.inflate(R.layout.single_raw, null);
         TextView text=(TextView)convertView.findViewById(R.id.fname);
         ImageView img=(ImageView)convertView.findViewById(R.id.imgview);
-        File fl=new File(items.get(position).getPath());
+        File file=new File(items.get(position).getPath());
 
         text.setText(items.get(position).getName());
-        String fullpath=items.get(position).getPath();
 
 
 
         // Paths that are neither a directory nor a file, such as removed ones, keep the layout's
         // default image.
-        if(fl.isDirectory())
+        if(file.isDirectory())
         {
             img.setImageResource(R.drawable.vec_folder);
         }
-        else if(fl.isFile())
+        else if(file.isFile())
         {
             img.setImageResource(R.drawable.vac_back_select);
         }
