@@ -20,11 +20,11 @@ public class StoragePathPrefs {
     /** Saves the storage path at sharedpreferences from other activity */
 
     public static void saveStoragePath(Context context, String path) {
-        SharedPreferences.Editor e = getPreferences(context).edit();
-        e.putString(storagePathKey, path);
+        SharedPreferences.Editor editor = getPreferences(context).edit();
+        editor.putString(storagePathKey, path);
         // apply() writes to disk in the background, but a later loadStoragePath in the same
         // process already sees the new value.
-        e.apply();
+        editor.apply();
     }
 
 
@@ -39,11 +39,11 @@ public class StoragePathPrefs {
     /** Resets the storage path to the default and returns it */
 
     public static String resetStoragePath(Context context) {
-        SharedPreferences.Editor e = getPreferences(context).edit();
+        SharedPreferences.Editor editor = getPreferences(context).edit();
         // Stores the default explicitly rather than removing the key, so load returns it either
         // way.
-        e.putString(storagePathKey, defaultPath);
-        e.apply();
+        editor.putString(storagePathKey, defaultPath);
+        editor.apply();
         return defaultPath;
     }
 }
