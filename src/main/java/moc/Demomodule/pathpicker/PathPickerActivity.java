@@ -80,8 +80,8 @@ public class PathPickerActivity extends AppCompatActivity {
             }
         }
 
-        // If all 100 candidates exist, value stays "New Folder", and create then reports that the
-        // folder already exists.
+        // If all 100 candidates exist, suggestedName stays "New Folder", and create then reports
+        // that the folder already exists.
         nameField.setText(suggestedName);
 
         b.setPositiveButton("create", new DialogInterface.OnClickListener() {
