@@ -42,7 +42,7 @@ public class FetchTask extends AsyncTask {
     InputStream stream;
 
     public interface Listener {
-        void onResult(String str);
+        void onResult(String response);
     }
 
     {
@@ -50,29 +50,29 @@ public class FetchTask extends AsyncTask {
         response = "";
     }
 
-    public FetchTask(String str) {
+    public FetchTask(String packageName) {
         this.params = new ArrayList();
-        this.params.add(new BasicNameValuePair("App_Package", str));
+        this.params.add(new BasicNameValuePair("App_Package", packageName));
     }
 
-    private String executeRequest(String str, String str2, List<NameValuePair> list) {
+    private String executeRequest(String url, String method, List<NameValuePair> list) {
         response = "";
         try {
-            if (str2.equals("POST")) {
+            if (method.equals("POST")) {
                 HttpClient defaultHttpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost(str);
+                HttpPost httpPost = new HttpPost(url);
                 httpPost.setEntity(new UrlEncodedFormEntity(list));
                 stream = defaultHttpClient.execute(httpPost).getEntity().getContent();
-            } else if (str2.equals("GET")) {
+            } else if (method.equals("GET")) {
                 try {
                     HttpParams basicHttpParams = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(basicHttpParams, 60000);
                     HttpConnectionParams.setSoTimeout(basicHttpParams, 60000);
-                    HttpClient defaultHttpClient2 = new DefaultHttpClient(basicHttpParams);
+                    HttpClient httpClient = new DefaultHttpClient(basicHttpParams);
                     // Parameters are joined with "&", so Glob.appDataUrl must already contain a
                     // query part.
-                    str = str + "&" + URLEncodedUtils.format(list, "utf-8");
-                    stream = defaultHttpClient2.execute(new HttpGet(str)).getEntity().getContent();
+                    url = url + "&" + URLEncodedUtils.format(list, "utf-8");
+                    stream = httpClient.execute(new HttpGet(url)).getEntity().getContent();
                 } catch (Exception e) {
                     e.printStackTrace();
                     try {
@@ -96,16 +96,16 @@ public class FetchTask extends AsyncTask {
         // Reads the body, strips the XML string wrapper and unescapes quotes and backslashes.
         // Closing the reader closes the stream and its connection, also when a read fails.
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, HTTP.UTF_8))) {
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine == null) {
                     break;
                 }
-                stringBuilder2.append(readLine + "\n");
+                body.append(readLine + "\n");
             }
             stream.close();
-            response = stringBuilder2.toString();
+            response = body.toString();
             response = response.replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://api.example/\">", "");
             // This strips the newline after "</string>" as well, so a body ending "…}</string>\n"
             // becomes "…}".

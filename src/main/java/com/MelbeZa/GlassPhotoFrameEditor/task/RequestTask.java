@@ -46,47 +46,46 @@ public class RequestTask extends AsyncTask {
     InputStream stream;
 
     public interface ResultListener {
-        void onFailed(String str, int i, AppListResult appListResult);
+        void onFailed(String errorText, int requestId, AppListResult log);
 
-        void onLoaded(String str, int i, AppListResult appListResult);
+        void onLoaded(String response, int requestId, AppListResult log);
     }
 
-    public RequestTask(String str, String str2, String str3, int i) {
+    public RequestTask(String packageName, String limit, String offset, int requestId) {
         this.stream = null;
         this.response = "";
         this.log = new AppListResult();
         this.requestId = -1;
         this.params = new ArrayList();
-        this.params.add(new BasicNameValuePair("App_Package", str));
-        // str2 is sent as limit and str3 as offset.
-        this.params.add(new BasicNameValuePair("offset", str3));
-        this.params.add(new BasicNameValuePair("limit", str2));
-        this.requestId = i;
+        this.params.add(new BasicNameValuePair("App_Package", packageName));
+        this.params.add(new BasicNameValuePair("offset", offset));
+        this.params.add(new BasicNameValuePair("limit", limit));
+        this.requestId = requestId;
     }
 
-    private String executeRequest(String str, String str2, List<NameValuePair> list) {
+    private String executeRequest(String url, String method, List<NameValuePair> list) {
         try {
             // Any method other than "POST" or "GET" leaves stream null. The read below then
             // throws, which ends in onFailed.
-            if (str2.equals("POST")) {
+            if (method.equals("POST")) {
                 HttpClient defaultHttpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost(str);
+                HttpPost httpPost = new HttpPost(url);
                 httpPost.setEntity(new UrlEncodedFormEntity(list));
                 this.stream = defaultHttpClient.execute(httpPost).getEntity().getContent();
-            } else if (str2.equals("GET")) {
+            } else if (method.equals("GET")) {
                 try {
                     HttpParams basicHttpParams = new BasicHttpParams();
                     // Both connecting and reading time out after 60000 ms (60 s). The POST branch
                     // sets no timeouts.
                     HttpConnectionParams.setConnectionTimeout(basicHttpParams, 60000);
                     HttpConnectionParams.setSoTimeout(basicHttpParams, 60000);
-                    HttpClient defaultHttpClient2 = new DefaultHttpClient(basicHttpParams);
+                    HttpClient httpClient = new DefaultHttpClient(basicHttpParams);
                     // Parameters are joined with "&", so the URL must already hold a query. For
                     // example, "base?x=1" becomes "base?x=1&App_Package=p&offset=0&limit=20".
-                    str = str + "&" + URLEncodedUtils.format(list, "utf-8");
+                    url = url + "&" + URLEncodedUtils.format(list, "utf-8");
                     // The request URL and status code are logged only on the GET path.
-                    this.log.setLabel(str);
-                    HttpResponse execute = defaultHttpClient2.execute(new HttpGet(str));
+                    this.log.setLabel(url);
+                    HttpResponse execute = httpClient.execute(new HttpGet(url));
                     this.log.setIndex(execute.getStatusLine().getStatusCode());
                     this.stream = execute.getEntity().getContent();
                 } catch (Exception e) {
@@ -112,7 +111,7 @@ public class RequestTask extends AsyncTask {
         // Reads the body, strips the XML string wrapper and unescapes quotes and backslashes.
         // Closing the reader closes the stream and its connection, also when a read fails.
         try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(this.stream, HTTP.UTF_8))) {
-            StringBuilder stringBuilder2 = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             while (true) {
                 String readLine = bufferedReader.readLine();
                 if (readLine == null) {
@@ -120,10 +119,10 @@ public class RequestTask extends AsyncTask {
                 }
                 // Every line gets "\n", including the last. The prefix removed below expects
                 // exactly one "\n" after the XML declaration.
-                stringBuilder2.append(readLine + "\n");
+                body.append(readLine + "\n");
             }
             this.stream.close();
-            this.response = stringBuilder2.toString();
+            this.response = body.toString();
             this.response = this.response.replace("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<string xmlns=\"http://api.example/\">", "");
             this.response = this.response.replace("</string>", "");
             // Quotes are unescaped before backslashes. For example, a\"b becomes a"b, and c\\d
