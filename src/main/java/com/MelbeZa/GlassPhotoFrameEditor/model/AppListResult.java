@@ -1,17 +1,17 @@
 package com.MelbeZa.GlassPhotoFrameEditor.model;
 
 /**
- * index stays -1 and label empty until set.
+ * statusCode stays -1 and url empty until set.
  */
 public class AppListResult {
-    String label = "";
-    int index = -1;
+    String url = "";
+    int statusCode = -1;
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setUrl(String url) {
+        this.url = url;
     }
 }

@@ -84,9 +84,9 @@ public class RequestTask extends AsyncTask {
                     // example, "base?x=1" becomes "base?x=1&App_Package=p&offset=0&limit=20".
                     url = url + "&" + URLEncodedUtils.format(list, "utf-8");
                     // The request URL and status code are logged only on the GET path.
-                    this.log.setLabel(url);
+                    this.log.setUrl(url);
                     HttpResponse execute = httpClient.execute(new HttpGet(url));
-                    this.log.setIndex(execute.getStatusLine().getStatusCode());
+                    this.log.setStatusCode(execute.getStatusLine().getStatusCode());
                     this.stream = execute.getEntity().getContent();
                 } catch (Exception e) {
                     e.printStackTrace();
