@@ -70,7 +70,7 @@ import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 public class Start_Activity_test extends AppCompatActivity implements RequestTask.ResultListener, FetchTask.Listener {
     private static final int CAMERA_PERM = 24;
-    private static final int GALLERY_PERM2 = 34;
+    private static final int ALBUM_PERM = 34;
     private static final int GALLERY_PERM = 14;
     private static final int STORAGE_PERM = 44;
     private static final int REQUEST_CODE_GALLERY = 1;
@@ -188,17 +188,15 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
 
         // One temporary file serves the gallery copy, the camera output and the crop input. It is
         // on external storage when mounted, otherwise in the app's private files directory.
-        File file = "mounted".equals(
+        tempFile = Environment.MEDIA_MOUNTED.equals(
                 Environment.getExternalStorageState()) ? new File(Environment.getExternalStorageDirectory(), ".temp_photo.jpg") : new File(getFilesDir(), ".temp_photo.jpg");
-
-        tempFile = file;
 
         albumCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // When permission is still missing, requestStoragePermission returns false. The
                 // action then continues in onRequestPermissionsResult under the same request code.
-                if (AppUtils.requestStoragePermission(Start_Activity_test.this, GALLERY_PERM2)) {
+                if (AppUtils.requestStoragePermission(Start_Activity_test.this, ALBUM_PERM)) {
                     openAlbum();
                 }
             }
@@ -359,11 +357,11 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
         appTitleView.setText(items.get(index).getAppName());
         descriptionView.setText(appUtils.spaceCharacters(items.get(index).getDescription()));
 
-        final File mFile = new File(appUtils.getAppDirectory(), items.get(index).getAppIcon());
+        final File iconFile = new File(appUtils.getAppDirectory(), items.get(index).getAppIcon());
         // A cached icon is used only if it resolves inside the app directory. Without storage
         // permission, the icon is loaded from the URL even when the file exists.
-        if (isInAppDirectory(mFile) && mFile.exists()) {
-            (storageGranted ? Glide.with(Start_Activity_test.this).load(mFile)
+        if (isInAppDirectory(iconFile) && iconFile.exists()) {
+            (storageGranted ? Glide.with(Start_Activity_test.this).load(iconFile)
                     .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(65, 1))) : Glide.with(Start_Activity_test.this)
                     .load(Glob.appIconBaseUrl + items.get(index).getAppIcon())
                     .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(65, 1))))
@@ -435,7 +433,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                         // FileProvider URI. The authority string must match the provider declared
                         // for this app. When storage is not mounted, ImageConstants.CONTENT_URI is
                         // passed instead.
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, "mounted".equals(
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, Environment.MEDIA_MOUNTED.equals(
                                 Environment.getExternalStorageState()) ? FileProvider.getUriForFile(Start_Activity_test.this, "com.MelbeZa.GlassPhotoFrameEditor.provider", tempFile) : ImageConstants.CONTENT_URI);
                         intent.putExtra("return-data", true);
                         startActivityForResult(intent, REQUEST_CODE_TAKE_PICTURE);
@@ -544,7 +542,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                                 item.description = Html.fromHtml(jsonObject.optString("Description")).toString();
                                 item.entryDate = jsonObject.optString("EntryDate");
 
-                                long rowId = database.addMoreApp(
+                                long added = database.addMoreApp(
                                         item.assignAppId,
                                         item.assignAppPackage,
                                         item.appName, item.appPackage,
@@ -553,7 +551,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                                         item.entryDate);
                                 // An item joins the in-memory list and appCount only when the
                                 // insert returns 1.
-                                if (rowId == 1) {
+                                if (added == 1) {
                                     items.add(item);
                                     appCount++;
                                 }
@@ -588,14 +586,14 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                                 item.description = Html.fromHtml(jsonObject.optString("Description")).toString();
                                 item.entryDate = jsonObject.optString("EntryDate");
 
-                                long rowId = database.addMoreApp(
+                                long added = database.addMoreApp(
                                         item.assignAppId,
                                         item.assignAppPackage,
                                         item.appName, item.appPackage,
                                         item.appLink, item.appIcon,
                                         item.priorityId, item.description,
                                         item.entryDate);
-                                if (rowId == 1) {
+                                if (added == 1) {
                                     items.add(item);
                                     appCount++;
                                 }
@@ -619,8 +617,8 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // -1 is Activity.RESULT_OK. Cancelled picks, photos and crops do nothing in this switch.
-        if (resultCode == -1) {
+        // Cancelled picks, photos and crops do nothing in this switch.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_CODE_GALLERY:
                     // The chosen image is copied into tempFile, because the crop screen takes a
@@ -676,7 +674,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                 openCamera();
             }
         }
-        if (requestCode == GALLERY_PERM2) {
+        if (requestCode == ALBUM_PERM) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 openAlbum();
             }
@@ -734,7 +732,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
             if (requestCode == CAMERA_PERM) {
                 openCamera();
             }
-            if (requestCode == GALLERY_PERM2) {
+            if (requestCode == ALBUM_PERM) {
                 openAlbum();
             }
             if (requestCode == STORAGE_PERM) {
