@@ -55,7 +55,7 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
 
     boolean loading = false;
 
-    Boolean premium = false;
+    Boolean storageGranted = false;
 
     private int permissionRequestCode = 123;
 
@@ -76,7 +76,7 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
 
         // Read before the permission request below has any result, so it reflects the state at
         // creation time.
-        premium = AppUtils.hasStoragePermission(this);
+        storageGranted = AppUtils.hasStoragePermission(this);
         AppUtils.requestStoragePermission(this, permissionRequestCode);
 
 
@@ -152,7 +152,7 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
         itemWidth = (int) (displayMetrics.widthPixels / (getColumnCount() + 0.8));
         itemHeight = itemWidth + itemWidth / 2;
 
-        appAdapter = new MoreAppsAdapter(this, appList, premium, itemWidth, itemHeight);
+        appAdapter = new MoreAppsAdapter(this, appList, storageGranted, itemWidth, itemHeight);
         appRecyclerView.setAdapter(appAdapter);
 
         // The listener of an earlier layout manager is dropped, or each would ask for pages.
