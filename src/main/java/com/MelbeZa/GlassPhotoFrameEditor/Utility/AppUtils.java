@@ -134,19 +134,19 @@ public class AppUtils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             fOut.flush();
             fOut.close();
-            Intent photoPickerIntent = new Intent(Intent.ACTION_SEND);
-            photoPickerIntent.setType("image/*");
-            photoPickerIntent.putExtra("mimeType", "image/*");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("image/*");
+            shareIntent.putExtra("mimeType", "image/*");
             // The authority must match a FileProvider declared for this app, and the file must lie
             // in its configured paths, or this throws and the snackbar is shown.
             Uri mainUri = FileProvider.getUriForFile(context,
                     "com.MelbeZa.GlassPhotoFrameEditor.provider",
                     file);
 
-            photoPickerIntent.putExtra(Intent.EXTRA_STREAM, mainUri);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, mainUri);
             // If no app can take the share, the failure is only logged; no snackbar is shown.
             try {
-                context.startActivity(photoPickerIntent);
+                context.startActivity(shareIntent);
             }catch (Exception e){
                e.printStackTrace();
             }
@@ -159,8 +159,8 @@ public class AppUtils {
             }
             Snackbar snack = Snackbar.make(view,
                     "Sorry! Unable to share", Snackbar.LENGTH_LONG);
-            TextView actionTV = (TextView) snack.getView().findViewById(R.id.snackbar_text);
-            actionTV.setTextColor(Color.YELLOW);
+            TextView snackText = (TextView) snack.getView().findViewById(R.id.snackbar_text);
+            snackText.setTextColor(Color.YELLOW);
             snack.show();
         }
     }
@@ -170,8 +170,8 @@ public class AppUtils {
         Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.BLACK);
-        TextView actionTV = (TextView) snackbarView.findViewById(R.id.snackbar_text);
-        actionTV.setTextColor(Color.WHITE);
+        TextView snackText = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        snackText.setTextColor(Color.WHITE);
         // The empty handler still shows the action; tapping it just dismisses the snackbar.
         snackbar.setAction("Ok", new View.OnClickListener() {
             @Override
