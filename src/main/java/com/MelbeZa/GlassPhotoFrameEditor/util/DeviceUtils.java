@@ -28,13 +28,13 @@ public class DeviceUtils {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static void setServerVersion(Context context, String serverVersionObj) {
+    public static void setServerVersion(Context context, String serverVersion) {
         // apply() queues the write. The commit() that follows writes synchronously, so the caller
         // blocks until the value is on disk.
         SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putString(serverVersionKey, serverVersionObj);
+        editor.putString(serverVersionKey, serverVersion);
         editor.apply();
         editor.commit();
     }
