@@ -94,7 +94,7 @@ public class AppDatabase extends SQLiteOpenHelper {
         Cursor c = null;
 
         try {
-            AppItem obj;
+            AppItem item;
 
             String query = "select * from TBL_MORE_APP";
 
@@ -104,36 +104,36 @@ public class AppDatabase extends SQLiteOpenHelper {
             c.moveToFirst();
 
             do {
-                obj = new AppItem();
+                item = new AppItem();
 
-                obj.assignAppId = c.getInt(c.getColumnIndex("MA_ID"));
+                item.assignAppId = c.getInt(c.getColumnIndex("MA_ID"));
 
                 // Null columns become "", so every string field of a returned item is non-null.
-                obj.assignAppPackage = (c.getString(c.getColumnIndex("MA_ASSIGN_PACKAGE")) != null) ?
+                item.assignAppPackage = (c.getString(c.getColumnIndex("MA_ASSIGN_PACKAGE")) != null) ?
                         c.getString(c.getColumnIndex("MA_ASSIGN_PACKAGE")) : "";
 
-                obj.appName = (c.getString(c.getColumnIndex("MA_APP_NAME")) != null) ?
+                item.appName = (c.getString(c.getColumnIndex("MA_APP_NAME")) != null) ?
                         c.getString(c.getColumnIndex("MA_APP_NAME")) : "";
 
-                obj.appPackage = (c.getString(c.getColumnIndex("MA_APP_PACKAGE")) != null) ?
+                item.appPackage = (c.getString(c.getColumnIndex("MA_APP_PACKAGE")) != null) ?
                         c.getString(c.getColumnIndex("MA_APP_PACKAGE")) : "";
 
-                obj.appLink = (c.getString(c.getColumnIndex("MA_APP_LINK")) != null) ?
+                item.appLink = (c.getString(c.getColumnIndex("MA_APP_LINK")) != null) ?
                         c.getString(c.getColumnIndex("MA_APP_LINK")) : "";
 
-                obj.appIcon = (c.getString(c.getColumnIndex("MA_APP_ICON")) != null) ?
+                item.appIcon = (c.getString(c.getColumnIndex("MA_APP_ICON")) != null) ?
                         c.getString(c.getColumnIndex("MA_APP_ICON")) : "";
 
-                obj.priorityId = (c.getString(c.getColumnIndex("MA_PRIORITY_ID")) != null) ?
+                item.priorityId = (c.getString(c.getColumnIndex("MA_PRIORITY_ID")) != null) ?
                         c.getString(c.getColumnIndex("MA_PRIORITY_ID")) : "";
 
-                obj.description = (c.getString(c.getColumnIndex("MA_DESCRIPTION")) != null) ?
+                item.description = (c.getString(c.getColumnIndex("MA_DESCRIPTION")) != null) ?
                         c.getString(c.getColumnIndex("MA_DESCRIPTION")) : "";
 
-                obj.entryDate = (c.getString(c.getColumnIndex("MA_ENTRY_DATE")) != null) ?
+                item.entryDate = (c.getString(c.getColumnIndex("MA_ENTRY_DATE")) != null) ?
                         c.getString(c.getColumnIndex("MA_ENTRY_DATE")) : "";
 
-                moreApps.add(obj);
+                moreApps.add(item);
             }
 
             while (c.moveToNext());
