@@ -31,7 +31,7 @@ public class DeviceUtils {
     public static void setServerVersion(Context context, String serverVersion) {
         // apply() queues the write. The commit() that follows writes synchronously, so the caller
         // blocks until the value is on disk.
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(serverVersionKey, serverVersion);
@@ -46,7 +46,7 @@ public class DeviceUtils {
     }
 
     public static void setNewFunctionality(Context context, String functionality) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(newFunctionalityKey, functionality);
@@ -55,7 +55,7 @@ public class DeviceUtils {
     }
 
     public static void setShowAgain(Context context, boolean showAgain) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putBoolean(showAgainKey, showAgain);
@@ -70,14 +70,14 @@ public class DeviceUtils {
     }
 
     public static String getServerVersion(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
 
         // Returns "1.0" until a server version has been stored.
         return pref.getString(serverVersionKey, "1.0");
     }
 
     public static void setServerAppLink(Context context, String appLink) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(serverAppLinkKey, appLink);
@@ -94,14 +94,14 @@ public class DeviceUtils {
     }
 
     public static String getNewFunctionality(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
 
         // Falls back to the update_message string resource until a value is stored.
         return pref.getString(newFunctionalityKey, context.getString(R.string.update_message));
     }
 
     public static void setServerVersionCheckDate(Context context, String versionCheckDate) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(serverVersionCheckDateKey, versionCheckDate);
@@ -110,14 +110,14 @@ public class DeviceUtils {
     }
 
     public static String getServerAppLink(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
 
         // Returns an empty string, not null, when no link has been stored.
         return pref.getString(serverAppLinkKey, "");
     }
 
     public static void setMoreAppCheckDate(Context context, String moreAppCheckDate) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString(moreAppCheckDateKey, moreAppCheckDate);
@@ -126,7 +126,7 @@ public class DeviceUtils {
     }
 
     public static String getServerVersionCheckDate(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
 
         // Returns a fixed timestamp string until a check date is stored. Stored values come back
         // exactly as saved, with no parsing here.
@@ -134,14 +134,14 @@ public class DeviceUtils {
     }
 
     public static boolean isShowAgain(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
 
         // Defaults to true until false has been saved.
         return pref.getBoolean(showAgainKey, true);
     }
 
     public static String getMoreAppCheckDate(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, 0); // 0 - for private mode
+        SharedPreferences pref = context.getSharedPreferences(versionPrefsName, Context.MODE_PRIVATE);
 
         return pref.getString(moreAppCheckDateKey, "01-01-2018 16:31:25");
     }
