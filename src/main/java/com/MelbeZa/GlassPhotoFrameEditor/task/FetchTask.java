@@ -125,8 +125,8 @@ public class FetchTask extends AsyncTask {
         return null;
     }
 
-    protected void deliverResult(String str) {
-        super.onPostExecute(str);
+    protected void deliverResult(String result) {
+        super.onPostExecute(result);
         try {
             // An empty response triggers no callback at all. The listener hears nothing on
             // failure.

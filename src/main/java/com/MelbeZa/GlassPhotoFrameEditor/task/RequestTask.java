@@ -142,8 +142,8 @@ public class RequestTask extends AsyncTask {
         return null;
     }
 
-    protected void deliverResult(String str) {
-        super.onPostExecute(str);
+    protected void deliverResult(String result) {
+        super.onPostExecute(result);
         try {
             // Only a non-empty body counts as success. The status code is not checked, so an HTTP
             // error body still goes to onLoaded.

@@ -119,8 +119,8 @@ public class ResponseCheckTask extends AsyncTask {
         return null;
     }
 
-    protected void deliverResult(String str) {
-        super.onPostExecute(str);
+    protected void deliverResult(String result) {
+        super.onPostExecute(result);
         try {
             // This is a case-insensitive substring test, so "Success", "SUCCESS" or any body
             // containing the word stores true. An empty body stores false.
