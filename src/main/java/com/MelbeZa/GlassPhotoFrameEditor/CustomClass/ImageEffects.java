@@ -29,7 +29,7 @@ public class ImageEffects {
     /**
      * Brightness: adds level to R, G and B.
      */
-    public static Bitmap applyLevel(Bitmap src, int level) {
+    public static Bitmap applyBrightness(Bitmap src, int level) {
         int[] pixels = readPixels(src);
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
@@ -42,7 +42,7 @@ public class ImageEffects {
      * Contrast: factor is a percentage; each channel's distance from mid grey is scaled by
      * ((100 + factor) / 100) squared, so 10 gives 1.21.
      */
-    public static Bitmap applyFactor(Bitmap src, double factor) {
+    public static Bitmap applyContrast(Bitmap src, double factor) {
         double contrast = Math.pow((100 + factor) / 100, 2);
         int[] pixels = readPixels(src);
         for (int i = 0; i < pixels.length; i++) {
@@ -56,7 +56,7 @@ public class ImageEffects {
     /**
      * Invert: each of R, G and B becomes 255 minus itself.
      */
-    public static Bitmap applyFilter(Bitmap src) {
+    public static Bitmap applyInvert(Bitmap src) {
         int[] pixels = readPixels(src);
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = pixels[i] ^ 0x00ffffff;
@@ -80,7 +80,7 @@ public class ImageEffects {
     /**
      * Boost: raises one channel (1 red, 2 green, 3 blue) by percent.
      */
-    public static Bitmap applyShading(Bitmap src, int channel, float percent) {
+    public static Bitmap applyBoost(Bitmap src, int channel, float percent) {
         double scale = 1 + percent / 100.0;
         int[] pixels = readPixels(src);
         for (int i = 0; i < pixels.length; i++) {
@@ -104,7 +104,7 @@ public class ImageEffects {
      * Colour filter: scales R, G and B by red, green and blue over 255, so (255, 0, 0) keeps only
      * red.
      */
-    public static Bitmap applyRgb(Bitmap src, double red, double green, double blue) {
+    public static Bitmap applyColorFilter(Bitmap src, double red, double green, double blue) {
         int[] pixels = readPixels(src);
         for (int i = 0; i < pixels.length; i++) {
             int p = pixels[i];
@@ -117,7 +117,7 @@ public class ImageEffects {
     /**
      * Noise: adds one random offset between -40 and 40 to R, G and B of each pixel.
      */
-    public static Bitmap applyEffect(Bitmap src) {
+    public static Bitmap applyNoise(Bitmap src) {
         Random random = new Random();
         int[] pixels = readPixels(src);
         for (int i = 0; i < pixels.length; i++) {
@@ -144,7 +144,7 @@ public class ImageEffects {
     /**
      * Hue tint: turns each pixel's hue by amount degrees, keeping saturation and value.
      */
-    public static Bitmap applyAmount(Bitmap src, int amount) {
+    public static Bitmap applyHueShift(Bitmap src, int amount) {
         float[] hsv = new float[3];
         int[] pixels = readPixels(src);
         for (int i = 0; i < pixels.length; i++) {

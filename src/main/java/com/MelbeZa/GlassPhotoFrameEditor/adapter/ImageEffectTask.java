@@ -2,6 +2,7 @@ package com.MelbeZa.GlassPhotoFrameEditor.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
@@ -17,8 +18,8 @@ class ImageEffectTask extends AsyncTask<Integer, Void, Bitmap> {
     ImageView imageView;
     int mode;
 
-    public ImageEffectTask(int i, ImageView imageView, Context context) {
-        this.mode = i;
+    public ImageEffectTask(int mode, ImageView imageView, Context context) {
+        this.mode = mode;
         this.imageView = imageView;
         this.context = context;
     }
@@ -27,34 +28,34 @@ class ImageEffectTask extends AsyncTask<Integer, Void, Bitmap> {
     protected Bitmap processImage(Integer... numArr) {
         if (this.mode != 0) {
             if (this.mode == 1) {
-                return ImageEffects.applyLevel(Glob.currentBitmap, 80);
+                return ImageEffects.applyBrightness(Glob.currentBitmap, 80);
             }
             if (this.mode == 2) {
-                return ImageEffects.applyFactor(Glob.currentBitmap, 10.0d);
+                return ImageEffects.applyContrast(Glob.currentBitmap, 10.0d);
             }
             if (this.mode == 3) {
-                return ImageEffects.applyFilter(Glob.currentBitmap);
+                return ImageEffects.applyInvert(Glob.currentBitmap);
             }
             if (this.mode == 4) {
-                return ImageEffects.applyTint(Glob.currentBitmap, -16711681);
+                return ImageEffects.applyTint(Glob.currentBitmap, Color.CYAN);
             }
             if (this.mode == 5) {
-                return ImageEffects.applyTint(Glob.currentBitmap, -256);
+                return ImageEffects.applyTint(Glob.currentBitmap, Color.YELLOW);
             }
             if (this.mode == 6) {
-                return ImageEffects.applyShading(Glob.currentBitmap, 1, 40.0f);
+                return ImageEffects.applyBoost(Glob.currentBitmap, 1, 40.0f);
             }
             if (this.mode == 7) {
-                return ImageEffects.applyRgb(Glob.currentBitmap, 255.0d, 0.0d, 0.0d);
+                return ImageEffects.applyColorFilter(Glob.currentBitmap, 255.0d, 0.0d, 0.0d);
             }
             if (this.mode == 8) {
-                return ImageEffects.applyEffect(Glob.currentBitmap);
+                return ImageEffects.applyNoise(Glob.currentBitmap);
             }
             if (this.mode == 9) {
                 return ImageEffects.applyDepth(Glob.currentBitmap, 32);
             }
             if (this.mode == 10) {
-                return ImageEffects.applyAmount(Glob.currentBitmap, 100);
+                return ImageEffects.applyHueShift(Glob.currentBitmap, 100);
             }
         }
         // For mode 0 or any value outside 1 to 10, this is the shared Glob.currentBitmap object itself,
