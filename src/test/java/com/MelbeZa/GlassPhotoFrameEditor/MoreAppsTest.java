@@ -54,7 +54,7 @@ import stubs.service.ServiceReplacement;
 
 /**
  * Job 21, More apps, started as Settings starts it, with the service replacement on loopback
- * serving the 25 sample apps; the page size is Glob.moreAppsId (20). The screen holds 4 of the
+ * serving the 25 sample apps; the page size is Glob.moreAppsPageSize (20). The screen holds 4 of the
  * first page's 5 rows, so the end is reached by scrolling.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -94,7 +94,7 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
             setupRecyclerView();
         } else if (connectionHelper.isNetworkConnected(this)) {
             loadingDialog.show();
-            RequestTask requestTask = new RequestTask(getPackageName(), String.valueOf(Glob.moreAppsId), String.valueOf(loadedCount),1);
+            RequestTask requestTask = new RequestTask(getPackageName(), String.valueOf(Glob.moreAppsPageSize), String.valueOf(loadedCount),1);
             requestTask.listener = this;
             requestTask.execute();
         } else {
@@ -115,7 +115,7 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
                     // Resets the offset so the refresh fetches the first page again through code
                     // 1, which replaces the cache.
                     loadedCount = 0;
-                    RequestTask requestTask = new RequestTask(getPackageName(), String.valueOf(Glob.moreAppsId), String.valueOf(loadedCount),1);
+                    RequestTask requestTask = new RequestTask(getPackageName(), String.valueOf(Glob.moreAppsPageSize), String.valueOf(loadedCount),1);
                     requestTask.listener = MoreAppActivity.this;
                     requestTask.execute();
                 } else {
@@ -134,7 +134,7 @@ public class MoreAppActivity extends AppCompatActivity implements RequestTask.Re
         if (connectionHelper.isNetworkConnected(this)) {
             loadingDialog.show();
             loading = true;
-            RequestTask requestTask = new RequestTask(getPackageName(), String.valueOf(Glob.moreAppsId), String.valueOf(loadedCount), 2);
+            RequestTask requestTask = new RequestTask(getPackageName(), String.valueOf(Glob.moreAppsPageSize), String.valueOf(loadedCount), 2);
             requestTask.listener = this;
             requestTask.execute();
         }

@@ -242,7 +242,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
             if (appUtils.isNetworkConnected(this)) {
                 // The final argument 1 is the request type that onLoaded handles as a full
                 // replacement (case 1). appCount is 0 on this path.
-                RequestTask requestTask = new RequestTask(getPackageName(), Glob.appListKey,
+                RequestTask requestTask = new RequestTask(getPackageName(), Glob.appListPageSize,
                         Integer.toString(appCount),
                         1);
                 requestTask.listener = this;
@@ -263,7 +263,7 @@ public class Start_Activity_test extends AppCompatActivity implements RequestTas
                     // Reset so the refresh request is sent with a count of 0, as on the
                     // empty-cache path.
                     appCount = 0;
-                    RequestTask requestTask = new RequestTask(getPackageName(), Glob.appListKey,
+                    RequestTask requestTask = new RequestTask(getPackageName(), Glob.appListPageSize,
                             Integer.toString(appCount),
                             1);
                     requestTask.listener = this;

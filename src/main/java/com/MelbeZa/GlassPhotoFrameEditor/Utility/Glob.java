@@ -77,11 +77,11 @@ public class Glob {
     /**
      * Page size (limit) of the app list request from the home screen.
      */
-    public static String appListKey = "50";
+    public static String appListPageSize = "50";
     /**
      * Page size (limit) of each app list request from the more apps screen.
      */
-    public static int moreAppsId = 20;
+    public static int moreAppsPageSize = 20;
 
     public static String requestMethod = "GET";
     /**
