@@ -100,10 +100,10 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
     File tempFile;
     ImageView mainFrame,backButton;
     TouchImageView mainImage;
-    HorizontalListView toolList,effectList;
+    HorizontalListView frameList,effectList;
     HorizontalScrollView scrollView;
     LinearLayout buttonLayout,blurLayout,opacityLayout,brightnessLayout;
-    FrameGalleryAdapter toolAdapter;
+    FrameGalleryAdapter frameAdapter;
     EffectAdapter effectAdapter;
     SeekBar brightnessSeekBar,opacitySeekBar,primarySeekBar,backgroundSeekBar;
     TextView headerText,opacityHint,brightnessHint;
@@ -840,7 +840,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
     /**
      * The button views are looked up once on first use.
      */
-    private void selectToolButton(int optionId) {
+    private void selectToolButton(int toolId) {
         if (toolButtons == null) {
             toolButtons = new View[8];
             toolButtons[TOOL_GALLERY] = findViewById(R.id.btn_gallery);
@@ -856,8 +856,8 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
             toolButtons[i].setSelected(false);
         // Only ids above TOOL_GALLERY get highlighted, so TOOL_NONE and TOOL_GALLERY leave all
         // buttons cleared.
-        if (optionId > TOOL_GALLERY)
-            toolButtons[optionId].setSelected(true);
+        if (toolId > TOOL_GALLERY)
+            toolButtons[toolId].setSelected(true);
     }
     private static final int TOOL_PANEL_NONE = -1;
     private static final int TOOL_PANEL_FRAME = 0;
@@ -869,7 +869,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
      * Shows at most one panel, and a negative id hides them all. Panel ids are numbered separately
      * from tool ids.
      */
-    private void showOptionPanel(int toolId) {
+    private void showOptionPanel(int panelId) {
         if (optionPanels == null) {
             optionPanels = new View[5];
             optionPanels[TOOL_PANEL_FRAME] = findViewById(R.id.hori_lv_add_effect_activity);
@@ -880,8 +880,8 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         }
         for (int i = 0; i < optionPanels.length; i++)
             optionPanels[i].setVisibility(View.GONE);
-        if (toolId >= TOOL_PANEL_FRAME)
-            optionPanels[toolId].setVisibility(View.VISIBLE);
+        if (panelId >= TOOL_PANEL_FRAME)
+            optionPanels[panelId].setVisibility(View.VISIBLE);
     }
 
     private void initViews() {
@@ -905,10 +905,10 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         slideInAnimation = AnimationUtils.loadAnimation(this, R.anim.in);
         slideOutAnimation = AnimationUtils.loadAnimation(this, R.anim.out);
         effectList = (HorizontalListView) findViewById(R.id.scrol_effect);
-        toolList = (HorizontalListView) findViewById(R.id.hori_lv_add_effect_activity);
+        frameList = (HorizontalListView) findViewById(R.id.hori_lv_add_effect_activity);
         brightnessSeekBar = (SeekBar) findViewById(R.id.sb_brightness);
         opacitySeekBar = (SeekBar) findViewById(R.id.sb_opacity);
-        toolAdapter = new FrameGalleryAdapter(this);
+        frameAdapter = new FrameGalleryAdapter(this);
         screenHelper=new AppUtils();
     }
     private void setupListeners() {
@@ -957,13 +957,12 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         scrollView.postDelayed(r, 1000L);
 
 
-        final int toolIndex = TOOL_FRAME;
-        selectToolButton(toolIndex);
-        toolList.setAdapter(toolAdapter);
+        selectToolButton(TOOL_FRAME);
+        frameList.setAdapter(frameAdapter);
         headerTypeface = Typeface.createFromAsset(getAssets(), "Candara.ttf");
         headerText.setTypeface(headerTypeface);
         headerText.setText(getResources().getString(R.string.app_name));
-        toolList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        frameList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 // The index is stored before the task starts because the task reads
                 // Glob.frameIndex.
@@ -1272,15 +1271,15 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
     private void toggleFramePanel() {
         HorizontalListView target;
         Animation animation;
-        if (toolList.getVisibility() == View.VISIBLE) {
+        if (frameList.getVisibility() == View.VISIBLE) {
             showOptionPanel(TOOL_PANEL_NONE);
             selectToolButton(TOOL_NONE);
-            target = toolList;
+            target = frameList;
             animation = slideInAnimation;
         } else {
             showOptionPanel(TOOL_PANEL_FRAME);
             selectToolButton(TOOL_FRAME);
-            target = toolList;
+            target = frameList;
             animation = slideOutAnimation;
         }
         target.startAnimation(animation);
