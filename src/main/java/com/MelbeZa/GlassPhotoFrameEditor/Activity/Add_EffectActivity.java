@@ -183,27 +183,27 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
      * 400 and descent 100 give 1050. split drops trailing empty lines, so a final newline adds no
      * height.
      */
-    private int measureTextHeight(Paint paint, float f, String str) {
-        int i = 0;
-        for (String str2 : str.split("\n")) {
-            i += (int) (paint.descent() + f);
+    private int measureTextHeight(Paint paint, float ascent, String text) {
+        int height = 0;
+        for (String line : text.split("\n")) {
+            height += (int) (paint.descent() + ascent);
         }
-        return i + 50;
+        return height + 50;
 
     }
 
     /**
      * Returns the width of the widest trimmed line, rounded to the nearest pixel.
      */
-    private int measureTextWidth(Paint paint, String str) {
-        int i = 0;
-        for (String str2 : str.split("\n")) {
-            int i2 = (int) (paint.measureText(str2.trim()) + 0.5f);
-            if (i < i2) {
-                i = i2;
+    private int measureTextWidth(Paint paint, String text) {
+        int maxWidth = 0;
+        for (String line : text.split("\n")) {
+            int lineWidth = (int) (paint.measureText(line.trim()) + 0.5f);
+            if (maxWidth < lineWidth) {
+                maxWidth = lineWidth;
             }
         }
-        return i;
+        return maxWidth;
     }
 
     // Stack blur: a horizontal pass into the channel arrays, then a vertical pass back into the pixels
@@ -760,19 +760,19 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
                     paint.setTypeface(textTypeface);
                     paint.setTextAlign(Paint.Align.LEFT);
                     paint.setColor(textColor);
-                    int measureTextWidth = measureTextWidth(paint, inputText.trim());
+                    int textWidth = measureTextWidth(paint, inputText.trim());
                     // The first baseline is placed at the rounded ascent so the top line is not
                     // clipped.
                     float ascent = (float) ((int) (-paint.ascent() + 0.5f));
-                    Bitmap createBitmap = Bitmap.createBitmap(measureTextWidth, measureTextHeight(paint, ascent, inputText.trim()), Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(createBitmap);
+                    Bitmap textBitmap = Bitmap.createBitmap(textWidth, measureTextHeight(paint, ascent, inputText.trim()), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(textBitmap);
                     // Each line is drawn separately, and the baseline moves down by ascent plus
                     // descent.
-                    for (String str : inputText.split("\n")) {
-                        canvas.drawText(str, 0.0f, ascent, paint);
+                    for (String line : inputText.split("\n")) {
+                        canvas.drawText(line, 0.0f, ascent, paint);
                         ascent += -paint.ascent() + paint.descent();
                     }
-                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), createBitmap);
+                    BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), textBitmap);
 
                     if (stickerView != null) {
                         stickerView.setImageDrawable(bitmapDrawable);
