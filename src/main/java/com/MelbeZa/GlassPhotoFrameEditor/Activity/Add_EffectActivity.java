@@ -214,17 +214,17 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
                     Math.round(originalBitmap.getWidth() * scale),
                     Math.round(originalBitmap.getHeight() * scale), false);
             // Blurring works on a mutable copy, so the bitmap passed in is not modified.
-            Bitmap bitmap2 = srcBitmap.copy(srcBitmap.getConfig(), true);
+            Bitmap blurred = srcBitmap.copy(srcBitmap.getConfig(), true);
             // A radius below 1 returns null after the scale and copy have already been made, so
             // callers must handle null.
             if (radius < 1) {
                 return null;
             }
-            int width = bitmap2.getWidth();
-            int height = bitmap2.getHeight();
+            int width = blurred.getWidth();
+            int height = blurred.getHeight();
             int pixelCount = width * height;
             int[] pixels = new int[pixelCount];
-            bitmap2.getPixels(pixels, 0, width, 0, 0, width, height);
+            blurred.getPixels(pixels, 0, width, 0, 0, width, height);
             int widthMax = width - 1;
             int heightMax = height - 1;
             // div is the number of pixels in the window; radius 20 gives 41.
@@ -408,8 +408,8 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
                     index += width;
                 }
             }
-            bitmap2.setPixels(pixels, 0, width, 0, 0, width, height);
-            return bitmap2;
+            blurred.setPixels(pixels, 0, width, 0, 0, width, height);
+            return blurred;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -419,7 +419,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
     // Crops the source to a centred square and cuts the frame shape out of it
     private Bitmap createFramedImage(Bitmap sourceBitmap, int frameIndex) {
         // The frame is picked by index into Glob.frameResources; an index outside that array throws.
-        Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(), Glob.frameResources[frameIndex]);
+        Bitmap frameBitmap = BitmapFactory.decodeResource(getResources(), Glob.frameResources[frameIndex]);
         // Crop a centred square from the longer side. For example, 600x800 keeps rows 100..699 as
         // a 600x600 square.
         if(sourceBitmap.getWidth()<sourceBitmap.getHeight()){
@@ -429,21 +429,21 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
             sourceBitmap = Bitmap.createBitmap(sourceBitmap, sourceBitmap.getWidth() / 2 - sourceBitmap.getHeight() / 2, 0, sourceBitmap.getHeight(), sourceBitmap.getHeight());
         }
 
-        frameWidth = bitmap3.getWidth();
-        frameHeight = bitmap3.getHeight();
+        frameWidth = frameBitmap.getWidth();
+        frameHeight = frameBitmap.getHeight();
         // This raises the fields themselves, so every later call also renders at 1920x1920.
         if (screenHelper.getScreenWidth(this) > maxWidth) {
             maxHeight = 1920;
             maxWidth = 1920;
         }
-        int i;
+        int leftMargin;
         int topMargin;
         int s;
         // Frames that leave 200 px of width and 150 px of height free are enlarged by 10/9. Larger
         // frames shrink by 0.9, 0.9, 0.8 and 0.7 in turn until they fit that margin, down to about
         // 45% at most. At 800, a 700x700 frame becomes 630 and then 567; 567 fits (567 <= 600 and
         // 567 <= 650), so shrinking stops there.
-        if (bitmap3.getWidth() <= maxWidth - 200 && bitmap3.getHeight() <= maxHeight - 150) {
+        if (frameBitmap.getWidth() <= maxWidth - 200 && frameBitmap.getHeight() <= maxHeight - 150) {
             frameWidth = (frameWidth * 10) / 9;
             s = (frameHeight * 10) / 9;
             frameHeight = s;
@@ -467,25 +467,25 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         // These are the centring offsets. They go negative only if the frame is still larger than
         // the canvas, which triggers the further shrinking below.
         topMargin=(maxHeight - frameHeight) / 2;
-        i=(maxWidth - frameWidth) / 2;
-        if (i < 0 || topMargin < 0) {
+        leftMargin=(maxWidth - frameWidth) / 2;
+        if (leftMargin < 0 || topMargin < 0) {
             frameWidth = frameWidth * 9 / 10;
             s = frameHeight * 9 / 10;
             frameHeight = s;
             topMargin=(maxHeight - frameHeight) / 2;
-            i=(maxWidth - frameWidth) / 2;
-            if (i < 0 || topMargin < 0) {
+            leftMargin=(maxWidth - frameWidth) / 2;
+            if (leftMargin < 0 || topMargin < 0) {
                 frameWidth = frameWidth * 8 / 10;
                 s=frameHeight * 8 / 10;
                 frameHeight = s;
                 topMargin=(maxHeight - frameHeight) / 2;
-                i=(maxWidth - frameWidth) / 2;
-                if (i < 0 || topMargin < 0) {
+                leftMargin=(maxWidth - frameWidth) / 2;
+                if (leftMargin < 0 || topMargin < 0) {
                     frameWidth = frameWidth * 7 / 10;
                     s=frameHeight * 7 / 10;
                     frameHeight = s;
                     topMargin=(maxHeight - frameHeight) / 2;
-                    i=(maxWidth - frameWidth) / 2;
+                    leftMargin=(maxWidth - frameWidth) / 2;
                 }
             }
         }
@@ -499,7 +499,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         // the frame's shape. The frame's own colours are never drawn.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         canvas.drawBitmap(Bitmap.createScaledBitmap(sourceBitmap, maxWidth, maxHeight, false), 0.0f, 0.0f, null);
-        canvas.drawBitmap(Bitmap.createScaledBitmap(bitmap3, frameWidth, frameHeight, false), i, topMargin, paint);
+        canvas.drawBitmap(Bitmap.createScaledBitmap(frameBitmap, frameWidth, frameHeight, false), leftMargin, topMargin, paint);
         paint.setXfermode(null);
         return bitmap;
     }
