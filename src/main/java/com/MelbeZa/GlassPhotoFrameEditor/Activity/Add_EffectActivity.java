@@ -39,6 +39,8 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
@@ -493,8 +495,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         // it keeps its proportions while the canvas is square.
         Bitmap bitmap = Bitmap.createBitmap(maxWidth, maxHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        // 1 is Paint.ANTI_ALIAS_FLAG.
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // DST_OUT erases the photo wherever the frame is opaque, leaving a transparent window in
         // the frame's shape. The frame's own colours are never drawn.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
@@ -536,7 +537,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         if (saveFilePath == null) {
             return;
         }
-        Toast.makeText(getApplicationContext(), "Save Successfully", 1).show();
+        Toast.makeText(getApplicationContext(), "Save Successfully", Toast.LENGTH_LONG).show();
         // Registering the path in MediaStore makes the file appear in the gallery.
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, saveFilePath);
@@ -647,20 +648,16 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
      */
     private void showTextDialog(final TextStickerView stickerView, final String text, final Typeface typeface, final int color) {
         final Dialog dialog = new Dialog(this);
-        // 1 is Window.FEATURE_NO_TITLE.
-        dialog.requestWindowFeature(1);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        dialog.getWindow().addFlags(1024);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
             e.printStackTrace();
         }
         dialog.setContentView(R.layout.text_layout);
-        // -1 is MATCH_PARENT for both width and height.
-        dialog.getWindow().setLayout(-1, -1);
-        // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE, so the keyboard opens with the dialog.
-        dialog.getWindow().setSoftInputMode(5);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         final TextColorEditText editText_custom_text = (TextColorEditText) dialog.findViewById(R.id.et_custom_text);
         TextView textView_done = (TextView) dialog.findViewById(R.id.tv_done);
         final ImageView imageView_pen = (ImageView) dialog.findViewById(R.id.iv_pen);
@@ -1202,17 +1199,16 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
     private void showEmojiPanel() {
 
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().addFlags(1024);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         try {
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e3) {
             e3.printStackTrace();
         }
         dialog.setContentView(R.layout.emoji_layout);
-        dialog.getWindow().setLayout(-1, -1);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN.
-        dialog.getWindow().setSoftInputMode(3);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         final SlidingUpPanelLayout slidingPanel = (SlidingUpPanelLayout) dialog.findViewById(R.id.sliding_layout);
         ViewPager viewPager = (ViewPager) dialog.findViewById(R.id.vp_emoji);
         TabLayout tabLayout = (TabLayout) dialog.findViewById(R.id.tab_layout);
@@ -1341,8 +1337,8 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         // On screens wider than 800 px, both fixed sizes are reduced by 310.
         int extraPadding = screenHelper.getScreenWidth(this) > 800 ? 310 : 0;
         // A landscape image gets a fixed height and a portrait image a fixed width, each taken
-        // from the last createFramedImage size; a square image gets both. -2 is WRAP_CONTENT.
-        RelativeLayout.LayoutParams imageViewLayoutParams = Glob.currentBitmap.getHeight() < Glob.currentBitmap.getWidth() ? new RelativeLayout.LayoutParams(-2, frameHeight - extraPadding) : Glob.currentBitmap.getHeight() > Glob.currentBitmap.getWidth() ? new RelativeLayout.LayoutParams(frameWidth - extraPadding, -2) : new RelativeLayout.LayoutParams(frameWidth - extraPadding, frameHeight - extraPadding);
+        // from the last createFramedImage size; a square image gets both.
+        RelativeLayout.LayoutParams imageViewLayoutParams = Glob.currentBitmap.getHeight() < Glob.currentBitmap.getWidth() ? new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, frameHeight - extraPadding) : Glob.currentBitmap.getHeight() > Glob.currentBitmap.getWidth() ? new RelativeLayout.LayoutParams(frameWidth - extraPadding, RelativeLayout.LayoutParams.WRAP_CONTENT) : new RelativeLayout.LayoutParams(frameWidth - extraPadding, frameHeight - extraPadding);
         mainImage.setLayoutParams(imageViewLayoutParams);
     }
     /**
@@ -1459,8 +1455,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
 
         interstitialAd.loadAd(adRequest);
 
-        // 1024 is FLAG_FULLSCREEN.
-        getWindow().addFlags(1024);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Views must be looked up before setupListeners, which uses them.
         initViews();
         setupListeners();
