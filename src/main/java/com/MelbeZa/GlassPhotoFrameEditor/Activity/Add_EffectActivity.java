@@ -664,7 +664,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         ImageView imageView_back_home = (ImageView) dialog.findViewById(R.id.iv_back_home);
         final TextView headerName = (TextView) dialog.findViewById(R.id.tv_header_name);
         HorizontalListView horizontalListView = (HorizontalListView) dialog.findViewById(R.id.horizontal_list_view);
-        final ArrayList colors = Glob.colorList;
+        final ArrayList<Integer> colors = Glob.colorList;
         horizontalListView.setAdapter(new ColorAdapter(this, colors));
 
         editText_custom_text.setFocusable(true);
@@ -722,9 +722,9 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         horizontalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 // colors holds colour resource ids, which are resolved to colours here.
-                textColor = getResources().getColor(((Integer) colors.get(i)).intValue());
-                editText_custom_text.setTextColor(ContextCompat.getColor(dialog.getContext(), ((Integer) colors.get(i)).intValue()));
-                imageView_pen.setColorFilter(ContextCompat.getColor(dialog.getContext(), ((Integer) colors.get(i)).intValue()));
+                textColor = getResources().getColor(colors.get(i));
+                editText_custom_text.setTextColor(ContextCompat.getColor(dialog.getContext(), colors.get(i)));
+                imageView_pen.setColorFilter(ContextCompat.getColor(dialog.getContext(), colors.get(i)));
             }
         });
         imageView_back_home.setOnClickListener(new View.OnClickListener() {
@@ -1212,7 +1212,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         final SlidingUpPanelLayout slidingPanel = (SlidingUpPanelLayout) dialog.findViewById(R.id.sliding_layout);
         ViewPager viewPager = (ViewPager) dialog.findViewById(R.id.vp_emoji);
         TabLayout tabLayout = (TabLayout) dialog.findViewById(R.id.tab_layout);
-        View view_dummy1 = (View) dialog.findViewById(R.id.view_dummy);
+        View outsideArea = dialog.findViewById(R.id.view_dummy);
         ImageView iv_line = (ImageView) dialog.findViewById(R.id.iv_line);
         viewPager.setAdapter(new EmojiPagerAdapter(this, Glob.emojiResources.length, dialog));
         tabLayout.setupWithViewPager(viewPager);
@@ -1227,7 +1227,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
 
             }
         });
-        view_dummy1.setOnClickListener(new View.OnClickListener() {
+        outsideArea.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
                 dialog.dismiss();
