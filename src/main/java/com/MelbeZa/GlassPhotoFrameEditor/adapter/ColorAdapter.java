@@ -2,6 +2,7 @@ package com.MelbeZa.GlassPhotoFrameEditor.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.support.v4.content.ContextCompat;
@@ -25,9 +26,9 @@ public class ColorAdapter extends BaseAdapter {
     ArrayList<Integer> colors;
     Context context;
 
-    public ColorAdapter(Context context2, ArrayList<Integer> arrayList) {
-        this.context = context2;
-        this.colors = arrayList;
+    public ColorAdapter(Context context, ArrayList<Integer> colors) {
+        this.context = context;
+        this.colors = colors;
     }
 
     public int getCount() {
@@ -52,8 +53,8 @@ public class ColorAdapter extends BaseAdapter {
         colorViewHolder.imageView = (ImageView) inflate.findViewById(R.id.iv_single_raw_color);
         GradientDrawable gradientDrawable = (GradientDrawable) ((LayerDrawable) ContextCompat.getDrawable(this.context, R.drawable.circle_blue).mutate()).findDrawableByLayerId(R.id.my_circle_blue);
         gradientDrawable.setColor(ContextCompat.getColor(this.context, this.colors.get(i).intValue()));
-        // The stroke is 2 px wide. -1 is 0xFFFFFFFF, which is opaque white.
-        gradientDrawable.setStroke(2, -1);
+        // The stroke is 2 px wide.
+        gradientDrawable.setStroke(2, Color.WHITE);
         colorViewHolder.imageView.setImageDrawable(gradientDrawable);
         return inflate;
     }
