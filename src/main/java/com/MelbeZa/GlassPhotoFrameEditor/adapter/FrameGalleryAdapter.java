@@ -49,8 +49,8 @@ public class FrameGalleryAdapter extends BaseAdapter
             ImageView imageView = new ImageView(context);
 
             // getDimension returns pixels as a float, and the cast drops the fraction.
-            int dimri = (int) context.getResources().getDimension(R.dimen.frame_item_size);
-            imageView.setLayoutParams(new Gallery.LayoutParams(dimri, dimri));
+            int itemSize = (int) context.getResources().getDimension(R.dimen.frame_item_size);
+            imageView.setLayoutParams(new Gallery.LayoutParams(itemSize, itemSize));
             imageView.setPadding(1, 2, 1, 2);
             // FIT_XY stretches each frame to the square cell and ignores the frame's aspect ratio.
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
