@@ -17,9 +17,7 @@ public class ScreenMetrics {
      * becomes 1. A percentage of 0 throws ArithmeticException.
      */
     public int calculateSampleSize(int size, int percentage) {
-        int prefferedSize = size / percentage;
-
-        return Math.max(1, prefferedSize);
+        return Math.max(1, size / percentage);
     }
 
 
