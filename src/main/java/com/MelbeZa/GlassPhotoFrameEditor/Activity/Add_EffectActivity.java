@@ -508,12 +508,12 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
     private void saveToGallery(Bitmap bitmap) {
 
         // The target folder comes from the stored path preference; mkdirs creates it when missing.
-        File sdimagepath = new File(StoragePathPrefs.loadStoragePath(this));
-        sdimagepath.mkdirs();
+        File saveDir = new File(StoragePathPrefs.loadStoragePath(this));
+        saveDir.mkdirs();
 
         // The name is the app name plus the current milliseconds, so repeated saves do not
         // overwrite each other.
-        File file = new File(sdimagepath, getResources().getString(R.string.app_name) + System.currentTimeMillis() + ".jpg");
+        File file = new File(saveDir, getResources().getString(R.string.app_name) + System.currentTimeMillis() + ".jpg");
 
         String saveFilePath = file.getPath();
 
