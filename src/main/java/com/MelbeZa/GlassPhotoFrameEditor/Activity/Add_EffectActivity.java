@@ -735,10 +735,10 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         imageView_pen.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ColorPickerBuilder.with(Add_EffectActivity.this).setTitle("Choose color").setDefaultColor(Color.RED).setStyle(ColorPicker.Style.FLOWER).setColumns(12).setPositiveButton("Ok", new ColorSelectedListener() {
-                    public void onColorSelected(DialogInterface dialogInterface, int i, Integer[] numArr) {
-                        textColor = i;
-                        editText_custom_text.setTextColor(i);
-                        imageView_pen.setColorFilter(i);
+                    public void onColorSelected(DialogInterface dialogInterface, int selectedColor, Integer[] allColors) {
+                        textColor = selectedColor;
+                        editText_custom_text.setTextColor(selectedColor);
+                        imageView_pen.setColorFilter(selectedColor);
                     }
                 }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
