@@ -531,7 +531,7 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
             e1.printStackTrace();
             // If writing fails, the bitmap is written again under the folder from
             // resetStoragePath, and that path is used from here on.
-            saveFilePath=saveToCacheFile(bitmap);
+            saveFilePath=saveToDefaultFolder(bitmap);
         }
         // Nothing was saved when the fallback write failed as well.
         if (saveFilePath == null) {
@@ -579,13 +579,13 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
      */
     private static void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
 
-        byte[] bArr = new byte[1024];
+        byte[] buffer = new byte[1024];
         while (true) {
-            int read = inputStream.read(bArr);
+            int read = inputStream.read(buffer);
             if (read == -1) {
                 return;
             }
-            outputStream.write(bArr, 0, read);
+            outputStream.write(buffer, 0, read);
         }
     }
 
@@ -619,26 +619,25 @@ public class Add_EffectActivity extends AppCompatActivity implements TextResultL
         return bitmap;
     }
 
-    private String saveToCacheFile(Bitmap bitmap) {
+    private String saveToDefaultFolder(Bitmap bitmap) {
         // resetStoragePath supplies the fallback folder. null is returned if this write also
         // fails.
-        File file = new File(StoragePathPrefs.resetStoragePath(this));
-        file.mkdirs();
-        File file2 = new File(file, getResources().getString(R.string.app_name) + System.currentTimeMillis() + ".jpg");
-        if (file2.exists()) {
-            file2.delete();
+        File folder = new File(StoragePathPrefs.resetStoragePath(this));
+        folder.mkdirs();
+        File file = new File(folder, getResources().getString(R.string.app_name) + System.currentTimeMillis() + ".jpg");
+        if (file.exists()) {
+            file.delete();
         }
         try {
-            file2.createNewFile();
-            try (FileOutputStream fos = new FileOutputStream(file2)) {
+            file.createNewFile();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
             return null;
         }
-        String savePath = file2.getAbsoluteFile().toString();
-        return savePath;
+        return file.getAbsoluteFile().toString();
 
     }
 
