@@ -49,13 +49,13 @@ public class PathPickerActivity extends AppCompatActivity {
     String storageMode = "internal";
 
     private void showNewFolderDialog() {
-        AlertDialog.Builder b=new AlertDialog.Builder(this);
-        View v=getLayoutInflater().inflate(R.layout.new_folder_dialog,null);
-        b.setView(v);
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        View dialogView=getLayoutInflater().inflate(R.layout.new_folder_dialog,null);
+        builder.setView(dialogView);
 
 
         String suggestedName="New Folder";
-        final EditText nameField=(EditText)v.findViewById(R.id.et_addName);
+        final EditText nameField=(EditText)dialogView.findViewById(R.id.et_addName);
 
         // Pick the first "New Folder", "New Folder1", ... name that does not exist yet
         for (int i=0;i<100;i++) {
@@ -84,7 +84,7 @@ public class PathPickerActivity extends AppCompatActivity {
         // that the folder already exists.
         nameField.setText(suggestedName);
 
-        b.setPositiveButton("create", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("create", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -151,12 +151,12 @@ public class PathPickerActivity extends AppCompatActivity {
             }
         });
 
-        b.setNegativeButton("cancel", null);
+        builder.setNegativeButton("cancel", null);
 
-        AlertDialog d=b.create();
-        d.show();
+        AlertDialog newFolderDialog=builder.create();
+        newFolderDialog.show();
         // This also covers cancel and outside taps, which never reach the create handler.
-        d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        newFolderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 newFolderButton.setRotation(0);
